@@ -1,0 +1,8 @@
+package com.admarvel.android.admarveladcolonyadapter;
+
+/**
+ * Compile-time build flags for the adapter.
+ */
+public final class AdapterConfig {
+    public static final boolean DEBUG = false;
+}

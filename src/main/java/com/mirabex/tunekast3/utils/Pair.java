@@ -1,0 +1,44 @@
+package com.mirabex.tunekast3.utils;
+
+public class Pair<LT, RT> {
+    private LT leftValue;
+    private RT rightValue;
+    
+    public Pair(LT leftValue, RT rightValue) {
+        this.leftValue = leftValue;
+        this.rightValue = rightValue;
+    }
+    
+    public LT getLeftValue() {
+        return leftValue;
+    }
+    
+    public RT getRightValue() {
+        return rightValue;
+    }
+    
+    @Override
+    public int hashCode() {
+        // Throws NullPointerException if either value is null, even though equals accepts nulls.
+        return leftValue.hashCode() + rightValue.hashCode();
+    }
+    
+    @Override
+    public boolean equals(Object obj) {
+        boolean res = false;
+        
+        if (obj instanceof Pair<?, ?>) {
+            Pair<?, ?> pair = (Pair<?, ?>) obj;
+            
+            boolean rightEquals = pair.getRightValue() == null ? (rightValue == null) :
+                    pair.getRightValue().equals(rightValue);
+            if (pair.getLeftValue() == null) { 
+                res = (leftValue == null) && rightEquals;
+            } else {
+                res = pair.getLeftValue().equals(leftValue) && rightEquals; 
+            }
+        }
+        
+        return res;
+    }
+}
