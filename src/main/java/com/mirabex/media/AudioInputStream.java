@@ -112,9 +112,7 @@ public class AudioInputStream implements BasePacketInputStream {
                     } while (metadataResult.getPacketType().getClass() == DataPacketType.class
                             && metadataResult.getReadBytes() < 1);
                     if (metadataResult.getPacketType().getClass() == DataPacketType.class) {
-                        // Java bytes are signed, so values of 128 and above turn negative and the
-                        // block is skipped as if empty.
-                        int readSize = this.metadataLengthBuffer[0];
+                        int readSize = this.metadataLengthBuffer[0] & 0xFF;
                         if (readSize > 0) {
                             readSize = readSize * 16;
                             if (readSize > this.metadataBuffer.length) {

@@ -165,8 +165,9 @@ public class AudioSaverStream extends InputStream {
 			readed = stream.read(buffer, byteOffset, byteCount);
 		} else {
 			readed = stream.read(buffer, byteOffset, byteCount);
-			// At end of stream read returns -1, which lowers the count and passes a negative
-			// length to write; the exception from that is caught and logged.
+			if (readed < 0) {
+				return readed;
+			}
 			bytesRead += readed;
 			LogFactory.get().i(AudioSaverStream.class, "read = " + bytesRead);
 			try {
@@ -189,10 +190,12 @@ public class AudioSaverStream extends InputStream {
 			readed = stream.read();
 		} else {
 			readed = stream.read();
+			if (readed < 0) {
+				return readed;
+			}
 			bytesRead += 1;
 			LogFactory.get().i(AudioSaverStream.class, "read = " + bytesRead);	
 			try {
-				// The -1 end marker is written as the byte 0xFF before the count is kept.
 				outStream.write(readed);
 				++bytesWrited;
 				LogFactory.get().i(AudioSaverStream.class, "written = " + bytesWrited);
@@ -212,6 +215,9 @@ public class AudioSaverStream extends InputStream {
 			readed = stream.read(buffer);
 		} else {
 			readed = stream.read(buffer);
+			if (readed < 0) {
+				return readed;
+			}
 			bytesRead += readed;
 			LogFactory.get().i(AudioSaverStream.class, "read = " + bytesRead);
 			try {

@@ -715,7 +715,7 @@ public class MediaPlayerService extends Service {
 		} else {
 
 			try {
-				buffer = preferences.getDefaultTotalBufferSize();
+				buffer = preferences.getPrefTotalBufferSize();
 				initialBuffer = preferences.getPrefBufferStartPlay();
 				resumeDownload = preferences.getPrefBufferResumeDownload();
 			} catch (Exception e) {
@@ -1516,15 +1516,12 @@ public class MediaPlayerService extends Service {
 			audioManager.requestAudioFocus(onAudioFocusChangeListener, AudioManager.STREAM_MUSIC,
 					AudioManager.AUDIOFOCUS_GAIN);
 			lockWifiAndCPU();
-			// This sets state to BUFFERING before the check below. When the previous state is
-			// STOPPED, the check then sees BUFFERING and asks for a stop even though nothing else
-			// was playing.
-			notifyBuffering(STATE_BUFFERING);
 			boolean needStopNotCPlayer = false;
 			if (getState() == STATE_PLAYING || getState() == STATE_BUFFERING || getState() == STATE_PAUSED) {
 				if (getType() != TYPE_CLIB)
 					needStopNotCPlayer = true;
 			}
+			notifyBuffering(STATE_BUFFERING);
 
 			final Runnable startAACPlayer = new Runnable() {
 				public void run() {

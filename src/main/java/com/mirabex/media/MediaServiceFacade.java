@@ -319,8 +319,7 @@ public class MediaServiceFacade {
 	
 	public synchronized void play(String playContext, String url, int context, boolean showNotificationMessage)
 	{
-		// The context argument is not passed on; internalPlay always receives 0 as the type.
-		internalPlay(playContext, url, 0, showNotificationMessage);
+		internalPlay(playContext, url, context, showNotificationMessage);
 	}
 	
 	public synchronized void internalPlay(final String playContext, final String url, final int type, final boolean showNotificationMessage) {
@@ -348,7 +347,7 @@ public class MediaServiceFacade {
 	
 	public synchronized void playNative(String playContext, String url, int context, boolean showNotificationMessage)
 	{
-		playNative(playContext, url, context, 1, showNotificationMessage);
+		playNative(playContext, url, 0, context, showNotificationMessage);
 	}
 	
 	public synchronized void playNative(String playContext, String url, int contentID, int contentCategory, boolean showNotificationMessage)

@@ -47,6 +47,7 @@ public class ProgressiveStream extends FilterInputStream {
 
     protected ProgressiveStream(InputStream inputStream) {
         super(inputStream);
+        this.listeners = new ArrayList<ProgressiveStreamListener>();
         init();
     }
 

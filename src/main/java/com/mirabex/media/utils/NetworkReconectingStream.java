@@ -106,10 +106,9 @@ public class NetworkReconectingStream implements BasePacketInputStream {
 				}
 
 				else {
-					// Unlike the cleared-stream path above, this packet leaves
-					// numberOfReconnections unset.
 					ReconnectedPacketType packet = new ReconnectedPacketType();
 					packet.metaDataOffset = getMetaDataOffset();
+					packet.numberOfReconnections = netInterface.getReconnectionsCount();
 
 					result = new ReadResult(packet, 0);
 				}

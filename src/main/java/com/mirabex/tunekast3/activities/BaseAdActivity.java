@@ -590,8 +590,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 	private void createAdVideoRequest() {
 		LogFactory.get().i(InterstitialController.class, "Request Video Interstitial (" + getMyName() + ")");
 
-		AdInterstitialData adInterstitialData = (AdInterstitialData) storageDAO
-				.restoreDataFromTemp(AdInterstitialData.class, "INTERSTITIAL_AD_VIDEO_PARAMETERS");
+		AdInterstitialData adInterstitialData = interstitialController.prefs().loadAdVideoData();
 
 		testingHelper.test(406, this, adInterstitialData, "adVideo_" + getMyName());
 
@@ -640,12 +639,12 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 							.remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName())
 							.commit();
 
-					// Only a stored state of 1 leads to a call here. The state is stored per
-					// activity name and removed before use, so it is read at most once.
-					if (resume == 1)
+					// The state is stored per activity name and removed before use, so it is
+					// read at most once.
+					if (resume == IS_RADIO_PLAY)
 						audioUiController.onPlayRadio();
-					else if (resume == 1)
-						audioUiController.onPauseEpisode();
+					else if (resume == IS_EPISODE_PLAY)
+						audioUiController.onPlayEpisode();
 				}
 			});
 		}

@@ -295,7 +295,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
                 public void run() {
                     requestAdBanner(tag);
                 }
-            }, delay, 100000 * adRequestProperties.getPollTime());
+            }, delay, 1000 * adRequestProperties.getPollTime());
 
         }
     }
@@ -370,7 +370,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
 
                     // In normal runs this is expected to return startResumeVideo. The helper
                     // receives the inputs so the decision can be overridden and checked.
-                    boolean needSplash = testingHelper.prepareTestData(404,
+                    boolean needSplash = (Boolean) testingHelper.prepareTestData(404,
                             startResumeVideo, restartVideoTimeout, timeInBackground);
                     testingHelper.test(404, this, needSplash);
 
@@ -471,7 +471,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
                         if (resumePlayState == 0) {
                             audioUiController.onPlayRadio();
                         } else if (resumePlayState == 1) {
-                            audioUiController.onPauseEpisode();
+                            audioUiController.onPlayEpisode();
                         }
                     }
 

@@ -92,7 +92,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
             } else if ("com.mirabex.WDTKAMAudioUiController.PlayEpisode".equalsIgnoreCase(action)) {
                 changeStatus(R.string.car_mode_status_playing);
             } else if ("com.mirabex.WDTKAMAudioUiController.ResumeEpisode".equalsIgnoreCase(action)) {
-                changeStatus(R.string.car_mode_status_connecting);
+                changeStatus(R.string.car_mode_status_playing);
             } else if ("com.mirabex.WDTKAMAudioUiController.PauseEpisode".equalsIgnoreCase(action)) {
                 changeStatus(R.string.car_mode_status_stopped);
             } else if ("com.mirabex.WDTKAMAudioUiController.StoppedEpisode".equalsIgnoreCase(action)) {
@@ -197,9 +197,9 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
                 changeStatus(R.string.car_mode_status_connecting);
             } else if ("com.mirabex.WDTKAMAudioUiController.BufferingRadio".equals(action) || "com.mirabex.WDTKAMAudioUiController.BufferingEpisode".equals(action) || "com.mirabex.WDTKAMAudioUiController.BufferingEpisodePercent".equals(action)) {
                 changeStatus(R.string.car_mode_status_connecting);
-            } else if ("com.mirabex.WDTKAMAudioUiController.PlayRadio".equals(action) || "com.mirabex.WDTKAMAudioUiController.PlayEpisode".equals(action)) {
+            } else if ("com.mirabex.WDTKAMAudioUiController.PlayRadio".equals(action) || "com.mirabex.WDTKAMAudioUiController.PlayEpisode".equals(action) || "com.mirabex.WDTKAMAudioUiController.ResumeEpisode".equals(action)) {
                 changeStatus(R.string.car_mode_status_playing);
-            } else if ("com.mirabex.WDTKAMAudioUiController.PauseRadio".equals(action) || "com.mirabex.WDTKAMAudioUiController.ResumeEpisode".equals(action) || "com.mirabex.WDTKAMAudioUiController.PauseEpisode".equals(action) || "com.mirabex.WDTKAMAudioUiController.StoppedEpisode".equals(action)
+            } else if ("com.mirabex.WDTKAMAudioUiController.PauseRadio".equals(action) || "com.mirabex.WDTKAMAudioUiController.PauseEpisode".equals(action) || "com.mirabex.WDTKAMAudioUiController.StoppedEpisode".equals(action)
                     || "com.mirabex.WDTKAMAudioUiController.ReconnectedStream".equals(action)) {
                 changeStatus(R.string.car_mode_status_stopped);
             } else {

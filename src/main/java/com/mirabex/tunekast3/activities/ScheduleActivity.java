@@ -545,11 +545,6 @@ public class ScheduleActivity extends BaseAdActivity {
                                                 && TYPE_LOCAL_TIME.equals(currentTypeOfSchedule)) {
                                             DialogUtils.showMessageBox(ScheduleActivity.this,
                                                     getString(R.string.gps_get_location_problems));
-                                            // The type is set to local time's opposite here, so
-                                            // showStationTimeSchedule's check fails and nothing
-                                            // more happens; the list stays empty until Station
-                                            // Time is tapped.
-                                            currentTypeOfSchedule = TYPE_STATION_TIME;
                                             showStationTimeSchedule();
                                         }
                                     }

@@ -166,7 +166,7 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 				if (audioSampleIsPlaying) {
 					audioUiController.stopEpisode();
 				} else if (StringUtils.isNotEmpty(songInfo.getAudioUrl())) {
-					audioUiController.onPlayEpisode(null, songInfo.getAudioUrl(), null);
+					audioUiController.onPlayEpisode(songInfo.getAudioUrl(), null, null);
 				}
 
 			}
@@ -293,7 +293,7 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 	@Override
 	protected void onRestore() {
 		super.onRestore();
-		songInfo = storageDAO.restoreData(SongInfo.class);
+		songInfo = (SongInfo) storageDAO.restoreData(SongInfo.class);
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 	protected AdRequestProperties createAdBannerProperties() {
 		// Reuses the ad properties stored under the shared page master key rather than building
 		// new ones for this screen.
-		AdRequestProperties result = JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES",
+		AdRequestProperties result = (AdRequestProperties) JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES",
 				AdRequestProperties.class, preferences);
 		return result;
 	}

@@ -216,8 +216,7 @@ public class StateController {
     }
 
     /**
-     * The pre-roll interval is not written here, so after load it keeps its in-memory value. If
-     * building the JSON fails, an empty string is stored, and load then starts from empty data.
+     * If building the JSON fails, an empty string is stored, and load then starts from empty data.
      */
     public void save(){
         String json = "";
@@ -231,6 +230,7 @@ public class StateController {
             jsonObject.put("lastBreakingNewsPlay", lastRequestTimeOfBreakingNews);
             jsonObject.put("lastPreRollAudioPlay", lastRequestTimeOfPreRollAudio);
             jsonObject.put("requestIntervalForBreakingNews", requestIntervalForBreakingNews);
+            jsonObject.put("requestIntervalForPreRollAudio", requestIntervalForPreRollAudio);
             json = jsonObject.toString();
             LogFactory.get().i(StateController.class, "Saving state controller = " + json);
         } catch (Exception ex) {
@@ -278,6 +278,7 @@ public class StateController {
             lastRequestTimeOfBreakingNews = jsonObject.optLong("lastBreakingNewsPlay");
             lastRequestTimeOfPreRollAudio = jsonObject.optLong("lastPreRollAudioPlay");
             requestIntervalForBreakingNews = jsonObject.optLong("requestIntervalForBreakingNews");
+            requestIntervalForPreRollAudio = jsonObject.optLong("requestIntervalForPreRollAudio");
         } catch (Exception ex) {
             LogFactory.get().e(StateController.class, "Load json error", ex);
         }

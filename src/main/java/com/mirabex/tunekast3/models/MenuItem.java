@@ -182,9 +182,7 @@ public class MenuItem implements Serializable {
 		if (name.equals("ad")){
 			res =name+" "+adHeight+" "+adWidth+" "+adParameters+" "+adSiteId+" "+adPartnerId;
 		}else{
-			 // nextScreenTitle appears twice and nextScreenUrl not at all, so entries differing
-			 // only in their next screen URL give equal summaries.
-			 res = name+" "+nextScreenTitle+" "+nextScreenTitle+" "+enableMd5+" "+enableUrl
+			 res = name+" "+nextScreenTitle+" "+nextScreenUrl+" "+enableMd5+" "+enableUrl
 			 +" "+focusMd5+" "+focusUrl+" "+viewType+" "+viewScreen;
 		}
 

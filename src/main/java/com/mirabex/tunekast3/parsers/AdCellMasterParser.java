@@ -38,10 +38,8 @@ public class AdCellMasterParser implements Parser<AdCellMaster> {
 	public void parseJson(AdCellMaster master, JSONObject obj){
 		if(obj != null){
 			master.setTitleLayout(obj.optString("layout_title", ""));
-			// The keys are crossed here: "layout_more_url" goes to the dest setter and
-			// "layout_more_dest" to the url setter.
-			master.setLayoutMoreDest(obj.optString("layout_more_url", ""));
-			master.setLayoutMoreUrl(obj.optString("layout_more_dest", ""));
+			master.setLayoutMoreDest(obj.optString("layout_more_dest", ""));
+			master.setLayoutMoreUrl(obj.optString("layout_more_url", ""));
 			JSONArray ptems = obj.optJSONArray("items");
 			AdCellItemParser parser = new AdCellItemParser();
 			if(ptems != null){

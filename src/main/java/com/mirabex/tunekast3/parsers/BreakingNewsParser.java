@@ -122,9 +122,7 @@ public class BreakingNewsParser implements Parser<BreakingNews> {
 							breakingNews.setInterval(0);
 						}
 						
-						// Searched from the document root, not from this channel, so with two
-						// channels every item is added twice.
-						NodeList itemList = docElement.getElementsByTagName("item");
+						NodeList itemList = entry.getElementsByTagName("item");
 						if (itemList.getLength() > 0) {
 							for (int j =0; j<itemList.getLength(); j++ ){
 								Element itemEntry = (Element) itemList.item(j);

@@ -64,9 +64,7 @@ public class CurrentMasterItemParser implements Parser<CurrentMasterItem> {
 				currentMasterItem.setCellType(jsonObject.getString("cell_type"));
 				currentMasterItem.setMerchantSourceId(jsonObject.getString("merchant_source_id"));
 				currentMasterItem.setMerchantSongUrl(jsonObject.getString("merc_song_url"));
-				// The album URL goes to the artist setter and is then overwritten by the next
-				// line, so it is never kept.
-				currentMasterItem.setMerchantArtistUrl(jsonObject.getString("merc_album_url"));
+				currentMasterItem.setMerchantAlbumUrl(jsonObject.getString("merc_album_url"));
 				currentMasterItem.setMerchantArtistUrl(jsonObject.getString("merc_artist_url"));
 				currentMasterItem.setMerchantVideoUrl(jsonObject.getString("merc_video_url"));
 				currentMasterItem.setLyricsUrl(jsonObject.getString("lyrics_url"));

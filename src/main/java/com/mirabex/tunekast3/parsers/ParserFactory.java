@@ -135,7 +135,8 @@ public class ParserFactory {
      * Compares classes by identity, so a subclass of a listed model gets no parser; any unlisted
      * type returns null, and callers must check for it.
      */
-    public Parser<?> getParser(Class<?> type) {
+    @SuppressWarnings("unchecked")
+    public <T> Parser<T> getParser(Class<?> type) {
         Parser<?> parser = null;
 
         if (type == InitMaster.class) {
@@ -220,16 +221,17 @@ public class ParserFactory {
             parser = episodeHistoryMasterParser;
         }
 
-        return parser;
+        return (Parser<T>) parser;
     }
 
     /**
      * Returns null both for unknown types and for known types whose parser does not take
      * parameters.
      */
-    public ParserWithParams<?> getParserWithParams(Class<?> type) {
+    @SuppressWarnings("unchecked")
+    public <T> ParserWithParams<T> getParserWithParams(Class<?> type) {
         Parser<?> parser = getParser(type);
-        return (ParserWithParams<?>) ((parser instanceof ParserWithParams) ? parser : null);
+        return (ParserWithParams<T>) ((parser instanceof ParserWithParams) ? parser : null);
     }
 
 }

@@ -46,18 +46,16 @@ public class ScheduleParser implements Parser<Schedule> {
                     currentItem.setTypeOfView("item");
                     scheduleOneDay.addItem(currentItem);
                 }
-                // A day with no shows is stored under index 0, since its weekday cannot be read
-                // from any item.
-                int currentDay = 0;
+                // A day with no shows is not stored, since its weekday cannot be read from any
+                // item; its slot keeps the empty day Schedule starts with.
                 if (scheduleOneDay.getScheduleItems().size() > 0) {
                     // The weekday is taken from the first item only; the other items are assumed
                     // to share it.
                     scheduleOneDay.setDay(scheduleOneDay.getScheduleItems().get(0).getDayOfWeek());
-                    currentDay = scheduleOneDay.getNumOfDay();
+                    // Days are placed by their weekday index, not by array position, so a later
+                    // day with the same index replaces an earlier one.
+                    schedule.setScheduleForDay(scheduleOneDay, scheduleOneDay.getNumOfDay());
                 }
-                // Days are placed by their weekday index, not by array position, so a later day
-                // with the same index replaces an earlier one.
-                schedule.setScheduleForDay(scheduleOneDay, currentDay);
 
 
             }

@@ -160,7 +160,7 @@ public class TickerParser implements ParserWithParams<Ticker> {
 
                         Element item2 = (Element) items.item(j);
                         Element title = (Element) item2.getElementsByTagName("title").item(0);
-                        NodeList images = item2.getElementsByTagName("media:thumbnail ");
+                        NodeList images = item2.getElementsByTagName("media:thumbnail");
                         ArrayList<RssItem.ImageInfo> rssImages = new ArrayList<RssItem.ImageInfo>();
                         for (int i = 0; i < images.getLength(); i++) {
                             Element item = (Element) images.item(i);

@@ -31,6 +31,9 @@ public class NavigationUIAdapter implements UIAdapter<NavigationControl> {
 		// The first menu is cleaned before the menu is initialized, so the old content goes before
 		// the new is built.
 		firstMenuController.clean();
+		// The new menu is built in the menu switcher from the first menu's page factory.
+		menuController = new ViewSwitchController(context, menuViewSwitcher, null, null,
+				firstMenuController.getPageCreater(), firstMenuController.getPageCreater().isRepeat());
 		menuController.initilize();
 		
 		// Completion is reported at once, which lets the controller start waiting again.

@@ -83,10 +83,7 @@ public class TestPoint {
 		final public static int POLL_TIMER_WAIT = 328;
 		final public static int POLL_TIMER_REQUEST = 329;
 		final public static int POLL_REQUEST_INTERSTITIAL = 330;
-		/**
-		 * Shares the value 328 with POLL_TIMER_WAIT, so the two points cannot be told apart by id.
-		 */
-		final public static int POLL_TIMER_STATE_NOT_STARTED = 328;
+		final public static int POLL_TIMER_STATE_NOT_STARTED = 331;
 	}
 	
 	/**

@@ -24,9 +24,7 @@ public class BootReceiver extends RoboBroadcastReceiver
 		// boot, using the last pending intent code as well.
 		AlarmSetup alarmSetup = (AlarmSetup)storageDAO.restoreData(AlarmSetup.class);
 		
-		// Both hour and minute are read from getPreStartMinute, so the hour passed on is the same
-		// value as the minute.
-		int alarmHour = alarmSetup.getPreStartMinute();
+		int alarmHour = alarmSetup.getPreStartHour();
 		int alarmMinute = alarmSetup.getPreStartMinute();
 		int code = alarmSetup.getLastPendingIntentCode();
 		

@@ -93,7 +93,6 @@ public class FramedProgressBar extends View {
 				progressDrawable.draw(canvas);
 			}
 		}
-		canvas.restore();
 	}
 	public Drawable getProgressDrawable() {
 		return progressDrawable;

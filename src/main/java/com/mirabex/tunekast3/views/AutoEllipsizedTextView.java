@@ -64,7 +64,7 @@ public class AutoEllipsizedTextView extends TextView
                 }
 
                 // The rest fits on this line, so no ellipsis line is needed.
-                if (extracted.getUsedSymbols() >= s.length() - 1)
+                if (extracted.getUsedSymbols() >= s.length())
                 {
                     resultString.append(extracted.getString());
                     isIn = true;
@@ -72,8 +72,7 @@ public class AutoEllipsizedTextView extends TextView
                 }
                 else
                 {
-                    // The end index drops the final character of the remainder on every pass.
-                    s = s.substring(extracted.getUsedSymbols(), s.length() - 1);
+                    s = s.substring(extracted.getUsedSymbols());
                     resultString.append(extracted.getString());
                     resultString.append("\n");
                 }

@@ -119,7 +119,7 @@ public class WeatherHelper {
                                 onErrorFromService.setParam( data.getError() );
                                 handlerWrapper.post( onErrorFromService );
                             }
-                        } else if (TextUtils.isEmpty( data.getForecastAudio() ) && TextUtils.isEmpty( data.getForecastAudio() ) ) {
+                        } else if (TextUtils.isEmpty( data.getLeadAudio() ) && TextUtils.isEmpty( data.getForecastAudio() ) ) {
                             handlerWrapper.post( onFailToReceive );
                         } else {
                             // If onReceiveWeather is null, a successful response produces no

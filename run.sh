@@ -1,0 +1,9 @@
+#!/bin/bash
+# Starts the backend stand-in, then the app in Robolectric from its launcher, with a console on standard input.
+set -e
+cd "$(dirname "$0")"
+mvn -q -B -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/test-cp.txt -Dmdep.includeScope=test
+bash stubs/backend/start.sh
+exec java -cp "target/test-classes:target/classes:$(cat target/test-cp.txt):target/androidx-monitor/classes.jar" \
+    -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
+    com.mirabex.tunekast3.host.AppConsole

@@ -1,0 +1,76 @@
+package com.mirabex.tunekast3.models;
+
+/**
+ * Location of the device's public IP address as given by a geo-ip service. Latitude and longitude
+ * are kept as the strings the service sent.
+ */
+public class GeoIpInfo {
+
+    private String ip;
+    private String countryCode;
+    private String countryName;
+    private String latitude;
+    private String longitude;
+    /**
+     * -1 when the service gave no numeric region code.
+     */
+    private int regionCode;
+    private String regionName;
+
+    public String getIp() {
+        return ip;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    public String getCountryName() {
+        return countryName;
+    }
+
+    public void setCountryName(String countryName) {
+        this.countryName = countryName;
+    }
+
+    public String getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(String latitude) {
+        this.latitude = latitude;
+    }
+
+    public String getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(String longitude) {
+        this.longitude = longitude;
+    }
+
+    public int getRegionCode() {
+        return regionCode;
+    }
+
+    public void setRegionCode(int regionCode) {
+        this.regionCode = regionCode;
+    }
+
+    public String getRegionName() {
+        return regionName;
+    }
+
+    public void setRegionName(String regionName) {
+        this.regionName = regionName;
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.mirabex.tunekast3.models;
+
+/**
+ * Answer of the init request: the source name and the URL to load next.
+ */
+public class InitMaster {
+
+    private String src;
+    private String url;
+
+    public String getSrc() {
+        return src;
+    }
+
+    public void setSrc(String src) {
+        this.src = src;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+}

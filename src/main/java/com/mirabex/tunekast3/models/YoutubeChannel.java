@@ -1,0 +1,123 @@
+package com.mirabex.tunekast3.models;
+
+import com.mirabex.tunekast3.utils.JsonStorable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One page of a YouTube channel's video listing (search API answer): its videos, paging data and,
+ * when the API answered with an error object, that error.
+ */
+public class YoutubeChannel implements JsonStorable {
+
+    private String jsonData;
+    private boolean isLoadComplete;
+    private boolean hasError;
+
+    private List<YoutubeVideoEpisode> episodes = new ArrayList<YoutubeVideoEpisode>();
+
+    private String kind;
+    private String etag;
+    /**
+     * Empty when there is no further page.
+     */
+    private String nextPageToken;
+    private int pageInfoTotalResults;
+    private int pageInfoResultsPerPage;
+    private String errorCode;
+    private String errorMessage;
+
+    @Override
+    public boolean getLoadComplete() {
+        return isLoadComplete;
+    }
+
+    @Override
+    public void setLoadComplete(boolean isLoadComplete) {
+        this.isLoadComplete = isLoadComplete;
+    }
+
+    @Override
+    public String getJsonData() {
+        return jsonData;
+    }
+
+    @Override
+    public void setJsonData(String jsonData) {
+        this.jsonData = jsonData;
+    }
+
+    public void addEpisode(YoutubeVideoEpisode episode) {
+        episodes.add(episode);
+    }
+
+    public List<YoutubeVideoEpisode> getEpisodes() {
+        return episodes;
+    }
+
+    public boolean hasError() {
+        return hasError;
+    }
+
+    public void setHasError(boolean hasError) {
+        this.hasError = hasError;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+
+    public void setKind(String kind) {
+        this.kind = kind;
+    }
+
+    public String getEtag() {
+        return etag;
+    }
+
+    public void setEtag(String etag) {
+        this.etag = etag;
+    }
+
+    public String getNextPageToken() {
+        return nextPageToken;
+    }
+
+    public void setNextPageToken(String nextPageToken) {
+        this.nextPageToken = nextPageToken;
+    }
+
+    public int getPageInfoTotalResults() {
+        return pageInfoTotalResults;
+    }
+
+    public void setPageInfoTotalResults(int pageInfoTotalResults) {
+        this.pageInfoTotalResults = pageInfoTotalResults;
+    }
+
+    public int getPageInfoResultsPerPage() {
+        return pageInfoResultsPerPage;
+    }
+
+    public void setPageInfoResultsPerPage(int pageInfoResultsPerPage) {
+        this.pageInfoResultsPerPage = pageInfoResultsPerPage;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+}

@@ -1,0 +1,285 @@
+package com.mirabex.tunekast3.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of Android for the app under Robolectric: starts the launcher activity from the
+ * manifest, creates the activities and services the app starts, keeps an activity stack with back
+ * and results, runs the main looper in real time and lets a caller look at and touch the screen.
+ * No app logic lives here.
+ */
+public class AppHost {
+    private final Application app;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Activity> startedForResultBy = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    public AppHost(Application app) {
+        this.app = app;
+    }
+
+    /** Plain stand-ins for the devices the app asks for: a location fix taken from system properties. */
+    public void setUpDevices() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(lm).setProviderEnabled(provider, true);
+            Location location = new Location(provider);
+            location.setLatitude(Double.parseDouble(System.getProperty("host.latitude", "40.7128")));
+            location.setLongitude(Double.parseDouble(System.getProperty("host.longitude", "-74.0060")));
+            location.setTime(System.currentTimeMillis());
+            shadowOf(lm).setLastKnownLocation(provider, location);
+        }
+    }
+
+    /** Creates each service of the manifest and registers its binder, as the system does for bindService. */
+    @SuppressWarnings("unchecked")
+    public void registerServices() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        if (info.services == null) return;
+        for (ServiceInfo si : info.services) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(si.name);
+            Intent intent = new Intent(app, cls);
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+            services.put(si.name, controller);
+            IBinder binder = controller.get().onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
+        }
+    }
+
+    public Activity launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        String name = found.isEmpty() ? null : found.get(0).activityInfo.name;
+        if (name == null) {
+            throw new IllegalStateException("no launcher activity in the manifest");
+        }
+        return start(new Intent(main).setClassName(app, name), null);
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent, Activity caller) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity top = top();
+        if (top != null) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(controller);
+        if (caller != null) {
+            startedForResultBy.put(controller.get(), caller);
+        }
+        controller.setup();
+        return controller.get();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Follows what the app asked of the system since the last step: started activities and services, finished activities. */
+    public void follow() throws Exception {
+        for (int guard = 0; guard < 20; guard++) {
+            boolean changed = false;
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                startService(service);
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                Activity top = top();
+                ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).peekNextStartedActivityForResult();
+                boolean isForResult = forResult != null && forResult.intent.filterEquals(next);
+                if (isForResult) {
+                    shadowOf(top).getNextStartedActivityForResult();
+                }
+                start(next, isForResult ? top : null);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.get(i);
+                if (c.get().isFinishing()) {
+                    finish(c);
+                    changed = true;
+                }
+            }
+            if (!changed) break;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        if (intent.getComponent() == null) return;
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, controller);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    private void finish(ActivityController<? extends Activity> c) {
+        boolean wasTop = c == stack.get(stack.size() - 1);
+        Activity activity = c.get();
+        stack.remove(c);
+        c.pause().stop().destroy();
+        Activity caller = startedForResultBy.remove(activity);
+        if (caller != null) {
+            ShadowActivity shadow = shadowOf(activity);
+            shadowOf(caller).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        }
+        if (wasTop && !stack.isEmpty()) {
+            stack.get(stack.size() - 1).restart().start().resume();
+        }
+    }
+
+    /** Runs the main looper for the given real time, following the app after each slice. */
+    public void run(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            follow();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs until a view with the given id or text shows, or the time runs out. */
+    public View waitFor(String idOrText, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        View v;
+        while ((v = find(idOrText)) == null && System.currentTimeMillis() < end) {
+            run(100);
+        }
+        return v;
+    }
+
+    public void back() throws Exception {
+        Activity top = top();
+        if (top == null) return;
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        if (!top.dispatchKeyEvent(down)) {
+            top.onBackPressed();
+        }
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        follow();
+    }
+
+    public boolean click(String idOrText) throws Exception {
+        View v = find(idOrText);
+        if (v == null) return false;
+        for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) at.getParent();
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (at.isClickable() || at.hasOnClickListeners()) {
+                at.performClick();
+                break;
+            }
+        }
+        follow();
+        return true;
+    }
+
+    public boolean type(String idOrText, String text) throws Exception {
+        View v = find(idOrText);
+        if (!(v instanceof EditText)) return false;
+        ((EditText) v).setText(text);
+        follow();
+        return true;
+    }
+
+    public View find(String idOrText) {
+        Activity top = top();
+        return top == null ? null : find(top.getWindow().getDecorView(), idOrText);
+    }
+
+    private View find(View v, String idOrText) {
+        if (!v.isShown()) return null;
+        if (idOrText.equals(idName(v)) || idOrText.equalsIgnoreCase(textOf(v))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View found = find(g.getChildAt(i), idOrText);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String textOf(View v) {
+        return v instanceof TextView ? ((TextView) v).getText().toString().replaceAll("\\s+", " ").trim() : null;
+    }
+
+    public String idName(View v) {
+        if (v.getId() == View.NO_ID || (v.getId() >>> 24) != 0x7f) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The visible views of the top activity that have an id or a text, one a line. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Activity top = top();
+        out.append("== ").append(top == null ? "(no activity)" : top.getClass().getSimpleName()).append('\n');
+        if (top != null) dump(top.getWindow().getDecorView(), 0, out);
+        return out.toString();
+    }
+
+    private void dump(View v, int depth, StringBuilder out) {
+        if (!v.isShown()) return;
+        String id = idName(v);
+        String text = textOf(v);
+        boolean show = id != null || (text != null && !text.isEmpty());
+        if (show) {
+            for (int i = 0; i < depth; i++) out.append("  ");
+            out.append(v.getClass().getSimpleName());
+            if (id != null) out.append(" #").append(id);
+            if (text != null && !text.isEmpty()) out.append(" \"").append(text).append('"');
+            out.append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), show ? depth + 1 : depth, out);
+        }
+    }
+}
