@@ -97,6 +97,10 @@ start() {
         echo "backend stand-in already running: pid $(cat "$PIDFILE"), http://$HOST:$PORT/profile"
         return
     fi
+    if curl -sf -o /dev/null "http://$HOST:$PORT/profile"; then
+        echo "backend stand-in: another one already answers on http://$HOST:$PORT/profile; using it"
+        return
+    fi
     make_media
     local classes=$OUT/classes
     if [ ! -f "$classes/BackendServer.class" ] || [ "$DIR/java/BackendServer.java" -nt "$classes/BackendServer.class" ]; then
@@ -104,7 +108,8 @@ start() {
         javac --release 17 -d "$classes" "$DIR/java/BackendServer.java"
     fi
     mkdir -p "$DIR/received"
-    nohup java -cp "$classes" BackendServer --host "$HOST" --port "$PORT" --stream-port "$STREAM_PORT" --data "$DIR/data" \
+    # Its own session, so the end of the shell or job that ran this script does not take it along.
+    setsid nohup java -cp "$classes" BackendServer --host "$HOST" --port "$PORT" --stream-port "$STREAM_PORT" --data "$DIR/data" \
         --media "$MEDIA" --received "$DIR/received" >> "$LOG" 2>&1 < /dev/null &
     echo $! > "$PIDFILE"
     local i

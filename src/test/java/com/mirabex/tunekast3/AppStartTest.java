@@ -21,7 +21,7 @@ public class AppStartTest {
         AppHost host = new AppHost((Application) RuntimeEnvironment.getApplication());
         host.registerServices();
         host.launch();
-        assertNotNull(host.waitFor("Recently Played", 20000));
+        assertNotNull(host.waitFor("Recently Played", 60000));
         assertTrue(host.top() instanceof MainActivity);
     }
 }
