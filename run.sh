@@ -6,4 +6,4 @@ mvn -q -B -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=
 bash stubs/backend/start.sh
 exec java -cp "target/test-classes:target/classes:$(cat target/test-cp.txt):target/androidx-monitor/classes.jar" \
     -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
-    com.mirabex.tunekast3.host.AppConsole
+    com.mirabex.tunekast3.host.AppConsole 2> target/run-stderr.log

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -165,12 +167,20 @@ public class AppHost {
         }
     }
 
-    /** Runs the main looper for the given real time, following the app after each slice. */
+    /**
+     * Runs the main looper for the given real time, following the app after each slice. Each
+     * slice runs a bounded number of due tasks, as a device's frame pacing does, so a view that
+     * asks for the next frame at once can't hold the looper.
+     */
     public void run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         do {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            for (int i = 0; i < 200 && !main.isIdle(); i++) {
+                main.runOneTask();
+            }
             follow();
         } while (System.currentTimeMillis() < end);
     }

@@ -8,8 +8,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
- * The host's sound device: takes the 16-bit PCM the app writes to an AudioTrack, as the device
- * would (Robolectric's own shadow takes none of it), and keeps what a listener could tell of it.
+ * The host's sound device: takes the 16-bit PCM the app writes to an AudioTrack at the pace the
+ * device plays it, keeping half a second ahead (Robolectric's own shadow takes none of it), and
+ * keeps what a listener could tell of it.
  */
 @Implements(value = AudioTrack.class, isInAndroidSdk = false)
 public class ShadowPcmAudioTrack extends ShadowAudioTrack {
@@ -19,6 +20,8 @@ public class ShadowPcmAudioTrack extends ShadowAudioTrack {
 
     @RealObject
     private AudioTrack realTrack;
+    private long startNanos;
+    private long framesPlayed;
 
     public static void reset() {
         samplesWritten = 0;
@@ -35,6 +38,18 @@ public class ShadowPcmAudioTrack extends ShadowAudioTrack {
         peak = max;
         sampleRate = realTrack.getSampleRate();
         samplesWritten += size;
+        if (startNanos == 0) {
+            startNanos = System.nanoTime();
+        }
+        framesPlayed += size / Math.max(1, realTrack.getChannelCount());
+        long aheadMillis = (startNanos + framesPlayed * 1000000000L / Math.max(1, sampleRate) - System.nanoTime()) / 1000000L - 500;
+        if (blocking && aheadMillis > 0) {
+            try {
+                Thread.sleep(aheadMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         return size;
     }
 }
