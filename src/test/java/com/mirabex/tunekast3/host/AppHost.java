@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -26,8 +27,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,9 +74,13 @@ public class AppHost {
         }
     }
 
-    /** Creates each service of the manifest and registers its binder, as the system does for bindService. */
+    /**
+     * Creates each service of the manifest and registers its binder, as the system does for
+     * bindService, and lets the media player play any source, as long as its MP3 frames say.
+     */
     @SuppressWarnings("unchecked")
     public void registerServices() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf(source), 0));
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services == null) return;
         for (ServiceInfo si : info.services) {
@@ -78,6 +91,42 @@ public class AppHost {
             IBinder binder = controller.get().onBind(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
         }
+    }
+
+    /** The play time of an MP3 source from its length and its first frame's bit rate; 10 s when unknown. */
+    static int durationOf(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String name = (String) field.get(source);
+            long length;
+            byte[] head = new byte[4096];
+            int got;
+            if (name.startsWith("http")) {
+                URLConnection connection = new URL(name).openConnection();
+                length = connection.getContentLengthLong();
+                try (InputStream in = connection.getInputStream()) {
+                    got = in.readNBytes(head, 0, head.length);
+                }
+            } else {
+                File file = new File(name.startsWith("file:") ? Uri.parse(name).getPath() : name);
+                length = file.length();
+                try (InputStream in = new FileInputStream(file)) {
+                    got = in.readNBytes(head, 0, head.length);
+                }
+            }
+            int[] mpeg1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+            int[] mpeg2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+            for (int i = 0; i + 2 < got; i++) {
+                if ((head[i] & 0xFF) == 0xFF && (head[i + 1] & 0xE6) == 0xE2 && ((head[i + 2] >> 4) & 0xF) > 0 && ((head[i + 2] >> 4) & 0xF) < 15) {
+                    int kbps = ((head[i + 1] >> 3) & 1) == 1 ? mpeg1[(head[i + 2] >> 4) & 0xF] : mpeg2[(head[i + 2] >> 4) & 0xF];
+                    return (int) (length * 8 / kbps);
+                }
+            }
+        } catch (Exception e) {
+            // not an MP3 this host can measure
+        }
+        return 10000;
     }
 
     public Activity launch() throws Exception {
