@@ -4,6 +4,6 @@ set -e
 cd "$(dirname "$0")"
 mvn -q -B -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/test-cp.txt -Dmdep.includeScope=test
 bash stubs/backend/start.sh
-exec java -cp "target/test-classes:target/classes:$(cat target/test-cp.txt):target/androidx-monitor/classes.jar" \
+PATH="$PWD/src/test/host-bin:$PATH" exec java -cp "target/test-classes:target/classes:$(cat target/test-cp.txt):target/androidx-monitor/classes.jar" \
     -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
     com.mirabex.tunekast3.host.AppConsole

@@ -53,8 +53,7 @@ public class Application extends android.app.Application {
         moduleFactory.addModule(ApplicationModule.MODULE_ADID_PROVIVER);
         moduleFactory.getModule(ApplicationModule.MODULE_ADID_PROVIVER)
                 .initialize(injector.getInstance(Config.class).getProperty("store"));
-        // The testing module (ApplicationModule.MODULE_TESTING) is registered here once its class
-        // is in the build.
+        moduleFactory.addModule(ApplicationModule.MODULE_TESTING);
 
         LogFactory.get().i(Application.class, "Modules: " + moduleFactory.listModuleNames());
     }

@@ -1,7 +1,7 @@
 // Stand-in for the AdMarvel SDK's AdMarvelInterstitialAds: requests a full-screen ad and shows a
-// received one. The stand-in network has no ads: every request reports onRequestInterstitialAd and
-// then, on the main thread, onFailedToReceiveInterstitialAd, so displayInterstitial never has an
-// ad to show.
+// received one. The stand-in network has no ads: every request is logged (tag "AdMarvel"), reports
+// onRequestInterstitialAd and then, on the main thread, onFailedToReceiveInterstitialAd, so
+// displayInterstitial never has an ad to show.
 package com.admarvel.android.ads;
 
 import android.app.Activity;
@@ -48,6 +48,7 @@ public class AdMarvelInterstitialAds {
         if (requestListener == null) {
             return;
         }
+        Logging.log("interstitial request: site=" + siteId + ", partner=" + partnerId + ", params=" + targetParams + " -> no ad");
         requestListener.onRequestInterstitialAd();
         mainHandler.post(new Runnable() {
             @Override

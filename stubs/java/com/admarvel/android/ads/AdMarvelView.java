@@ -1,6 +1,7 @@
 // Stand-in for the AdMarvel SDK's AdMarvelView: the banner view of the layouts (a LinearLayout,
 // inflated with the (Context, AttributeSet) constructor). The stand-in network has no ads: every
-// requestNewAd reports onRequestAd and then, on the main thread, onFailedToReceiveAd.
+// requestNewAd logs the request (tag "AdMarvel"), reports onRequestAd and then, on the main
+// thread, onFailedToReceiveAd.
 package com.admarvel.android.ads;
 
 import android.app.Activity;
@@ -9,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
+
+import com.admarvel.android.util.Logging;
 
 import java.util.Map;
 
@@ -56,6 +59,7 @@ public class AdMarvelView extends LinearLayout {
         if (requestListener == null) {
             return;
         }
+        Logging.log("banner request: site=" + siteId + ", partner=" + partnerId + ", params=" + targetParams + " -> no ad");
         requestListener.onRequestAd(this);
         mainHandler.post(new Runnable() {
             @Override

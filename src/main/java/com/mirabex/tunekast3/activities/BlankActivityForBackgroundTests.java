@@ -1,6 +1,10 @@
 package com.mirabex.tunekast3.activities;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -34,6 +38,7 @@ public class BlankActivityForBackgroundTests extends Activity
     public static final String BROADCAST_ACTION_STOP = "com.mirabex.WDTKAM.BROADCAST_ACTION_STOP";
 
     private Timer timer;
+    private BroadcastReceiver stopReceiver;
     private long timeout;
 
     @Override
@@ -51,7 +56,15 @@ public class BlankActivityForBackgroundTests extends Activity
         {
             // No timer when stopping by broadcast
             case STOP_TYPE_BY_BROADCAST:
-                
+                stopReceiver = new BroadcastReceiver()
+                {
+                    @Override
+                    public void onReceive(Context context, Intent intent)
+                    {
+                        finish();
+                    }
+                };
+                registerReceiver(stopReceiver, new IntentFilter(BROADCAST_ACTION_STOP));
                 break;
 
             // Use timer
@@ -77,6 +90,17 @@ public class BlankActivityForBackgroundTests extends Activity
                 createStopTimer(DEFAULT_STOP_TIMEOUT);
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        cancelTimer();
+        if (stopReceiver != null)
+        {
+            unregisterReceiver(stopReceiver);
+        }
+        super.onDestroy();
     }
 
     private void cancelTimer()
@@ -111,8 +135,8 @@ public class BlankActivityForBackgroundTests extends Activity
                 if (timeout <= 500)
                 {
                     // finish and view updates must run on the UI thread. The timer is only stopped
-                    // when cancelled, so this tick can fire more than once before the activity is
-                    // gone.
+                    // when cancelled (onDestroy), so this tick can fire more than once before the
+                    // activity is gone.
                     runOnUiThread(new Runnable()
                     {
                         @Override

@@ -91,8 +91,8 @@ public class MirabexAppUtils {
     /**
      * Going to background is applied after BACKGROUND_DETECTION_DELAY unless a foreground call
      * comes first; coming to foreground is applied at once. On each real change the location
-     * updates are paused (BaseActivity restarts them on resume) and the change is reported to
-     * analytics.
+     * updates are paused (BaseActivity restarts them on resume), the change is reported to
+     * analytics and the activity that saw it (a Collapsible) is told.
      */
     public static void setRadioInBackground(boolean inBackground, final LocationProvider locationProvider,
             HandlerWrapper handlerWrapper, MirabexHttpUtils mirabexHttpUtils, Context context,
@@ -117,6 +117,9 @@ public class MirabexAppUtils {
                             }
                         }).start();
                         GoogleAnalytics.sendEvent(appContext, GoogleAnalytics.APP_IN_BACKGROUND);
+                        if (activity instanceof Collapsible) {
+                            ((Collapsible) activity).onGoBackground();
+                        }
                     }
                 }
             };
@@ -132,6 +135,9 @@ public class MirabexAppUtils {
             storeBoolean(appContext, SHARED_RADIO_IN_BACKGROUND, false);
             mirabexHttpUtils.setFirstRequestForAdId(true);
             GoogleAnalytics.sendEvent(appContext, GoogleAnalytics.APP_IN_FOREGROUND);
+            if (activity instanceof Collapsible) {
+                ((Collapsible) activity).onGoForaground();
+            }
         }
     }
 

@@ -14,7 +14,9 @@ import java.io.InputStreamReader;
 /**
  * The run command: starts the app in Robolectric from its launcher and reads typed commands on
  * standard input, printing the screen after each:
- * screen | click ID-OR-TEXT | type ID TEXT | back | wait N | quit
+ * screen | click ID-OR-TEXT | type ID TEXT | back | wait N | home N | launch ACTIVITY | menu [ITEM] | quit
+ * (home N: N seconds on the home screen, then back to the app; launch: a manifest activity by its
+ * simple name, e.g. AutoTestActivity; menu: the options menu's items, or select one by id or title)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
@@ -27,6 +29,7 @@ public class AppConsole {
     public void run() throws Exception {
         AppHost host = new AppHost((Application) RuntimeEnvironment.getApplication());
         host.setUpDevices();
+        host.setUpLogcat();
         host.registerServices();
         host.launch();
         host.run(Long.getLong("host.startWait", 3000L));
@@ -51,6 +54,17 @@ public class AppConsole {
                         String[] parts = arg.split("\\s+", 2);
                         if (!host.type(parts[0], parts.length > 1 ? parts[1] : "")) System.out.println("no field " + parts[0]);
                         break;
+                    case "launch":
+                        host.launch(arg);
+                        host.run(500);
+                        break;
+                    case "home":
+                        host.home((long) (Double.parseDouble(arg) * 1000));
+                        break;
+                    case "menu":
+                        System.out.print(host.menu(arg));
+                        host.run(500);
+                        break;
                     case "back":
                         host.back();
                         host.run(500);
@@ -63,7 +77,7 @@ public class AppConsole {
                         host.run(100);
                         break;
                     default:
-                        System.out.println("commands: screen | click ID-OR-TEXT | type ID TEXT | back | wait N | quit");
+                        System.out.println("commands: screen | click ID-OR-TEXT | type ID TEXT | back | wait N | home N | launch ACTIVITY | menu [ITEM] | quit");
                         continue;
                 }
             } catch (Exception e) {

@@ -2,32 +2,45 @@ package com.mirabex.tunekast3.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +58,8 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Activity> startedForResultBy = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** What the app asked of the system that no activity of the app answers (a chooser, a mail client...). */
+    public final List<Intent> outside = new ArrayList<>();
 
     public AppHost(Application app) {
         this.app = app;
@@ -63,6 +78,27 @@ public class AppHost {
         }
     }
 
+    /**
+     * The device's log: what the app logs also goes to target/host-logcat.txt, which the host's
+     * logcat command (src/test/host-bin/logcat, on the PATH of the run command and the tests) prints.
+     */
+    public void setUpLogcat() throws Exception {
+        final PrintStream console = ShadowLog.stream;
+        final OutputStream file = new FileOutputStream("target/host-logcat.txt");
+        ShadowLog.stream = new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) throws java.io.IOException {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public synchronized void write(byte[] b, int off, int len) throws java.io.IOException {
+                file.write(b, off, len);
+                if (console != null) console.write(b, off, len);
+            }
+        }, true);
+    }
+
     /** Creates each service of the manifest and registers its binder, as the system does for bindService. */
     @SuppressWarnings("unchecked")
     public void registerServices() throws Exception {
@@ -78,14 +114,31 @@ public class AppHost {
         }
     }
 
+    /** Starts the app's launcher entry: the first one in the manifest (the in-app tester has its own, later one). */
     public Activity launch() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
-        String name = found.isEmpty() ? null : found.get(0).activityInfo.name;
-        if (name == null) {
-            throw new IllegalStateException("no launcher activity in the manifest");
+        List<String> found = new ArrayList<>();
+        for (ResolveInfo r : app.getPackageManager().queryIntentActivities(main, 0)) {
+            found.add(r.activityInfo.name);
         }
-        return start(new Intent(main).setClassName(app, name), null);
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES);
+        for (ActivityInfo ai : info.activities) {
+            if (found.contains(ai.name)) {
+                return start(new Intent(main).setClassName(app, ai.name), null);
+            }
+        }
+        throw new IllegalStateException("no launcher activity in the manifest");
+    }
+
+    /** Starts the manifest's activity of that simple name, as its own launcher entry (or a test tool) would. */
+    public Activity launch(String simpleName) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES);
+        for (ActivityInfo ai : info.activities) {
+            if (ai.name.endsWith("." + simpleName)) {
+                return start(new Intent(Intent.ACTION_MAIN).setClassName(app, ai.name), null);
+            }
+        }
+        throw new IllegalArgumentException("no activity " + simpleName + " in the manifest");
     }
 
     @SuppressWarnings("unchecked")
@@ -117,6 +170,9 @@ public class AppHost {
                 startService(service);
             }
             Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                outside.add(next);
+            }
             if (next != null && next.getComponent() != null) {
                 Activity top = top();
                 ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).peekNextStartedActivityForResult();
@@ -185,7 +241,48 @@ public class AppHost {
         return v;
     }
 
+    /** The user goes to the home screen for the given time, then comes back to the app. */
+    public void home(long millis) throws Exception {
+        if (stack.isEmpty()) return;
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        c.pause().stop();
+        run(millis);
+        if (stack.contains(c)) c.restart().start().resume();
+        follow();
+    }
+
+    /**
+     * The top activity's options menu (the menu key): lists its items, or selects the one with
+     * that id or title.
+     */
+    public String menu(String idOrTitle) throws Exception {
+        Activity top = top();
+        if (top == null) return "(no activity)";
+        Menu menu = new PopupMenu(top, top.getWindow().getDecorView()).getMenu();
+        if (!top.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
+                || !top.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
+            return "(no options menu)";
+        }
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            String id = item.getItemId() > 0 ? top.getResources().getResourceEntryName(item.getItemId()) : "";
+            if (idOrTitle.equals(id) || idOrTitle.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                follow();
+                return "";
+            }
+            items.append("  #").append(id).append(" \"").append(item.getTitle()).append("\"\n");
+        }
+        return idOrTitle.isEmpty() ? items.toString() : "no menu item " + idOrTitle + "\n" + items;
+    }
+
     public void back() throws Exception {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.cancel();
+            return;
+        }
         Activity top = top();
         if (top == null) return;
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -224,8 +321,16 @@ public class AppHost {
     }
 
     public View find(String idOrText) {
+        Dialog dialog = dialog();
+        if (dialog != null) return find(dialog.getWindow().getDecorView(), idOrText);
         Activity top = top();
         return top == null ? null : find(top.getWindow().getDecorView(), idOrText);
+    }
+
+    /** The dialog showing over the screen, if any. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     private View find(View v, String idOrText) {
@@ -262,7 +367,33 @@ public class AppHost {
         Activity top = top();
         out.append("== ").append(top == null ? "(no activity)" : top.getClass().getSimpleName()).append('\n');
         if (top != null) dump(top.getWindow().getDecorView(), 0, out);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            out.append("== dialog\n");
+            dump(dialog.getWindow().getDecorView(), 0, out);
+        }
+        for (Intent intent : outside) {
+            out.append("== asked the system: ").append(describe(intent)).append('\n');
+        }
+        outside.clear();
         return out.toString();
+    }
+
+    /** An intent's action, type, data and extras (a chooser's intent inside brackets). */
+    public static String describe(Intent intent) {
+        StringBuilder d = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getType() != null) d.append(' ').append(intent.getType());
+        if (intent.getData() != null) d.append(' ').append(intent.getData());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                d.append(' ').append(key.replace("android.intent.extra.", "")).append('=').append(
+                        value instanceof Intent ? "[" + describe((Intent) value) + "]"
+                                : value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value));
+            }
+        }
+        return d.toString();
     }
 
     private void dump(View v, int depth, StringBuilder out) {

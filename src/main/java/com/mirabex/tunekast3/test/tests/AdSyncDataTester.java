@@ -486,6 +486,23 @@ public class AdSyncDataTester extends SimpleTester
 	}
 	
 
+	/**
+	 * Point 2000 is the app's own parse of the ad sync answer; while this test runs that answer is
+	 * the payload served at point 3000, so the parsed model decides the result.
+	 */
+	@Override
+	public void executeTest(int testId, Object... args)
+	{
+		StringCreator creator = datas.get(dataTypeId);
+		if (testId == 2000 && creator != null && TesterStatus.canContinue(status))
+		{
+			if (((AdSyncData) creator.getModel()).fullEquals(args[0]))
+				Success("App parsed DataType:" + dataTypeId + " as " + args[0]);
+			else
+				Fail("App parsed DataType:" + dataTypeId + " as " + args[0], creator);
+		}
+	}
+
 	@Override
 	public String getName()
 	{

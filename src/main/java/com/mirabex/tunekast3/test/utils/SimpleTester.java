@@ -77,8 +77,9 @@ public class SimpleTester implements Tester
 	@Override
 	public void stopTest()
 	{
-		// 2 = completed
-		status = 2;
+		// 2 = completed; a test that has already ended keeps its result
+		if (TesterStatus.canContinue(status))
+			status = 2;
 	}
 	
 	/**
@@ -91,6 +92,7 @@ public class SimpleTester implements Tester
 		resultMessage = "Fail: " + message;
 		// 3 = failed
 		status = 3;
+		notifyComplete();
 	}
 	
 	/**
@@ -101,5 +103,18 @@ public class SimpleTester implements Tester
 		stopTest();
 		resultMessage = "Success : " + message;
 		status = 2;
+		notifyComplete();
+	}
+
+	/**
+	 * Tells the listener (the TestingSequence this test was appended to) that the test has ended.
+	 */
+	private void notifyComplete()
+	{
+		if (onCompleteListener != null)
+		{
+			onCompleteListener.setParam(this);
+			onCompleteListener.run();
+		}
 	}
 }

@@ -79,15 +79,16 @@ public class InterstitialController implements ObjectManager.ManagedObject {
     }
 
     /**
-     * A start from the main screen (not a restore) begins a new session, in which the image
-     * interstitial may be displayed again.
+     * A start (not a restore) begins a new session, in which the image interstitial may be
+     * displayed again. The first screen's onCreate (ON_CREATE) initializes before MainActivity
+     * asks with MAIN_ACTIVITY.
      */
     @Override
     public void initialize(Context context, int initContext) {
         testingHelper.test(302, initContext, initialized);
         if (!initialized) {
             initialized = true;
-            if (initContext == ObjectManager.Initializer.MAIN_ACTIVITY) {
+            if (initContext != ObjectManager.Initializer.RESTORE_BASE_ACTIVITY) {
                 prefs().adInterstitialOnceDisplayed().set(false);
             }
             LogFactory.get().i(InterstitialController.class, "initialize, context=" + initContext);
