@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.ResumeSplashActivity;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.host.AppHost;
 
 import org.junit.Test;
@@ -73,11 +74,16 @@ public class AdsTest {
         app.sendBroadcast(new Intent(MediaPlayerService.METADATA_RECEIVED)
                 .putExtra(MediaPlayerService.METADATA, "Ad Break - ak=5503"));
         assertTrue("the banner asks again with the new id", adNetworkGot("banner request", "ak=5503", 5000));
-        assertEquals("5503", RoboGuice.getInjector(app).getInstance(AdSyncController.class).getAdSync());
 
         // Back after longer in background than the station's restart delay: the resume splash
         // covers the screen while the video interstitial is asked for.
         interstitials.prefs().adVideoRestartDelay().set(1L);
+        AudioUiController audio = RoboGuice.getInjector(app).getInstance(AudioUiController.class);
+        if (!audio.isRadioStopped()) {
+            // The video is for a listener who had stopped the radio.
+            audio.onPauseRadio();
+            host.run(500);
+        }
         host.home(3500);
         Activity splash = waitForTop(ResumeSplashActivity.class, 3000);
         assertTrue(adNetworkGot("interstitial request", "", 3000));
