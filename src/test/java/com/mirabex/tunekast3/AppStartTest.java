@@ -1,14 +1,22 @@
 package com.mirabex.tunekast3;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.host.AppHost;
+import com.mirabex.tunekast3.host.ShadowPcmAudioTrack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,11 +25,39 @@ import static org.junit.Assert.assertTrue;
 public class AppStartTest {
 
     @Test
-    public void launcherLoadsTheStationAndOpensTheMainScreen() throws Exception {
-        AppHost host = new AppHost((Application) RuntimeEnvironment.getApplication());
+    public void launcherOpensTheMainScreenWhosePlayControlPlaysAndPausesTheStream() throws Exception {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        AppHost host = new AppHost(app);
         host.registerServices();
+        ShadowPcmAudioTrack.reset();
+        final AtomicReference<String> streamTitle = new AtomicReference<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                streamTitle.set(intent.getStringExtra(MediaPlayerService.METADATA));
+            }
+        }, new IntentFilter(MediaPlayerService.METADATA_RECEIVED), Context.RECEIVER_NOT_EXPORTED);
         host.launch();
         assertNotNull(host.waitFor("Recently Played", 60000));
         assertTrue(host.top() instanceof MainActivity);
+
+        // Paused, the player shows the control that starts the radio.
+        assertTrue(host.click("pause_image_button"));
+        assertNotNull(host.waitFor("play_image_button", 60000));
+        // The pre-roll and the breaking news play through the media player first, then the stream.
+        for (int i = 0; i < 60 && ShadowPcmAudioTrack.samplesWritten == 0; i++) {
+            host.run(1000);
+        }
+        assertTrue(ShadowPcmAudioTrack.peak > 1000);
+        assertNotNull(streamTitle.get());
+        String title = streamTitle.get().substring(streamTitle.get().indexOf(" - ") + 3);
+        assertNotNull("now playing shows " + title, host.waitFor(title, 20000));
+
+        assertTrue(host.click("play_image_button"));
+        assertNotNull(host.waitFor("pause_image_button", 10000));
+        host.run(1000);
+        long written = ShadowPcmAudioTrack.samplesWritten;
+        host.run(3000);
+        assertTrue(ShadowPcmAudioTrack.samplesWritten == written);
     }
 }

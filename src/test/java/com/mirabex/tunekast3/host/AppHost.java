@@ -33,10 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,6 +74,8 @@ public class AppHost {
 
     public AppHost(Application app) {
         this.app = app;
+        // A device's display draws a frame each 16 ms; an animation can't ask for more.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     }
 
     /** Plain stand-ins for the devices the app asks for: a location fix taken from system properties. */
@@ -273,20 +274,12 @@ public class AppHost {
         }
     }
 
-    /**
-     * Runs the main looper for the given real time, following the app after each slice. Each
-     * slice runs a bounded number of due tasks, as a device's frame pacing does, so a view that
-     * asks for the next frame at once can't hold the looper.
-     */
+    /** Runs the main looper for the given real time, following the app after each slice. */
     public void run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
         do {
             Thread.sleep(20);
-            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
-            for (int i = 0; i < 200 && !main.isIdle(); i++) {
-                main.runOneTask();
-            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             follow();
         } while (System.currentTimeMillis() < end);
     }
