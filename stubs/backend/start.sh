@@ -2,9 +2,9 @@
 # Backend stand-in: starts the local stand-in for the station's backend (java/BackendServer.java,
 # serving data/ on http://127.0.0.1:8089). It first makes what the data names under /media/ and
 # is missing from out/media (git-ignored): the stream audio (MP3 and ADTS AAC), the pre-roll,
-# weather, breaking news, episode, song sample and alarm intro audio (sox + lame + ffmpeg), and the
-# images listed in data/images.txt (ffmpeg). Requests marked "store" in data/routes.txt are saved
-# in received/ (git-ignored).
+# weather, breaking news, episode, song sample and alarm intro audio (sox + lame + ffmpeg), the
+# video sample and the images listed in data/images.txt (ffmpeg). Requests marked "store" in
+# data/routes.txt are saved in received/ (git-ignored).
 #
 #   stubs/backend/start.sh [start]   make missing media, compile, start in the background, wait
 #                                    until it answers, print its pid and URL
@@ -71,6 +71,9 @@ make_media() {
     mp3 episode1 synth 20 sine 220-330 tremolo 4 40 fade 1 20 2
     mp3 episode2 synth 20 sine 392-262 tremolo 6 30 fade 1 20 2
     mp3 alarm_intro synth 3 sine 400-1600 fade 0.2 3 0.5
+    # The video sample: a test card with the song sample as its sound.
+    [ -s "$MEDIA/video.mp4" ] || ffmpeg -nostdin -v error -y -f lavfi -i testsrc=duration=4.8:size=320x240:rate=15 \
+        -i "$MEDIA/sample.mp3" -shortest -c:v mpeg4 -c:a aac "$MEDIA/video.mp4"
     rm -rf "$MEDIA/tmp"
 
     local file size color label font_size

@@ -588,6 +588,7 @@ public class BackendServer {
             case "pls": return "audio/x-scpls";
             case "mp3": return "audio/mpeg";
             case "aac": return "audio/aac";
+            case "mp4": return "video/mp4";
             case "png": return "image/png";
             default: return "text/plain; charset=utf-8";
         }

@@ -14,7 +14,7 @@ import java.io.InputStreamReader;
 /**
  * The run command: starts the app in Robolectric from its launcher and reads typed commands on
  * standard input, printing the screen after each:
- * screen | click ID-OR-TEXT | type ID TEXT | back | wait N | quit
+ * screen | click ID-OR-TEXT | type ID TEXT | scroll [LIST-ID] ROW | touch ID-OR-TEXT [FRACTION] | back | wait N | quit
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
@@ -51,6 +51,19 @@ public class AppConsole {
                         String[] parts = arg.split("\\s+", 2);
                         if (!host.type(parts[0], parts.length > 1 ? parts[1] : "")) System.out.println("no field " + parts[0]);
                         break;
+                    case "scroll":
+                        String[] where = arg.split("\\s+");
+                        String listId = where.length > 1 ? where[0] : null;
+                        if (!host.scroll(listId, Integer.parseInt(where[where.length - 1]))) System.out.println("no list " + arg);
+                        host.run(300);
+                        break;
+                    case "touch":
+                        String[] touch = arg.split("\\s+");
+                        boolean at = touch.length > 1 && touch[touch.length - 1].matches("[0-9.]+");
+                        String target = at ? arg.substring(0, arg.lastIndexOf(' ')) : arg;
+                        if (!host.touch(target, at ? Float.parseFloat(touch[touch.length - 1]) : 0.5f, 300)) System.out.println("no view " + target);
+                        host.run(300);
+                        break;
                     case "back":
                         host.back();
                         host.run(500);
@@ -63,7 +76,7 @@ public class AppConsole {
                         host.run(100);
                         break;
                     default:
-                        System.out.println("commands: screen | click ID-OR-TEXT | type ID TEXT | back | wait N | quit");
+                        System.out.println("commands: screen | click ID-OR-TEXT | type ID TEXT | scroll [LIST-ID] ROW | touch ID-OR-TEXT [FRACTION] | back | wait N | quit");
                         continue;
                 }
             } catch (Exception e) {

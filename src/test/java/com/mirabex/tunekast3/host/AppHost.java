@@ -10,27 +10,38 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +61,7 @@ public class AppHost {
         this.app = app;
     }
 
-    /** Plain stand-ins for the devices the app asks for: a location fix taken from system properties. */
+    /** Plain stand-ins for the devices the app asks for: a location fix taken from system properties, the media player. */
     public void setUpDevices() {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
@@ -60,6 +71,28 @@ public class AppHost {
             location.setLongitude(Double.parseDouble(System.getProperty("host.longitude", "-74.0060")));
             location.setTime(System.currentTimeMillis());
             shadowOf(lm).setLastKnownLocation(provider, location);
+        }
+        setUpMediaPlayer();
+    }
+
+    /**
+     * The media player device: Robolectric's MediaPlayer plays any source for its real length,
+     * measured with ffprobe (20 s when that fails), ready 300 ms after prepare.
+     */
+    private static void setUpMediaPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf(source), 300));
+    }
+
+    private static int durationOf(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                    "-of", "csv=p=0", (String) field.get(source)).start();
+            String out = new String(probe.getInputStream().readAllBytes()).trim();
+            return probe.waitFor() == 0 ? (int) (Double.parseDouble(out) * 1000) : 20000;
+        } catch (Exception e) {
+            return 20000;
         }
     }
 
@@ -76,6 +109,13 @@ public class AppHost {
             IBinder binder = controller.get().onBind(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
         }
+    }
+
+    /** The devices, the services and the launcher, as the run command starts the app. */
+    public Activity startApp() throws Exception {
+        setUpDevices();
+        registerServices();
+        return launch();
     }
 
     public Activity launch() throws Exception {
@@ -185,6 +225,37 @@ public class AppHost {
         return v;
     }
 
+    /** Runs until the condition holds or the time runs out; says whether it held. */
+    public boolean waitUntil(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) return false;
+            run(100);
+        }
+        return true;
+    }
+
+    /**
+     * Pages the first list shown down (from its top again after its end) until a view with the
+     * given id or text shows, or the time runs out.
+     */
+    public View scrollTo(String idOrText, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        View v;
+        while ((v = find(idOrText)) == null && System.currentTimeMillis() < end) {
+            Activity top = top();
+            AbsListView list = top == null ? null : findList(top.getWindow().getDecorView(), null);
+            if (list == null || list.getCount() == 0) {
+                run(100);
+                continue;
+            }
+            int row = list.getFirstVisiblePosition() + Math.max(1, list.getChildCount() - 1);
+            list.setSelection(row < list.getCount() && list.getLastVisiblePosition() < list.getCount() - 1 ? row : 0);
+            run(50);
+        }
+        return v;
+    }
+
     public void back() throws Exception {
         Activity top = top();
         if (top == null) return;
@@ -200,17 +271,57 @@ public class AppHost {
         View v = find(idOrText);
         if (v == null) return false;
         for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.isClickable() || at.hasOnClickListeners()) {
+                at.performClick();
+                break;
+            }
             if (at.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) at.getParent();
                 int position = list.getPositionForView(at);
                 list.performItemClick(at, position, list.getItemIdAtPosition(position));
                 break;
             }
-            if (at.isClickable() || at.hasOnClickListeners()) {
-                at.performClick();
-                break;
+        }
+        follow();
+        return true;
+    }
+
+    /** Brings the given row of a list (the one with the given id, else the first list shown) to the top of it. */
+    public boolean scroll(String listId, int position) throws Exception {
+        Activity top = top();
+        AbsListView list = top == null ? null : findList(top.getWindow().getDecorView(), listId);
+        if (list == null) return false;
+        list.setSelection(position);
+        follow();
+        return true;
+    }
+
+    private AbsListView findList(View v, String listId) {
+        if (!v.isShown()) return null;
+        if (v instanceof AbsListView && (listId == null || listId.equals(idName(v)))) return (AbsListView) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                AbsListView found = findList(g.getChildAt(i), listId);
+                if (found != null) return found;
             }
         }
+        return null;
+    }
+
+    /**
+     * A finger held on the view for a while and lifted, at the given fraction of its width (a
+     * seek bar takes the progress there).
+     */
+    public boolean touch(String idOrText, float fraction, long holdMillis) throws Exception {
+        View v = find(idOrText);
+        if (v == null) return false;
+        float x = v.getWidth() * fraction;
+        float y = v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        run(holdMillis);
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         follow();
         return true;
     }
@@ -275,6 +386,10 @@ public class AppHost {
             out.append(v.getClass().getSimpleName());
             if (id != null) out.append(" #").append(id);
             if (text != null && !text.isEmpty()) out.append(" \"").append(text).append('"');
+            if (v instanceof WebView) out.append(" <").append(shadowOf((WebView) v).getLastLoadedUrl()).append('>');
+            if (v instanceof VideoView) out.append(" <").append(shadowOf((VideoView) v).getVideoURIString()).append(((VideoView) v).isPlaying() ? "> playing" : ">");
+            Drawable image = v instanceof ImageView ? ((ImageView) v).getDrawable() : null;
+            if (image != null) out.append(" [image ").append(image.getIntrinsicWidth()).append('x').append(image.getIntrinsicHeight()).append(']');
             out.append('\n');
         }
         if (v instanceof ViewGroup) {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.mirabex.tunekast3.activities.EpisodeActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.activities.PlaylistActivity;
 import com.mirabex.tunekast3.activities.SongInfoActivity;
 import com.mirabex.tunekast3.activities.VideoActivity;
 import com.mirabex.tunekast3.activities.WebContentActivity;
@@ -85,6 +86,11 @@ public class SliderOrCurrentMasterBroadcastReceiver extends TunekastReceiver {
 						intent.setClass(activity, SongInfoActivity.class);
 						intent.setPackage(activity.getPackageName());
 						MirabexAppUtils.openActivity(activity, SongInfoActivity.class, intent);
+					} else if (actionType.equals("playlist")) {
+						intent.putExtra("nxt_scrn_url", actionUrl);
+						intent.setClass(activity, PlaylistActivity.class);
+						intent.setPackage(activity.getPackageName());
+						MirabexAppUtils.openActivity(activity, PlaylistActivity.class, intent);
 					} else if (actionType.equals("external")) { 
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(actionUrl));
