@@ -41,6 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -281,7 +283,11 @@ public class AppHost {
         long end = System.currentTimeMillis() + millis;
         do {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            for (int i = 0; i < 2000 && !main.isIdle(); i++) {
+                main.runOneTask();
+            }
             follow();
         } while (System.currentTimeMillis() < end);
     }
