@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.mirabex.media.utils.BasePacketInputStream;
+import com.mirabex.media.utils.StreamBufferingListener;
+import com.mirabex.media.utils.packets.DataPacketType;
+import com.mirabex.media.utils.packets.EndOfStreamPacketType;
 import com.mirabex.tunekast3.host.AppHost;
 import com.mirabex.tunekast3.host.ShadowPcmAudioTrack;
 
@@ -30,6 +34,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import roboguice.RoboGuice;
 
@@ -153,6 +161,70 @@ public class MediaPlayerServiceTest {
         assertNotNull(title);
         assertEquals("Long Block Title", title.getStringExtra(MediaPlayerService.METADATA));
         assertNotNull(await(MediaPlayerService.RECONNECTED_STREAM_ACTION, 20000));
+    }
+
+    /**
+     * The stream's buffer (the service's sizes scaled down: reading starts past 16000 bytes). The
+     * download thread lets a reader in after each write past that; when a read takes one such
+     * permit and waits for the buffer while the thread writes and gives another, the read drains
+     * the buffer and the next read must wait for a refill. It got the empty buffer's -1 as its byte
+     * count, and the player stopped on it.
+     */
+    @Test
+    public void aReadAfterTheBufferRanDryWaitsForTheRefill() throws Exception {
+        final BlockingQueue<Integer> arrivals = new LinkedBlockingQueue<>(Arrays.asList(4000, 4000, 4000, 3999, 2, 1));
+        final StreamBuffering buffering = new StreamBuffering(new BasePacketInputStream() {
+            public ReadResult read(byte[] buf, int offset, int len) {
+                try {
+                    return new ReadResult(new DataPacketType(), arrivals.take());
+                } catch (InterruptedException e) {
+                    return new ReadResult(new EndOfStreamPacketType(), 0);
+                }
+            }
+
+            public void close() {
+            }
+        }, 256000, 200000, 16000, false);
+        final CountDownLatch reporting = new CountDownLatch(2);
+        final CountDownLatch goOn = new CountDownLatch(1);
+        // Holds the thread in its report of 16002 bytes: it holds the buffer and has not let readers in again.
+        buffering.setBufferingListener(new StreamBufferingListener() {
+            public void onBuffering(int percent) {
+                if (percent >= 100) {
+                    reporting.countDown();
+                    try {
+                        if (reporting.getCount() == 0) goOn.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        });
+        final BasePacketInputStream.ReadResult[] reads = new BasePacketInputStream.ReadResult[2];
+        buffering.startThread();
+        assertTrue(reporting.await(5, TimeUnit.SECONDS));
+        // The first read takes the permit of 16001 bytes and waits for the buffer.
+        Thread first = read(buffering, reads, 0);
+        for (int i = 0; i < 5000 && first.getState() != Thread.State.BLOCKED; i++) Thread.sleep(1);
+        goOn.countDown();
+        first.join(5000);
+        assertEquals(16002, reads[0].getReadBytes());
+        Thread next = read(buffering, reads, 1);
+        for (int i = 0; i < 5000 && next.isAlive() && next.getState() != Thread.State.WAITING; i++) Thread.sleep(1);
+        arrivals.addAll(Arrays.asList(4000, 4000, 4000));
+        next.join(5000);
+        buffering.close();
+        assertTrue("read " + reads[1].getReadBytes(), reads[1].getReadBytes() > 0);
+    }
+
+    private static Thread read(final StreamBuffering buffering, final BasePacketInputStream.ReadResult[] reads, final int i) {
+        Thread reader = new Thread(new Runnable() {
+            public void run() {
+                reads[i] = buffering.read(new byte[65536], 0, 65536);
+            }
+        });
+        reader.start();
+        return reader;
     }
 
     /** A second of the stream reaches the sound device, not silent, at the stream's rate. */
