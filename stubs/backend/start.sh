@@ -96,6 +96,7 @@ running() {
 }
 
 start() {
+    make_media
     if running; then
         echo "backend stand-in already running: pid $(cat "$PIDFILE"), http://$HOST:$PORT/profile"
         return
@@ -104,7 +105,6 @@ start() {
         echo "backend stand-in: another one already answers on http://$HOST:$PORT/profile; using it"
         return
     fi
-    make_media
     local classes=$OUT/classes
     if [ ! -f "$classes/BackendServer.class" ] || [ "$DIR/java/BackendServer.java" -nt "$classes/BackendServer.class" ]; then
         mkdir -p "$classes"
