@@ -1,8 +1,6 @@
 package com.mirabex.tunekast3.activities;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -13,34 +11,42 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.admarvel.android.ads.AdMarvelView;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.utils.SliderOrCurrentMasterBroadcastReceiver;
 import com.mirabex.tunekast3.activities.utils.TimerViewSetup;
+import com.mirabex.tunekast3.controllers.MainMenuFactory;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.controllers.TickerController;
+import com.mirabex.tunekast3.controllers.ViewSwitchController;
 import com.mirabex.tunekast3.models.AdRequestProperties;
 import com.mirabex.tunekast3.models.AlarmSetup;
 import com.mirabex.tunekast3.models.MenuItem;
+import com.mirabex.tunekast3.models.MultistationMaster;
 import com.mirabex.tunekast3.models.NavigationControl;
 import com.mirabex.tunekast3.models.PageMaster;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.models.Ticker;
+import com.mirabex.tunekast3.polling.NavigationUIAdapter;
 import com.mirabex.tunekast3.utils.DataCallback;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
 import com.mirabex.tunekast3.utils.JSONSharedPreferencesStorage;
+import com.mirabex.tunekast3.utils.MirabexAppUtils;
+import com.mirabex.tunekast3.utils.SelectMultistationParameters;
 import com.mirabex.tunekast3.utils.StationLoaderHelper;
 import com.mirabex.tunekast3.utils.StorageDAO;
 import com.mirabex.tunekast3.utils.TunekastReceiver;
 import com.mirabex.tunekast3.utils.ads.AdMarvelFactory;
+import com.mirabex.tunekast3.utils.atlas.MenuAtlasCache;
+import com.mirabex.tunekast3.utils.calculations.MainMenuCalculations;
 import com.mirabex.tunekast3.verticalui.ChangeMultistationHelper;
 import com.mirabex.tunekast3.verticalui.VerticalUiController;
 import com.axhive.logging.LogFactory;
 import com.google.inject.Inject;
 
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
 
 import roboguice.inject.InjectView;
 
@@ -57,6 +63,7 @@ public class MainActivity extends BaseAdActivityGroup {
     private static final String EXTRA_MENU_ITEM = "com.mirabex.WDTKAM.menuItemExtras";
     private static final String ACTION_CAR_MODE_CLOSED = "com.mirabex.WDTKAM.actionCarModeClosed";
     private static final String ACTION_SLIDER_OR_CURRENT_MASTER_CLICKED = "com.mirabex.WDTKAM.sliderOrCurrentMasterItemClicked";
+    private static final int REQUEST_SELECT_STATION = 1;
 
     /**
      * Height, in design units, of each text row laid over the current master's picture.
@@ -93,6 +100,23 @@ public class MainActivity extends BaseAdActivityGroup {
     @InjectView(R.id.main_timer_hint)
     public TextView timerTextHit;
 
+    @InjectView(R.id.main_menu_layout)
+    private View menuLayout;
+
+    @InjectView(R.id.main_menu_switcher)
+    private ViewSwitcher menuSwitcher;
+
+    @InjectView(R.id.main_menu_close)
+    private View menuCloseButton;
+
+    @Inject
+    private NavigationUIAdapter navigationUIAdapter;
+
+    @Inject
+    private MenuAtlasCache menuAtlasCache;
+
+    private MainMenuCalculations mainMenuCalculations;
+
     @Inject
     private ChangeMultistationHelper changeMultistationHelper;
 
@@ -113,8 +137,7 @@ public class MainActivity extends BaseAdActivityGroup {
             } else if ("Open menu".equals(intent.getStringExtra(EXTRA_MENU_ITEM))) {
                 showMenu();
             } else {
-                LogFactory.get().i(MainActivity.class, "Menu action not handled yet: "
-                        + intent.getStringExtra(EXTRA_MENU_ITEM));
+                openMenuItem(intent.getStringExtra(EXTRA_MENU_ITEM));
             }
         }
     };
@@ -158,6 +181,22 @@ public class MainActivity extends BaseAdActivityGroup {
         IntentFilter menuFilter = new IntentFilter(ACTION_MENU_ITEM_CLICKED);
         menuFilter.addAction(ACTION_CAR_MODE_CLOSED);
         menuReceiver.registerReceiver(this, menuFilter);
+
+        mainMenuCalculations = new MainMenuCalculations(R.id.main_menu_switcher);
+        mainMenuCalculations.cahceCaculation(uiCalculations);
+        menuCloseButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                menuLayout.setVisibility(View.GONE);
+            }
+        });
+        // The alarm and sleep timer strip leads to their settings, as its hint says.
+        timerLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openScreen(AlarmActivity.class, new Intent());
+            }
+        });
 
         startTicker();
         initializeAdBanner();
@@ -204,29 +243,147 @@ public class MainActivity extends BaseAdActivityGroup {
     }
 
     /**
-     * The station's navigation menu; opening its screens comes with the menu controller.
+     * Shows the navigation control's items in the menu switcher, or hides the menu when it shows.
      */
     private void showMenu() {
         NavigationControl navigationControl = (NavigationControl) storageDAO.restoreData(NavigationControl.class);
-        final ArrayList<MenuItem> items = new ArrayList<MenuItem>();
-        if (navigationControl != null && navigationControl.getMenuItems() != null) {
-            for (MenuItem item : navigationControl.getMenuItems()) {
-                if (!"ad".equals(item.getName()) && !"empty".equals(item.getName())) {
-                    items.add(item);
+        if (menuLayout.getVisibility() == View.VISIBLE || navigationControl == null) {
+            menuLayout.setVisibility(View.GONE);
+            return;
+        }
+        navigationUIAdapter.setMenuViewSwitcher(menuSwitcher);
+        navigationUIAdapter.setFirstMenuController(new ViewSwitchController(this, menuSwitcher, handlerWrapper, null,
+                new MainMenuFactory(this, navigationControl, menuAtlasCache, mainMenuCalculations), false));
+        navigationUIAdapter.updateUI(navigationControl, new Runnable() {
+            @Override
+            public void run() {
+                menuLayout.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    /**
+     * Opens the screen of the menu item with this name by its view type, with the item's next
+     * screen url and title; web pages and song info open as the slider's items of that type do.
+     */
+    private void openMenuItem(String name) {
+        menuLayout.setVisibility(View.GONE);
+        MenuItem item = null;
+        NavigationControl navigationControl = (NavigationControl) storageDAO.restoreData(NavigationControl.class);
+        if (navigationControl != null) {
+            for (MenuItem each : navigationControl.getMenuItemsWithoutAd()) {
+                if (each.getName().equals(name)) {
+                    item = each;
                 }
             }
         }
-        String[] names = new String[items.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = items.get(i).getName();
+        String viewType = item == null ? null : item.getViewType();
+        if ("Share".equals(name) || "share".equals(viewType)) {
+            Intent intent = new Intent(this, ShareCodeActivity.class);
+            intent.putExtra(ShareCodeActivity.STATION_NAME_PARAMETER, stationProfile.getDisplayStationName());
+            intent.putExtra(ShareCodeActivity.TRACK_NAME_PARAMETER, stationProfile.getDisplayStationName());
+            intent.putExtra(ShareCodeActivity.URL_FOR_SHARE, stationProfile.getAppSharingUrl());
+            intent.putExtra(ShareCodeActivity.LOGO_URL, stationProfile.getLogoUrl());
+            launchSingleActivity(ShareCodeActivity.class.getName(), intent);
+            return;
         }
-        new AlertDialog.Builder(this).setTitle(R.string.main_menu_title)
-                .setItems(names, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        LogFactory.get().i(MainActivity.class, "Menu item chosen: " + items.get(which).toSimpleString());
-                    }
-                }).show();
+        if (item == null) {
+            LogFactory.get().w(MainActivity.class, "No menu item " + name);
+            return;
+        }
+        String stationName = stationProfile.getDisplayStationName();
+        Intent intent = new Intent();
+        intent.putExtra(MenuItem.NXT_SCRN_URL, item.getNextScreenUrl());
+        intent.putExtra(MenuItem.NXT_SCRN_TITLE, item.getNextScreenTitle());
+        if ("alarm".equals(viewType)) {
+            openScreen(AlarmActivity.class, intent);
+        } else if ("schedule".equals(viewType)) {
+            openScreen(ScheduleActivity.class, intent);
+        } else if ("voice_recorder".equals(viewType)) {
+            intent.putExtra("share_name", stationName);
+            openScreen(AudioRecorderActivity.class, intent);
+        } else if ("sms".equals(viewType)) {
+            intent.putExtra(SmsStationActivity.CONTENT_URL_PARAMETER, item.getNextScreenUrl());
+            intent.putExtra(SmsStationActivity.STATION_NAME_PARAMETER, stationName);
+            openScreen(SmsStationActivity.class, intent);
+        } else if ("text_station".equals(viewType)) {
+            intent.putExtra(TextStationActivity.CONTENT_URL_PARAMETER, item.getNextScreenUrl());
+            intent.putExtra(TextStationActivity.STATION_NAME_PARAMETER, stationName);
+            openScreen(TextStationActivity.class, intent);
+        } else if ("car_mode".equals(viewType)) {
+            intent.setClass(this, CarActivity.class);
+            intent.putExtra("ScreenWidth", uiCalculations.getScreenWidth());
+            launchSingleActivity(CarActivity.class.getName(), intent);
+        } else if ("select_station".equals(viewType)) {
+            selectStation(item.getNextScreenUrl(), item.getNextScreenTitle());
+        } else {
+            Intent action = new Intent(ACTION_SLIDER_OR_CURRENT_MASTER_CLICKED);
+            action.putExtra("action_type", viewType);
+            action.putExtra("action_url", item.getNextScreenUrl());
+            action.putExtra("line2", item.getNextScreenTitle());
+            sendBroadcast(action);
+        }
+    }
+
+    private void openScreen(Class<?> screen, Intent intent) {
+        intent.setClass(this, screen);
+        intent.setPackage(getPackageName());
+        MirabexAppUtils.openActivity(this, screen, intent);
+    }
+
+    /**
+     * Loads the station list and lets the user pick one; ChangeMultistationHelper finds the
+     * chosen station in the stored list.
+     */
+    private void selectStation(String url, final String title) {
+        mirabexHttpUtils.getMultistations(url, handlerWrapper, new DataCallback<MultistationMaster>() {
+            @Override
+            public void onReady(MultistationMaster data) {
+                if (data == null || data.getSize() == 0) {
+                    LogFactory.get().e(MainActivity.class, "Station list is empty");
+                    return;
+                }
+                storageDAO.backupData(MultistationMaster.class, data);
+                Intent intent = new Intent(MainActivity.this, SelectStationActivity.class);
+                intent.putExtra(SelectMultistationParameters.class.getSimpleName(),
+                        new SelectMultistationParameters(data.getStations()));
+                intent.putExtra("name", title);
+                startActivityForResult(intent, REQUEST_SELECT_STATION);
+            }
+
+            @Override
+            public void onTimeout(SocketTimeoutException exception) {
+                LogFactory.get().e(MainActivity.class, "Can't load station list, timeout", exception);
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                LogFactory.get().e(MainActivity.class, "Can't load station list", exception);
+            }
+        });
+    }
+
+    /**
+     * SelectStationActivity answers with the station id as result code and the action "select".
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SELECT_STATION && data != null && "select".equals(data.getAction())) {
+            changeMultistationHelper.ChangeStationTo(this, handlerWrapper, resultCode);
+        }
+    }
+
+    /**
+     * Back closes the menu first.
+     */
+    @Override
+    protected boolean onExiting() {
+        if (menuLayout.getVisibility() == View.VISIBLE) {
+            menuLayout.setVisibility(View.GONE);
+            return false;
+        }
+        return super.onExiting();
     }
 
     @Override

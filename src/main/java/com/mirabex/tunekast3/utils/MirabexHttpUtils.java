@@ -1122,7 +1122,8 @@ public class MirabexHttpUtils {
                                  userParameters.add(new Pair<String, String>("audio_fmt", "aac"));
 
 
-                                String url = UPLOAD_AUDIO_URL;
+                                String url = StringUtils.isNotEmpty(config.getProperty("customUploadAudioUrl"))
+                                        ? config.getProperty("customUploadAudioUrl") : UPLOAD_AUDIO_URL;
 
                                 uploadFile(url, userParameters, audioDstFile, handlerWrapper, new RunnableWithParams<UploadAudioResultParser.UploadAudioResult>() {
                                     @Override

@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
  * The run command: starts the app in Robolectric from its launcher and reads typed commands on
  * standard input, printing the screen after each:
  * screen | click ID-OR-TEXT | type ID TEXT | back | wait N | quit
+ * and, as a finger: tap ID-OR-TEXT | doubletap ID-OR-TEXT | drag ID-OR-TEXT DX DY (pixels)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
@@ -50,6 +51,19 @@ public class AppConsole {
                     case "type":
                         String[] parts = arg.split("\\s+", 2);
                         if (!host.type(parts[0], parts.length > 1 ? parts[1] : "")) System.out.println("no field " + parts[0]);
+                        host.run(100);
+                        break;
+                    case "tap":
+                    case "doubletap":
+                        if (!host.touch(arg, words[0].equals("tap") ? 1 : 2, 0, 0)) System.out.println("no view " + arg);
+                        host.run(500);
+                        break;
+                    case "drag":
+                        String[] drag = arg.split("\\s+");
+                        if (drag.length < 3 || !host.touch(drag[0], 1, Float.parseFloat(drag[1]), Float.parseFloat(drag[2]))) {
+                            System.out.println("drag ID-OR-TEXT DX DY");
+                        }
+                        host.run(500);
                         break;
                     case "back":
                         host.back();
@@ -63,7 +77,7 @@ public class AppConsole {
                         host.run(100);
                         break;
                     default:
-                        System.out.println("commands: screen | click ID-OR-TEXT | type ID TEXT | back | wait N | quit");
+                        System.out.println("commands: screen | click ID-OR-TEXT | type ID TEXT | tap ID-OR-TEXT | doubletap ID-OR-TEXT | drag ID-OR-TEXT DX DY | back | wait N | quit");
                         continue;
                 }
             } catch (Exception e) {

@@ -1,7 +1,9 @@
 package com.mirabex.tunekast3.host;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,27 +12,58 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.IBinder;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.SmsManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,14 +77,51 @@ public class AppHost {
     private final Application app;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Activity> startedForResultBy = new HashMap<>();
+    private final Set<Activity> stopped = new HashSet<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public AppHost(Application app) {
         this.app = app;
+        // This platform has no SDK sandbox: an activity group's child activity (LocalActivityManager)
+        // is then not checked against it, which Robolectric's system context can't answer.
+        FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS"));
+        flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
     }
 
-    /** Plain stand-ins for the devices the app asks for: a location fix taken from system properties. */
+    /**
+     * Plain stand-ins for the devices the app asks for: a location fix taken from system properties,
+     * an alarm clock that fires what is set on AlarmManager when its time comes, a media player that
+     * plays what it can reach (an answering URL, an existing file, an asset), a microphone
+     * (ShadowMicMediaRecorder), a mounted memory card with room on it and SMS (ShadowPhoneSmsManager).
+     */
     public void setUpDevices() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        ShadowAlarmManager.setAutoSchedule(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String name;
+            try {
+                Field field = DataSource.class.getDeclaredField("dataSource");
+                field.setAccessible(true);
+                name = (String) field.get(source);
+            } catch (ReflectiveOperationException e) {
+                return null;
+            }
+            if (name.startsWith("http")) {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(name).openConnection();
+                    connection.setConnectTimeout(3000);
+                    connection.setReadTimeout(3000);
+                    int code = connection.getResponseCode();
+                    connection.disconnect();
+                    return code < 400 ? new ShadowMediaPlayer.MediaInfo(60000, 0) : null;
+                } catch (IOException e) {
+                    return null;
+                }
+            }
+            return !name.startsWith("/") || new File(name).isFile() ? new ShadowMediaPlayer.MediaInfo(5000, 0) : null;
+        });
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             shadowOf(lm).setProviderEnabled(provider, true);
@@ -60,6 +130,7 @@ public class AppHost {
             location.setLongitude(Double.parseDouble(System.getProperty("host.longitude", "-74.0060")));
             location.setTime(System.currentTimeMillis());
             shadowOf(lm).setLastKnownLocation(provider, location);
+            fixes.put(provider, location);
         }
     }
 
@@ -78,6 +149,14 @@ public class AppHost {
         }
     }
 
+    /** Starts the app from its launcher on the host's devices and runs it until a view with the given id or text shows (null if none in 20 s). */
+    public View startApp(String untilShown) throws Exception {
+        setUpDevices();
+        registerServices();
+        launch();
+        return waitFor(untilShown, 20000);
+    }
+
     public Activity launch() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
@@ -94,6 +173,7 @@ public class AppHost {
         Activity top = top();
         if (top != null) {
             stack.get(stack.size() - 1).pause().stop();
+            stopped.add(top);
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.add(controller);
@@ -108,8 +188,23 @@ public class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Follows what the app asked of the system since the last step: started activities and services, finished activities. */
+    /** The location each provider gives to whoever asks it for updates. */
+    private final Map<String, Location> fixes = new HashMap<>();
+
+    private void giveLocationFixes() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (Map.Entry<String, Location> fix : fixes.entrySet()) {
+            if (!shadowOf(lm).getLocationRequests(fix.getKey()).isEmpty()) {
+                Location location = new Location(fix.getValue());
+                location.setTime(System.currentTimeMillis());
+                shadowOf(lm).simulateLocation(fix.getKey(), location);
+            }
+        }
+    }
+
+    /** Follows what the app asked of the system since the last step: started activities and services, finished activities, location requests. */
     public void follow() throws Exception {
+        giveLocationFixes();
         for (int guard = 0; guard < 20; guard++) {
             boolean changed = false;
             Intent service;
@@ -117,7 +212,11 @@ public class AppHost {
                 startService(service);
             }
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            if (next != null && next.getComponent() == null) {
+                // Another app's screen (mail, browser, settings): what it was handed is shown.
+                outside.add(next);
+                changed = true;
+            } else if (next != null) {
                 Activity top = top();
                 ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).peekNextStartedActivityForResult();
                 boolean isForResult = forResult != null && forResult.intent.filterEquals(next);
@@ -154,7 +253,12 @@ public class AppHost {
         boolean wasTop = c == stack.get(stack.size() - 1);
         Activity activity = c.get();
         stack.remove(c);
-        c.pause().stop().destroy();
+        // An activity under the top one is already stopped: it is only destroyed.
+        if (stopped.remove(activity)) {
+            c.destroy();
+        } else {
+            c.pause().stop().destroy();
+        }
         Activity caller = startedForResultBy.remove(activity);
         if (caller != null) {
             ShadowActivity shadow = shadowOf(activity);
@@ -162,15 +266,20 @@ public class AppHost {
         }
         if (wasTop && !stack.isEmpty()) {
             stack.get(stack.size() - 1).restart().start().resume();
+            stopped.remove(top());
         }
     }
 
     /** Runs the main looper for the given real time, following the app after each slice. */
     public void run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
         do {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // The looper's clock keeps up with the real time that passed, work included.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             follow();
         } while (System.currentTimeMillis() < end);
     }
@@ -200,19 +309,85 @@ public class AppHost {
         View v = find(idOrText);
         if (v == null) return false;
         for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (readsTouches(at)) {
+                // The view reads the finger itself (gestures), so a finger it gets.
+                touch(v, 1, 0, 0);
+                return true;
+            }
+            if (at.isClickable() || at.hasOnClickListeners()) {
+                // A disabled view takes the touch and does nothing.
+                if (at.isEnabled()) at.performClick();
+                follow();
+                return true;
+            }
             if (at.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) at.getParent();
                 int position = list.getPositionForView(at);
                 list.performItemClick(at, position, list.getItemIdAtPosition(position));
                 break;
             }
-            if (at.isClickable() || at.hasOnClickListeners()) {
-                at.performClick();
-                break;
-            }
         }
         follow();
         return true;
+    }
+
+    /**
+     * Touches the view's middle with a finger: taps times, or when dx/dy are not 0, one drag by
+     * (dx, dy) pixels over 200 ms. The events go to the window as the screen would send them.
+     */
+    public boolean touch(String idOrText, int taps, float dx, float dy) throws Exception {
+        View v = find(idOrText);
+        if (v == null) return false;
+        touch(v, taps, dx, dy);
+        return true;
+    }
+
+    private void touch(View v, int taps, float dx, float dy) throws Exception {
+        // The user scrolls the view into sight first.
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View window = v.getRootView();
+        for (int i = 0; i < taps; i++) {
+            long down = SystemClock.uptimeMillis();
+            event(window, MotionEvent.ACTION_DOWN, down, x, y);
+            int steps = dx == 0 && dy == 0 ? 1 : 10;
+            for (int step = 1; step <= steps; step++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                event(window, step < steps ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, down,
+                        x + dx * step / steps, y + dy * step / steps);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+        }
+        follow();
+    }
+
+    private static void event(View window, int action, long down, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        window.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static boolean readsTouches(View v) {
+        try {
+            Field info = View.class.getDeclaredField("mListenerInfo");
+            info.setAccessible(true);
+            Object listeners = info.get(v);
+            if (listeners == null) return false;
+            Field touch = listeners.getClass().getDeclaredField("mOnTouchListener");
+            touch.setAccessible(true);
+            return touch.get(listeners) != null;
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
+    }
+
+    /** The dialog shown over the screen, if any. */
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
     }
 
     public boolean type(String idOrText, String text) throws Exception {
@@ -224,6 +399,9 @@ public class AppHost {
     }
 
     public View find(String idOrText) {
+        Dialog d = dialog();
+        View v = d == null ? null : find(d.getWindow().getDecorView(), idOrText);
+        if (v != null) return v;
         Activity top = top();
         return top == null ? null : find(top.getWindow().getDecorView(), idOrText);
     }
@@ -262,8 +440,46 @@ public class AppHost {
         Activity top = top();
         out.append("== ").append(top == null ? "(no activity)" : top.getClass().getSimpleName()).append('\n');
         if (top != null) dump(top.getWindow().getDecorView(), 0, out);
+        Dialog d = dialog();
+        if (d != null) {
+            out.append("== dialog\n");
+            if (d instanceof AlertDialog) {
+                out.append("\"").append(((ShadowAlertDialog) Shadow.extract(d)).getMessage()).append("\"\n");
+            }
+            dump(d.getWindow().getDecorView(), 0, out);
+        }
+        for (Intent intent : outside) {
+            out.append("== to another app: ").append(intent.getAction());
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent shown = inner != null ? inner : intent;
+            if (inner != null) out.append(" of ").append(inner.getAction());
+            if (shown.getData() != null) out.append(" ").append(shown.getData());
+            if (shown.getExtras() != null) {
+                for (String key : shown.getExtras().keySet()) {
+                    Object value = shown.getExtras().get(key);
+                    out.append("\n  ").append(key).append(" = ")
+                            .append(value instanceof String[] ? Arrays.toString((String[]) value) : value);
+                }
+            }
+            out.append('\n');
+        }
+        outside.clear();
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        if (sms != null && sms != shownSms) {
+            shownSms = sms;
+            out.append("== sms to ").append(sms.getDestinationAddress()).append(": ").append(String.join("", sms.getParts())).append('\n');
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != shownToast) {
+            shownToast = toast;
+            out.append("== toast \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
+        }
         return out.toString();
     }
+
+    private Toast shownToast;
+    private ShadowSmsManager.TextMultipartParams shownSms;
+    private final List<Intent> outside = new ArrayList<>();
 
     private void dump(View v, int depth, StringBuilder out) {
         if (!v.isShown()) return;
@@ -275,6 +491,10 @@ public class AppHost {
             out.append(v.getClass().getSimpleName());
             if (id != null) out.append(" #").append(id);
             if (text != null && !text.isEmpty()) out.append(" \"").append(text).append('"');
+            if (v instanceof CompoundButton && ((CompoundButton) v).isChecked()) out.append(" [checked]");
+            if (v instanceof ProgressBar) out.append(" ").append(((ProgressBar) v).getProgress()).append('/').append(((ProgressBar) v).getMax());
+            if (!v.isEnabled()) out.append(" (disabled)");
+            if (v instanceof WebView) out.append(" ").append(((WebView) v).getUrl());
             out.append('\n');
         }
         if (v instanceof ViewGroup) {

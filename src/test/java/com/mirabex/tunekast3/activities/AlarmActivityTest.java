@@ -1,0 +1,125 @@
+package com.mirabex.tunekast3.activities;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.media.MediaPlayer;
+
+import com.mirabex.tunekast3.host.AppHost;
+import com.mirabex.tunekast3.models.AlarmSetup;
+import com.mirabex.tunekast3.models.StationProfile;
+import com.mirabex.tunekast3.utils.StorageDAO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import roboguice.RoboGuice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmActivityTest {
+    private final TimeZone zone = TimeZone.getDefault();
+    private Application app;
+    private AppHost host;
+
+    @Before
+    public void openAlarmScreen() throws Exception {
+        app = (Application) RuntimeEnvironment.getApplication();
+        host = new AppHost(app);
+        assertNotNull(host.startApp("Recently Played"));
+        host.click("menu_image_view");
+        host.run(300);
+        host.click("Alarm Clock");
+        host.run(300);
+        assertTrue(host.top() instanceof AlarmActivity);
+    }
+
+    @After
+    public void restoreClock() {
+        TimeZone.setDefault(zone);
+    }
+
+    private AlarmSetup storedSetup() {
+        return (AlarmSetup) RoboGuice.getBaseApplicationInjector(app).getInstance(StorageDAO.class).restoreData(AlarmSetup.class);
+    }
+
+    @Test
+    public void alarmSetOnTheScreenRingsAtItsTimeWithTheStationsAlarmSoundUntilStopped() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        host.click("alarm_minute_up_button");
+        host.click("alarm_on_off_button");
+        AlarmSetup setup = storedSetup();
+        assertTrue(setup.isAlarmSet());
+        ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, scheduled.type);
+        host.click("header_back_button");
+
+        // The clock reaches the alarm time: local time is made exactly the alarm's hour and minute.
+        long day = 24 * 60 * 60 * 1000L;
+        long alarmTime = (setup.getAlarmHour() * 60L + setup.getAlarmMinute()) * 60 * 1000;
+        TimeZone.setDefault(new SimpleTimeZone((int) (alarmTime - System.currentTimeMillis() % day), "alarm"));
+        scheduled.operation.send();
+        host.run(1000);
+
+        assertTrue(host.top() instanceof ActivatedAlarmActivity);
+        StationProfile profile = (StationProfile) RoboGuice.getBaseApplicationInjector(app).getInstance(StorageDAO.class)
+                .restoreDataWithParam(StationProfile.class, false);
+        MediaPlayer alarm = null;
+        for (MediaPlayer player : players) {
+            if (DataSource.toDataSource(profile.getAlarmUrl()).equals(shadowOf(player).getDataSource())) {
+                alarm = player;
+            }
+        }
+        assertNotNull("the station's alarm url is played", alarm);
+        assertTrue(alarm.isPlaying());
+        assertTrue(alarm.isLooping());
+
+        host.click("activated_alarm_stop_button");
+        assertFalse(host.top() instanceof ActivatedAlarmActivity);
+        assertFalse(shadowOf(alarm).getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
+    @Test
+    public void preAlarmWeatherAndVolumeAreKeptAndTheSleepTimerClosesTheApp() throws Exception {
+        host.click("alarm_record_button");
+        host.run(5500);
+        host.click("alarm_pre_custom_button");
+        host.click("alarm_weather_on_button");
+        host.click("OK");
+        host.touch("alarm_volume_seekbar", 1, 400, 0);
+        AlarmSetup setup = storedSetup();
+        assertEquals(AlarmSetup.PRE_ALARM_CUSTOM, setup.getPreAlarmType());
+        assertTrue(setup.isUseGPS());
+        assertEquals(1f, setup.getAlarmVolume(), 0.001f);
+
+        host.click("alarm_sleep_30_button");
+        host.run(500);
+        assertEquals(30 * 60 * 1000, storedSetup().getShutdownDelay());
+        MainActivity main = (MainActivity) host.top();
+        assertTrue(main.timerTextTimer.getText().toString().startsWith("29:"));
+
+        // Thirty minutes later.
+        main.getAlarmSetup().setShutdownSetTime(System.currentTimeMillis() - 30 * 60 * 1000);
+        host.run(1500);
+        assertTrue(main.isFinishing() || main.isDestroyed());
+    }
+}

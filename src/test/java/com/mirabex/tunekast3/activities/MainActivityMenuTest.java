@@ -1,0 +1,66 @@
+package com.mirabex.tunekast3.activities;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.mirabex.tunekast3.host.AppHost;
+import com.mirabex.tunekast3.models.MenuItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityMenuTest {
+
+    @Test
+    public void menuShowsTheNavigationItemsAndEachOpensItsScreenByViewType() throws Exception {
+        AppHost host = new AppHost((Application) RuntimeEnvironment.getApplication());
+        assertNotNull(host.startApp("Recently Played"));
+        MainActivity main = (MainActivity) host.top();
+
+        host.click("menu_image_view");
+        host.run(300);
+        assertNotNull(host.find("Alarm Clock"));
+        assertNotNull(host.find("Stations"));
+        assertNull("the tenth item is on the second page", host.find("About"));
+        host.click("Schedule");
+        Activity schedule = host.top();
+        assertTrue(schedule instanceof ScheduleActivity);
+        assertEquals("http://127.0.0.1:8089/schedule", schedule.getIntent().getStringExtra(MenuItem.NXT_SCRN_URL));
+        assertEquals("Program Schedule", schedule.getIntent().getStringExtra(MenuItem.NXT_SCRN_TITLE));
+        host.back();
+
+        host.click("menu_image_view");
+        host.run(300);
+        host.click("SMS the Station");
+        assertEquals("sms:5550100", host.top().getIntent().getStringExtra(SmsStationActivity.CONTENT_URL_PARAMETER));
+        host.back();
+
+        host.click("menu_image_view");
+        host.run(300);
+        host.touch("main_menu_switcher", 1, -200, 0);
+        host.run(500);
+        host.click("About");
+        assertTrue(host.top() instanceof WebContentActivity);
+        assertEquals("About Stand-in FM", host.top().getIntent().getStringExtra("content_title"));
+        host.back();
+
+        host.click("menu_image_view");
+        host.run(300);
+        host.click("Car Mode");
+        assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof CarActivity);
+        host.click("car_mode_exit");
+        host.run(1000);
+        host.click("bottom_share_image_view");
+        host.run(300);
+        assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof ShareCodeActivity);
+        assertEquals(main, host.top());
+    }
+}
