@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
  * standard input, printing the screen after each:
  * screen | click ID-OR-TEXT | type ID TEXT | scroll [LIST-ID] ROW | touch ID-OR-TEXT [FRACTION] | back | wait N |
  * home N | launch ACTIVITY | menu [ITEM] | quit
+ * and, as a finger: tap ID-OR-TEXT | doubletap ID-OR-TEXT | drag ID-OR-TEXT DX DY (pixels)
  * (home N: N seconds on the home screen, then back to the app; launch: a manifest activity by its
  * simple name, e.g. AutoTestActivity; menu: the options menu's items, or select one by id or title)
  */
@@ -54,6 +55,19 @@ public class AppConsole {
                     case "type":
                         String[] parts = arg.split("\\s+", 2);
                         if (!host.type(parts[0], parts.length > 1 ? parts[1] : "")) System.out.println("no field " + parts[0]);
+                        host.run(100);
+                        break;
+                    case "tap":
+                    case "doubletap":
+                        if (!host.touch(arg, words[0].equals("tap") ? 1 : 2, 0, 0)) System.out.println("no view " + arg);
+                        host.run(500);
+                        break;
+                    case "drag":
+                        String[] drag = arg.split("\\s+");
+                        if (drag.length < 3 || !host.touch(drag[0], 1, Float.parseFloat(drag[1]), Float.parseFloat(drag[2]))) {
+                            System.out.println("drag ID-OR-TEXT DX DY");
+                        }
+                        host.run(500);
                         break;
                     case "launch":
                         host.launch(arg);
@@ -91,7 +105,7 @@ public class AppConsole {
                         host.run(100);
                         break;
                     default:
-                        System.out.println("commands: screen | click ID-OR-TEXT | type ID TEXT | scroll [LIST-ID] ROW | touch ID-OR-TEXT [FRACTION] | back | wait N | home N | launch ACTIVITY | menu [ITEM] | quit");
+                        System.out.println("commands: screen | click ID-OR-TEXT | type ID TEXT | scroll [LIST-ID] ROW | touch ID-OR-TEXT [FRACTION] | tap ID-OR-TEXT | doubletap ID-OR-TEXT | drag ID-OR-TEXT DX DY | back | wait N | home N | launch ACTIVITY | menu [ITEM] | quit");
                         continue;
                 }
             } catch (Exception e) {
