@@ -61,6 +61,45 @@ public class AlarmActivityTest {
     }
 
     @Test
+    public void alarmSetOnTheScreenRingsAtItsTimeWithTheStationsAlarmSoundUntilStopped() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        host.click("alarm_minute_up_button");
+        host.click("alarm_on_off_button");
+        AlarmSetup setup = storedSetup();
+        assertTrue(setup.isAlarmSet());
+        ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, scheduled.type);
+        host.click("header_back_button");
+
+        // The clock reaches the alarm time: local time is made exactly the alarm's hour and minute.
+        long day = 24 * 60 * 60 * 1000L;
+        long alarmTime = (setup.getAlarmHour() * 60L + setup.getAlarmMinute()) * 60 * 1000;
+        TimeZone.setDefault(new SimpleTimeZone((int) (alarmTime - System.currentTimeMillis() % day), "alarm"));
+        scheduled.operation.send();
+        StationProfile profile = (StationProfile) RoboGuice.getBaseApplicationInjector(app).getInstance(StorageDAO.class)
+                .restoreDataWithParam(StationProfile.class, false);
+        MediaPlayer[] alarmPlayer = new MediaPlayer[1];
+        assertTrue("the station's alarm url is played", host.waitUntil(() -> {
+            for (MediaPlayer player : players) {
+                if (DataSource.toDataSource(profile.getAlarmUrl()).equals(shadowOf(player).getDataSource())
+                        && player.isPlaying()) {
+                    alarmPlayer[0] = player;
+                }
+            }
+            return alarmPlayer[0] != null;
+        }, 10000));
+        MediaPlayer alarm = alarmPlayer[0];
+        assertTrue(host.top() instanceof ActivatedAlarmActivity);
+        assertTrue(alarm.isLooping());
+
+        host.click("activated_alarm_stop_button");
+        assertTrue(host.waitUntil(() -> !(host.top() instanceof ActivatedAlarmActivity), 5000));
+        assertFalse(shadowOf(alarm).getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
+    @Test
     public void preAlarmWeatherAndVolumeAreKeptAndTheSleepTimerClosesTheApp() throws Exception {
         host.click("alarm_record_button");
         host.run(5500);

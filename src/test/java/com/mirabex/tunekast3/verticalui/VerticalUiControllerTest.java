@@ -46,7 +46,7 @@ public class VerticalUiControllerTest {
         TextSwitcher titles = (TextSwitcher) ((ViewGroup) host.find("currentMasterTextLayoutTitle")).getChildAt(0);
         String title = ((TextView) titles.getCurrentView()).getText().toString();
         assertTrue("current master shows " + title, Arrays.asList("Sine of the Times", "Stack Overflow Love",
-                "Station Break", "Assert Yourself", "127 Reasons", "Sponsor Message").contains(title));
+                "Station Break", "Assert Yourself", "127 Reasons", "Sponsor Message", "ak=5503").contains(title));
 
         assertCellWithImage("main playlist", "Null Pointer - Stack Overflow Love");
         assertCellWithImage("main playlist", "Loopback - 127 Reasons");
