@@ -17,24 +17,12 @@ public class GeoIpInfo {
     private int regionCode;
     private String regionName;
 
-    public String getIp() {
-        return ip;
-    }
-
     public void setIp(String ip) {
         this.ip = ip;
     }
 
-    public String getCountryCode() {
-        return countryCode;
-    }
-
     public void setCountryCode(String countryCode) {
         this.countryCode = countryCode;
-    }
-
-    public String getCountryName() {
-        return countryName;
     }
 
     public void setCountryName(String countryName) {
@@ -57,16 +45,8 @@ public class GeoIpInfo {
         this.longitude = longitude;
     }
 
-    public int getRegionCode() {
-        return regionCode;
-    }
-
     public void setRegionCode(int regionCode) {
         this.regionCode = regionCode;
-    }
-
-    public String getRegionName() {
-        return regionName;
     }
 
     public void setRegionName(String regionName) {

@@ -8,10 +8,6 @@ public class InitMaster {
     private String src;
     private String url;
 
-    public String getSrc() {
-        return src;
-    }
-
     public void setSrc(String src) {
         this.src = src;
     }

@@ -21,10 +21,6 @@ public class PlaylistItem implements Serializable {
     private String nextScreenUrl;
     private String viewType;
 
-    public String getPlaylistId() {
-        return playlistId;
-    }
-
     public void setPlaylistId(String playlistId) {
         this.playlistId = playlistId;
     }

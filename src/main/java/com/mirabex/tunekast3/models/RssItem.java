@@ -103,10 +103,6 @@ public class RssItem implements Serializable {
         this.guid = guid;
     }
 
-    public Date getPubDate() {
-        return pubDate;
-    }
-
     public void setPubDate(Date pubDate) {
         this.pubDate = pubDate;
     }

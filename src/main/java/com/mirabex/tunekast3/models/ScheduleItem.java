@@ -32,10 +32,6 @@ public class ScheduleItem implements Serializable {
      */
     private String typeOfView;
 
-    public String getScheduleId() {
-        return scheduleId;
-    }
-
     public void setScheduleId(String scheduleId) {
         this.scheduleId = scheduleId;
     }
@@ -56,16 +52,8 @@ public class ScheduleItem implements Serializable {
         this.showName = showName;
     }
 
-    public String getImageFile() {
-        return imageFile;
-    }
-
     public void setImageFile(String imageFile) {
         this.imageFile = imageFile;
-    }
-
-    public String getShowURL() {
-        return showURL;
     }
 
     public void setShowURL(String showURL) {
@@ -88,10 +76,6 @@ public class ScheduleItem implements Serializable {
         this.endTime = endTime;
     }
 
-    public String getLastEditedUserId() {
-        return lastEditedUserId;
-    }
-
     public void setLastEditedUserId(String lastEditedUserId) {
         this.lastEditedUserId = lastEditedUserId;
     }
@@ -102,10 +86,6 @@ public class ScheduleItem implements Serializable {
 
     public void setDayOfWeek(String dayOfWeek) {
         this.dayOfWeek = dayOfWeek;
-    }
-
-    public String getActive() {
-        return active;
     }
 
     public void setActive(String active) {

@@ -103,16 +103,8 @@ public class SongInfo implements JsonStorable {
         this.songId = songId;
     }
 
-    public String getArtistId() {
-        return artistId;
-    }
-
     public void setArtistId(String artistId) {
         this.artistId = artistId;
-    }
-
-    public String getAlbumId() {
-        return albumId;
     }
 
     public void setAlbumId(String albumId) {
@@ -183,16 +175,8 @@ public class SongInfo implements JsonStorable {
         this.line7 = line7;
     }
 
-    public String getLine8() {
-        return line8;
-    }
-
     public void setLine8(String line8) {
         this.line8 = line8;
-    }
-
-    public String getAlbumReview() {
-        return albumReview;
     }
 
     public void setAlbumReview(String albumReview) {
@@ -223,10 +207,6 @@ public class SongInfo implements JsonStorable {
         this.videoUrl = videoUrl;
     }
 
-    public String getMerchantName() {
-        return merchantName;
-    }
-
     public void setMerchantName(String merchantName) {
         this.merchantName = merchantName;
     }
@@ -247,24 +227,12 @@ public class SongInfo implements JsonStorable {
         this.mercSongUrl = mercSongUrl;
     }
 
-    public String getMercAlbumUrl() {
-        return mercAlbumUrl;
-    }
-
     public void setMercAlbumUrl(String mercAlbumUrl) {
         this.mercAlbumUrl = mercAlbumUrl;
     }
 
-    public String getMercArtistUrl() {
-        return mercArtistUrl;
-    }
-
     public void setMercArtistUrl(String mercArtistUrl) {
         this.mercArtistUrl = mercArtistUrl;
-    }
-
-    public String getMercVideoUrl() {
-        return mercVideoUrl;
     }
 
     public void setMercVideoUrl(String mercVideoUrl) {

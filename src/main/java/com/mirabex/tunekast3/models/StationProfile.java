@@ -226,10 +226,6 @@ public class StationProfile implements JsonStorable {
         this.webSiteUrl = webSiteUrl;
     }
 
-    public String getStationType() {
-        return stationType;
-    }
-
     public void setStationType(String stationType) {
         this.stationType = stationType;
     }
@@ -290,10 +286,6 @@ public class StationProfile implements JsonStorable {
         this.splashScreenMd5 = splashScreenMd5;
     }
 
-    public String getSplashDuration() {
-        return splashDuration;
-    }
-
     public void setSplashDuration(String splashDuration) {
         this.splashDuration = splashDuration;
     }
@@ -312,10 +304,6 @@ public class StationProfile implements JsonStorable {
 
     public void setLogoMd5(String logoMd5) {
         this.logoMd5 = logoMd5;
-    }
-
-    public String getIconUrl() {
-        return iconUrl;
     }
 
     public void setIconUrl(String iconUrl) {
@@ -346,40 +334,20 @@ public class StationProfile implements JsonStorable {
         this.noCoverMd5 = noCoverMd5;
     }
 
-    public String getListBackgroundUrl() {
-        return listBackgroundUrl;
-    }
-
     public void setListBackgroundUrl(String listBackgroundUrl) {
         this.listBackgroundUrl = listBackgroundUrl;
-    }
-
-    public String getListBackgroundMd5() {
-        return listBackgroundMd5;
     }
 
     public void setListBackgroundMd5(String listBackgroundMd5) {
         this.listBackgroundMd5 = listBackgroundMd5;
     }
 
-    public String getMainBackgroundUrl() {
-        return mainBackgroundUrl;
-    }
-
     public void setMainBackgroundUrl(String mainBackgroundUrl) {
         this.mainBackgroundUrl = mainBackgroundUrl;
     }
 
-    public String getMainBackgroundMd5() {
-        return mainBackgroundMd5;
-    }
-
     public void setMainBackgroundMd5(String mainBackgroundMd5) {
         this.mainBackgroundMd5 = mainBackgroundMd5;
-    }
-
-    public String getAppVersion() {
-        return appVersion;
     }
 
     public void setAppVersion(String appVersion) {
@@ -394,24 +362,12 @@ public class StationProfile implements JsonStorable {
         this.appSharingUrl = appSharingUrl;
     }
 
-    public String getAppVersionUrl() {
-        return appVersionUrl;
-    }
-
     public void setAppVersionUrl(String appVersionUrl) {
         this.appVersionUrl = appVersionUrl;
     }
 
-    public String getAppVersionCtrl() {
-        return appVersionCtrl;
-    }
-
     public void setAppVersionCtrl(String appVersionCtrl) {
         this.appVersionCtrl = appVersionCtrl;
-    }
-
-    public String getAppVersionText() {
-        return appVersionText;
     }
 
     public void setAppVersionText(String appVersionText) {
@@ -442,16 +398,8 @@ public class StationProfile implements JsonStorable {
         this.adPrerollVideoParameters = adPrerollVideoParameters;
     }
 
-    public String getAdPrerollVideoWidth() {
-        return adPrerollVideoWidth;
-    }
-
     public void setAdPrerollVideoWidth(String adPrerollVideoWidth) {
         this.adPrerollVideoWidth = adPrerollVideoWidth;
-    }
-
-    public String getAdPrerollVideoHeight() {
-        return adPrerollVideoHeight;
     }
 
     public void setAdPrerollVideoHeight(String adPrerollVideoHeight) {
@@ -466,24 +414,12 @@ public class StationProfile implements JsonStorable {
         this.adPrerollVideoRestartInBackground = adPrerollVideoRestartInBackground;
     }
 
-    public int getAdInerstitialDelay() {
-        return adInerstitialDelay;
-    }
-
     public void setAdInerstitialDelay(int adInerstitialDelay) {
         this.adInerstitialDelay = adInerstitialDelay;
     }
 
-    public boolean isAdInerstitialSkip() {
-        return adInerstitialSkip;
-    }
-
     public void setAdInerstitialSkip(boolean adInerstitialSkip) {
         this.adInerstitialSkip = adInerstitialSkip;
-    }
-
-    public boolean isAdInerstitialBackgroundSkip() {
-        return adInerstitialBackgroundSkip;
     }
 
     public void setAdInerstitialBackgroundSkip(boolean adInerstitialBackgroundSkip) {
@@ -498,10 +434,6 @@ public class StationProfile implements JsonStorable {
         this.prerollAudioUrl = prerollAudioUrl;
     }
 
-    public boolean isPrerollVideoPrerollAudioEnabled() {
-        return prerollVideoPrerollAudioEnabled;
-    }
-
     public void setPrerollVideoPrerollAudioEnabled(boolean prerollVideoPrerollAudioEnabled) {
         this.prerollVideoPrerollAudioEnabled = prerollVideoPrerollAudioEnabled;
     }
@@ -514,16 +446,8 @@ public class StationProfile implements JsonStorable {
         this.navigationControlUrl = navigationControlUrl;
     }
 
-    public String getNavigationControlMd5() {
-        return navigationControlMd5;
-    }
-
     public void setNavigationControlMd5(String navigationControlMd5) {
         this.navigationControlMd5 = navigationControlMd5;
-    }
-
-    public String getPromoUrl() {
-        return promoUrl;
     }
 
     public void setPromoUrl(String promoUrl) {
@@ -546,24 +470,12 @@ public class StationProfile implements JsonStorable {
         this.pageMasterUrl = pageMasterUrl;
     }
 
-    public String getHdLineUrl() {
-        return hdLineUrl;
-    }
-
     public void setHdLineUrl(String hdLineUrl) {
         this.hdLineUrl = hdLineUrl;
     }
 
-    public String getSliderUrl() {
-        return sliderUrl;
-    }
-
     public void setSliderUrl(String sliderUrl) {
         this.sliderUrl = sliderUrl;
-    }
-
-    public String getAlertUrl() {
-        return alertUrl;
     }
 
     public void setAlertUrl(String alertUrl) {
@@ -594,24 +506,12 @@ public class StationProfile implements JsonStorable {
         this.stationListUrl = stationListUrl;
     }
 
-    public String getMenuOpen() {
-        return menuOpen;
-    }
-
     public void setMenuOpen(String menuOpen) {
         this.menuOpen = menuOpen;
     }
 
-    public String getAdWifiCheck() {
-        return adWifiCheck;
-    }
-
     public void setAdWifiCheck(String adWifiCheck) {
         this.adWifiCheck = adWifiCheck;
-    }
-
-    public String getAnalyticsCode() {
-        return analyticsCode;
     }
 
     public void setAnalyticsCode(String analyticsCode) {
@@ -642,16 +542,8 @@ public class StationProfile implements JsonStorable {
         this.alarmUrl = alarmUrl;
     }
 
-    public String getGroupName() {
-        return groupName;
-    }
-
     public void setGroupName(String groupName) {
         this.groupName = groupName;
-    }
-
-    public boolean isFullMultistationMenu() {
-        return fullMultistationMenu;
     }
 
     public void setFullMultistationMenu(boolean fullMultistationMenu) {
@@ -720,10 +612,6 @@ public class StationProfile implements JsonStorable {
 
     public void setRssHeadlines(int rssHeadlines) {
         this.rssHeadlines = rssHeadlines;
-    }
-
-    public long getAudioMessageDuration() {
-        return audioMessageDuration;
     }
 
     public void setAudioMessageDuration(long audioMessageDuration) {

@@ -9,10 +9,6 @@ public class TextStation {
     private String code;
     private String message;
 
-    public String getCode() {
-        return code;
-    }
-
     public void setCode(String code) {
         this.code = code;
     }

@@ -82,16 +82,8 @@ public class WeatherAudio {
         this.preRollAudioStarted = preRollAudioStarted;
     }
 
-    public boolean isLeadAudioPlayError() {
-        return leadAudioPlayError;
-    }
-
     public void setLeadAudioPlayError(boolean leadAudioPlayError) {
         this.leadAudioPlayError = leadAudioPlayError;
-    }
-
-    public boolean isForecastAudioPlayError() {
-        return forecastAudioPlayError;
     }
 
     public void setForecastAudioPlayError(boolean forecastAudioPlayError) {

@@ -80,40 +80,20 @@ public class YoutubeChannel implements JsonStorable {
         this.etag = etag;
     }
 
-    public String getNextPageToken() {
-        return nextPageToken;
-    }
-
     public void setNextPageToken(String nextPageToken) {
         this.nextPageToken = nextPageToken;
-    }
-
-    public int getPageInfoTotalResults() {
-        return pageInfoTotalResults;
     }
 
     public void setPageInfoTotalResults(int pageInfoTotalResults) {
         this.pageInfoTotalResults = pageInfoTotalResults;
     }
 
-    public int getPageInfoResultsPerPage() {
-        return pageInfoResultsPerPage;
-    }
-
     public void setPageInfoResultsPerPage(int pageInfoResultsPerPage) {
         this.pageInfoResultsPerPage = pageInfoResultsPerPage;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
     }
 
     public void setErrorMessage(String errorMessage) {

@@ -46,10 +46,6 @@ public class YoutubeVideoEpisode implements JsonStorable {
         this.etag = etag;
     }
 
-    public String getVideoId() {
-        return videoId;
-    }
-
     public void setVideoId(String videoId) {
         this.videoId = videoId;
     }
@@ -60,10 +56,6 @@ public class YoutubeVideoEpisode implements JsonStorable {
 
     public void setKind(String kind) {
         this.kind = kind;
-    }
-
-    public String getChannelId() {
-        return channelId;
     }
 
     public void setChannelId(String channelId) {
@@ -84,10 +76,6 @@ public class YoutubeVideoEpisode implements JsonStorable {
 
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getDefaultThumbnailsUrl() {
-        return defaultThumbnailsUrl;
     }
 
     public void setDefaultThumbnailsUrl(String defaultThumbnailsUrl) {

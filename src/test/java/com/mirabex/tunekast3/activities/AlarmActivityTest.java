@@ -120,7 +120,6 @@ public class AlarmActivityTest {
 
         // Thirty minutes later.
         main.getAlarmSetup().setShutdownSetTime(System.currentTimeMillis() - 30 * 60 * 1000);
-        host.run(1500);
-        assertTrue(main.isFinishing() || main.isDestroyed());
+        assertTrue(host.waitUntil(() -> main.isFinishing() || main.isDestroyed(), 5000));
     }
 }

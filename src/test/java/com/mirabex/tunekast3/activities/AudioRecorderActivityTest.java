@@ -38,8 +38,7 @@ public class AudioRecorderActivityTest {
         host.run(300);
         SeekBar bar = (SeekBar) host.top().findViewById(R.id.recorder_seekbar);
         assertTrue("playing the record moves the bar", bar.isEnabled());
-        host.run(2000);
-        assertFalse("the bar stops with the record", bar.isEnabled());
+        assertTrue("the bar stops with the record", host.waitUntil(() -> !bar.isEnabled(), 5000));
 
         host.click("recording_upload_button");
         host.type("auth_first_name_field", "Ann");

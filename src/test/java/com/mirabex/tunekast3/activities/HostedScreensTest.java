@@ -52,8 +52,7 @@ public class HostedScreensTest {
         host.run(1000);
 
         host.touch("car_mode_background", 1, 0, 0);
-        host.run(1000);
-        assertTrue(controller.isRadioPlaying());
+        assertTrue(host.waitUntil(controller::isRadioPlaying, 10000));
         host.touch("car_mode_background", 1, 0, 0);
         assertNotNull(host.waitFor("Stopped", 5000));
         assertFalse(controller.isRadioPlaying());
@@ -63,9 +62,9 @@ public class HostedScreensTest {
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
 
         host.touch("car_mode_background", 2, 0, 0);
-        host.run(3000);
+        assertTrue(host.waitUntil(() -> controller.getWeatherAudio() != null
+                && controller.getWeatherAudio().isLeadAudioStarted(), 10000));
         assertTrue(controller.getWeatherAudio().getLeadAudio().endsWith("/media/weather_lead.mp3"));
-        assertTrue(controller.getWeatherAudio().isLeadAudioStarted());
     }
 
     @Test

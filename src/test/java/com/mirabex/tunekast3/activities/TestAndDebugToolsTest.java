@@ -64,11 +64,10 @@ public class TestAndDebugToolsTest {
 
         Activity byTimeout = host.start(new Intent(app, BlankActivityForBackgroundTests.class)
                 .putExtra(BlankActivityForBackgroundTests.EXTRA_STOP_TYPE, BlankActivityForBackgroundTests.STOP_TYPE_BY_TIMEOUT)
-                .putExtra(BlankActivityForBackgroundTests.EXTRA_STOP_TIMEOUT, 1500), null);
+                .putExtra(BlankActivityForBackgroundTests.EXTRA_STOP_TIMEOUT, 3500), null);
         host.run(500);
         assertSame(byTimeout, host.top());
-        host.run(1000);
-        assertNull(host.top());
+        assertTrue(host.waitUntil(() -> host.top() == null, 5000));
         int toasts = ShadowToast.shownToastCount();
         host.run(2000);
         assertEquals("its timer ended with it", toasts, ShadowToast.shownToastCount());

@@ -46,8 +46,9 @@ public class AdSyncDataTesterTest {
         }
         assertEquals(tester.getResult(), Tester.TesterStatus.SUCCESSFUL, tester.getStatus());
         // The app went on with the id it parsed.
-        host.run(500);
-        assertEquals("manm1234", RoboGuice.getInjector(app).getInstance(AdSyncController.class).getAdSync());
+        AdSyncController adSync = RoboGuice.getInjector(app).getInstance(AdSyncController.class);
+        host.waitUntil(() -> "manm1234".equals(adSync.getAdSync()), 5000);
+        assertEquals("manm1234", adSync.getAdSync());
 
         host.back();
         assertTrue(host.top() instanceof AutoTestActivity);
