@@ -8,8 +8,7 @@
  *   gcc -shared -fPIC -O2 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux stubs/native/mm_jni.c \
  *       $(pkg-config --cflags --libs libavcodec libswresample libavutil) -o target/native/libmm_jni.so
  *
- * Contract (see Decoder.java): the bytes handed to prepare/decode are appended to the bytes kept
- * from the last call; prepare decodes every whole frame it is given and drops the samples (it only
+ * Contract (see Decoder.java): prepare decodes every whole frame it is given and drops the samples (it only
  * learns the format); decode decodes every whole frame, fills the result array and keeps the samples
  * that did not fit, asking for no refill until they are handed out. A partial frame at the end stays
  * in the parser until the next bytes complete it.
@@ -42,7 +41,7 @@ typedef struct {
     int swr_out_channels;
     int out_rate;                 /* 0 until a frame has been decoded */
     int out_channels;
-    uint8_t *in;                  /* bytes not decoded yet */
+    uint8_t *in;                  /* the bytes of this call, padded for the parser */
     int in_len;
     int in_cap;
     int16_t *pcm;                 /* decoded samples not handed out yet (in shorts) */
@@ -72,7 +71,7 @@ static void mm_free(MmDecoder *d) {
     free(d);
 }
 
-/* Appends n bytes of the Java array to the kept bytes. */
+/* Copies n bytes of the Java array into the input buffer. */
 static void append_input(JNIEnv *env, MmDecoder *d, jbyteArray buffer, jint n) {
     if (buffer == NULL || n <= 0) {
         return;
@@ -81,7 +80,7 @@ static void append_input(JNIEnv *env, MmDecoder *d, jbyteArray buffer, jint n) {
     if (n > length) {
         n = length;
     }
-    int need = d->in_len + n + AV_INPUT_BUFFER_PADDING_SIZE;
+    int need = n + AV_INPUT_BUFFER_PADDING_SIZE;
     if (need > d->in_cap) {
         uint8_t *grown = realloc(d->in, need);
         if (grown == NULL) {
@@ -90,19 +89,9 @@ static void append_input(JNIEnv *env, MmDecoder *d, jbyteArray buffer, jint n) {
         d->in = grown;
         d->in_cap = need;
     }
-    (*env)->GetByteArrayRegion(env, buffer, 0, n, (jbyte *) (d->in + d->in_len));
-    d->in_len += n;
-    memset(d->in + d->in_len, 0, AV_INPUT_BUFFER_PADDING_SIZE);
-}
-
-/* Drops the first used kept bytes. */
-static void consume_input(MmDecoder *d, int used) {
-    if (used >= d->in_len) {
-        d->in_len = 0;
-    } else if (used > 0) {
-        memmove(d->in, d->in + used, d->in_len - used);
-        d->in_len -= used;
-    }
+    (*env)->GetByteArrayRegion(env, buffer, 0, n, (jbyte *) d->in);
+    d->in_len = n;
+    memset(d->in + n, 0, AV_INPUT_BUFFER_PADDING_SIZE);
 }
 
 /* Makes the resampler match the frame's format and the output format. */
@@ -218,7 +207,7 @@ static int decode_packet(MmDecoder *d, uint8_t *data, int size, int keep) {
 }
 
 /*
- * Runs the parser over the kept bytes from offset, stopping after one packet. Returns the bytes
+ * Runs the parser over the input bytes from offset, stopping after one packet. Returns the bytes
  * used, or -1 when the parser can go no further with what it has.
  */
 static int parse_one(MmDecoder *d, int offset, int keep, int *frames) {
@@ -277,12 +266,11 @@ JNIEXPORT jboolean JNICALL Java_com_mirabex_media_decoder_NativeDecoder_nativePr
     while (offset < d->in_len) {
         int used = parse_one(d, offset, 0, &frames);
         if (used < 0) {
-            offset = d->in_len;
             break;
         }
         offset += used;
     }
-    consume_input(d, offset);
+    d->in_len = 0;
     d->pcm_pos = 0;
     d->pcm_len = 0;
     d->need_refill = 1;
@@ -304,12 +292,11 @@ JNIEXPORT jint JNICALL Java_com_mirabex_media_decoder_NativeDecoder_nativeDecode
     while (offset < d->in_len) {
         int used = parse_one(d, offset, 1, &frames);
         if (used < 0) {
-            offset = d->in_len;
             break;
         }
         offset += used;
     }
-    consume_input(d, offset);
+    d->in_len = 0;
 
     int written = d->pcm_len - d->pcm_pos;
     int capacity = (*env)->GetArrayLength(env, result);
@@ -339,11 +326,6 @@ JNIEXPORT jint JNICALL Java_com_mirabex_media_decoder_NativeDecoder_nativeGetSam
 JNIEXPORT jint JNICALL Java_com_mirabex_media_decoder_NativeDecoder_nativeGetChannelsCount(JNIEnv *env, jclass cls, jlong handle) {
     MmDecoder *d = (MmDecoder *) (intptr_t) handle;
     return d == NULL ? 0 : d->out_channels;
-}
-
-JNIEXPORT jint JNICALL Java_com_mirabex_media_decoder_NativeDecoder_nativeGetLeftBytes(JNIEnv *env, jclass cls, jlong handle) {
-    MmDecoder *d = (MmDecoder *) (intptr_t) handle;
-    return d == NULL ? 0 : d->in_len;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_mirabex_media_decoder_NativeDecoder_nativeIsNeedRefill(JNIEnv *env, jclass cls, jlong handle) {

@@ -243,9 +243,12 @@ public class StreamBuffering implements BasePacketInputStream
 						int minToRefill = Math.max(minSizeForRead/4,8192);
 						if (buffer.available() <= SUPER_MIN_BUFFER_SIZE && !isReadComplete() && !isReadError())
 						{
-							//buffer is almost empty, so make the reader wait for a smaller refill, also taking back a permit the thread gave after this read's acquire
+							//buffer is almost empty, so make the reader wait for a smaller refill
 							totalDownloadedBytes  = minSizeForRead - minToRefill;
+							// a permit the thread gave since this read's acquire is taken back, unless it was the end of stream's or the error's
 							semaphoreRead.tryAcquire();
+							if (isReadComplete() || isReadError())
+								semaphoreRead.release();
 							// P.S. this message will be displayed each time we are here until totalBytesDownloaded will be greater than minSizeForRead
 							if (StreamPlayer.isDebug())
 								LogFactory.get().i(StreamBuffering.class, "force to refill (2) " + minToRefill);

@@ -34,10 +34,6 @@ public class AdMarvelView extends LinearLayout {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AdMarvelViewListener listener;
 
-    public AdMarvelView(Context context) {
-        super(context);
-    }
-
     public AdMarvelView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -5,8 +5,9 @@ import com.axhive.logging.LogFactory;
 
 /**
  * A decoder whose work is done in the native library mm_jni (loaded through LibraryLoader). The
- * native side keeps its state behind handle: the bytes not decoded yet, the decoded samples that
- * did not fit in the last result buffer, and the stream format.
+ * native side keeps its state behind handle: the parser (which holds a partial frame until the next
+ * bytes complete it), the decoded samples that did not fit in the last result buffer, and the
+ * stream format.
  */
 public abstract class NativeDecoder implements Decoder {
 
@@ -62,9 +63,12 @@ public abstract class NativeDecoder implements Decoder {
         return nativeDecode(handle, packetBuffer, pktSize, result);
     }
 
+    /**
+     * Always 0: every byte handed in goes to the native parser.
+     */
     @Override
     public int getLeftBytesAfterLastDecode() {
-        return nativeGetLeftBytes(handle);
+        return 0;
     }
 
     @Override
@@ -105,8 +109,6 @@ public abstract class NativeDecoder implements Decoder {
     private static native int nativeGetSamplerate(long handle);
 
     private static native int nativeGetChannelsCount(long handle);
-
-    private static native int nativeGetLeftBytes(long handle);
 
     private static native boolean nativeIsNeedRefill(long handle);
 

@@ -45,7 +45,6 @@ import com.mirabex.tunekast3.utils.ads.AdMarvelFactory;
 import com.mirabex.tunekast3.utils.smartlog.SmartLog;
 import com.google.inject.Inject;
 
-import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -327,17 +326,6 @@ public abstract class BaseActivityGroup extends RoboActivityGroup implements Clo
         hockeyAppHelper.onResume(this);
     }
 
-    /**
-     * Returns null when there is no intent, no extras or no value for the key.
-     */
-    protected Serializable getSerializableData(String key) {
-        Serializable data = null;
-        if ((getIntent() != null) && (getIntent().getExtras() != null)) {
-            data = (getIntent().getExtras().getSerializable(key));
-        }
-        return data;
-    }
-
     protected void showIndicator(final View indicator) {
         runOnUiThread(new Runnable() {
             @Override
@@ -465,9 +453,5 @@ public abstract class BaseActivityGroup extends RoboActivityGroup implements Clo
     @Override
     public void onGoForaground() {
 
-    }
-
-    public HandlerWrapper getHandlerWrapper() {
-        return this.handlerWrapper;
     }
 }

@@ -18,7 +18,7 @@ import com.mirabex.tunekast3.models.TextStation;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.DataCallback;
 import com.axhive.logging.LogFactory;
-import com.axhive.utils.NotificationUtils;
+import com.mirabex.media.utils.NotificationUtils;
 import com.axhive.utils.StringUtils;
 import com.google.inject.Inject;
 

@@ -177,14 +177,12 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
         private List<String> streamUrls;
         private String prerollUrl;
         private String breakingNewsUrl;
-        private String streamAlertUrl;
 
         public ControllerInitializer(List<String> streamUrls, String prerollUrl, String breakingNewsUrl,
                                      String streamAlertUrl) {
             this.streamUrls = streamUrls;
             this.prerollUrl = prerollUrl;
             this.breakingNewsUrl = breakingNewsUrl;
-            this.streamAlertUrl = streamAlertUrl;
         }
     }
 

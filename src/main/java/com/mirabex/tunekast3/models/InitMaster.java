@@ -12,10 +12,6 @@ public class InitMaster {
         this.src = src;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public void setUrl(String url) {
         this.url = url;
     }

@@ -13,56 +13,28 @@ public class Lyrics {
     private String adWidth;
     private String adHeight;
 
-    public String getLyrics() {
-        return lyrics;
-    }
-
     public void setLyrics(String lyrics) {
         this.lyrics = lyrics;
-    }
-
-    public String getSongId() {
-        return songId;
     }
 
     public void setSongId(String songId) {
         this.songId = songId;
     }
 
-    public String getAdSiteId() {
-        return adSiteId;
-    }
-
     public void setAdSiteId(String adSiteId) {
         this.adSiteId = adSiteId;
-    }
-
-    public String getAdPartnerId() {
-        return adPartnerId;
     }
 
     public void setAdPartnerId(String adPartnerId) {
         this.adPartnerId = adPartnerId;
     }
 
-    public String getAdParameters() {
-        return adParameters;
-    }
-
     public void setAdParameters(String adParameters) {
         this.adParameters = adParameters;
     }
 
-    public String getAdWidth() {
-        return adWidth;
-    }
-
     public void setAdWidth(String adWidth) {
         this.adWidth = adWidth;
-    }
-
-    public String getAdHeight() {
-        return adHeight;
     }
 
     public void setAdHeight(String adHeight) {

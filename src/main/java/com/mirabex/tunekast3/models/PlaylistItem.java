@@ -25,10 +25,6 @@ public class PlaylistItem implements Serializable {
         this.playlistId = playlistId;
     }
 
-    public String getSongId() {
-        return songId;
-    }
-
     public void setSongId(String songId) {
         this.songId = songId;
     }
@@ -49,32 +45,16 @@ public class PlaylistItem implements Serializable {
         this.line2 = line2;
     }
 
-    public String getLine3() {
-        return line3;
-    }
-
     public void setLine3(String line3) {
         this.line3 = line3;
-    }
-
-    public String getLine4() {
-        return line4;
     }
 
     public void setLine4(String line4) {
         this.line4 = line4;
     }
 
-    public String getLine5() {
-        return line5;
-    }
-
     public void setLine5(String line5) {
         this.line5 = line5;
-    }
-
-    public String getCoverArt() {
-        return coverArt;
     }
 
     public void setCoverArt(String coverArt) {
@@ -87,10 +67,6 @@ public class PlaylistItem implements Serializable {
 
     public void setNextScreenUrl(String nextScreenUrl) {
         this.nextScreenUrl = nextScreenUrl;
-    }
-
-    public String getViewType() {
-        return viewType;
     }
 
     public void setViewType(String viewType) {

@@ -63,10 +63,6 @@ public class RssItem implements Serializable {
     private Date pubDate;
     private ArrayList<ImageInfo> images = new ArrayList<ImageInfo>();
 
-    public String getRssUrl() {
-        return rssUrl;
-    }
-
     public void setRssUrl(String rssUrl) {
         this.rssUrl = rssUrl;
     }

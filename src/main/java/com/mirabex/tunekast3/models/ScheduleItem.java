@@ -36,10 +36,6 @@ public class ScheduleItem implements Serializable {
         this.scheduleId = scheduleId;
     }
 
-    public String getStationId() {
-        return stationId;
-    }
-
     public void setStationId(String stationId) {
         this.stationId = stationId;
     }

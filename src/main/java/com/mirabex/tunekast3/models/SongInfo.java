@@ -95,10 +95,6 @@ public class SongInfo implements JsonStorable {
         return songs.size();
     }
 
-    public String getSongId() {
-        return songId;
-    }
-
     public void setSongId(String songId) {
         this.songId = songId;
     }
@@ -183,10 +179,6 @@ public class SongInfo implements JsonStorable {
         this.albumReview = albumReview;
     }
 
-    public String getLyricsUrl() {
-        return lyricsUrl;
-    }
-
     public void setLyricsUrl(String lyricsUrl) {
         this.lyricsUrl = lyricsUrl;
     }
@@ -211,10 +203,6 @@ public class SongInfo implements JsonStorable {
         this.merchantName = merchantName;
     }
 
-    public String getMerchantSourceId() {
-        return merchantSourceId;
-    }
-
     public void setMerchantSourceId(String merchantSourceId) {
         this.merchantSourceId = merchantSourceId;
     }
@@ -237,10 +225,6 @@ public class SongInfo implements JsonStorable {
 
     public void setMercVideoUrl(String mercVideoUrl) {
         this.mercVideoUrl = mercVideoUrl;
-    }
-
-    public String getTimeTaken() {
-        return timeTaken;
     }
 
     public void setTimeTaken(String timeTaken) {

@@ -230,10 +230,6 @@ public class StationProfile implements JsonStorable {
         this.stationType = stationType;
     }
 
-    public String getStreamType() {
-        return streamType;
-    }
-
     public void setStreamType(String streamType) {
         this.streamType = streamType;
     }
@@ -308,10 +304,6 @@ public class StationProfile implements JsonStorable {
 
     public void setIconUrl(String iconUrl) {
         this.iconUrl = iconUrl;
-    }
-
-    public String getIconMd5() {
-        return iconMd5;
     }
 
     public void setIconMd5(String iconMd5) {
@@ -488,10 +480,6 @@ public class StationProfile implements JsonStorable {
 
     public void setAlarmIntro(String alarmIntro) {
         this.alarmIntro = alarmIntro;
-    }
-
-    public String getNextScreenUrl() {
-        return nextScreenUrl;
     }
 
     public void setNextScreenUrl(String nextScreenUrl) {

@@ -52,28 +52,12 @@ public class YoutubeChannel implements JsonStorable {
         episodes.add(episode);
     }
 
-    public List<YoutubeVideoEpisode> getEpisodes() {
-        return episodes;
-    }
-
-    public boolean hasError() {
-        return hasError;
-    }
-
     public void setHasError(boolean hasError) {
         this.hasError = hasError;
     }
 
-    public String getKind() {
-        return kind;
-    }
-
     public void setKind(String kind) {
         this.kind = kind;
-    }
-
-    public String getEtag() {
-        return etag;
     }
 
     public void setEtag(String etag) {

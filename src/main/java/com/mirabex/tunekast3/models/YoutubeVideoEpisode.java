@@ -38,20 +38,12 @@ public class YoutubeVideoEpisode implements JsonStorable {
         this.jsonData = jsonData;
     }
 
-    public String getEtag() {
-        return etag;
-    }
-
     public void setEtag(String etag) {
         this.etag = etag;
     }
 
     public void setVideoId(String videoId) {
         this.videoId = videoId;
-    }
-
-    public String getKind() {
-        return kind;
     }
 
     public void setKind(String kind) {
@@ -62,16 +54,8 @@ public class YoutubeVideoEpisode implements JsonStorable {
         this.channelId = channelId;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {

@@ -51,7 +51,6 @@ public class DownloadManager {
     private static final String DOWNLOADS_DIR = "downloads";
     private static final int CONNECTION_TIMEOUT = 25 * 1000;
     private static final int READ_TIMEOUT = 40 * 1000;
-    private static final int BUFFER_SIZE = 8192;
     private static final Pattern EXTENSION_PATTERN = Pattern.compile("\\.([A-Za-z0-9]{1,5})$");
 
     @Inject
@@ -259,7 +258,7 @@ public class DownloadManager {
                 // the server sends the whole file again
                 startFrom = 0;
             }
-            long contentLength = connection.getContentLengthLong();
+            long contentLength = connection.getContentLength();
             long totalBytes = contentLength >= 0 ? startFrom + contentLength : 0;
 
             long downloadedBytes = startFrom;
@@ -267,7 +266,7 @@ public class DownloadManager {
             InputStream in = connection.getInputStream();
             FileOutputStream out = new FileOutputStream(file, startFrom > 0);
             try {
-                byte[] buffer = new byte[BUFFER_SIZE];
+                byte[] buffer = new byte[FileStorage.MAX_BUFFER_SIZE];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     if (!isActive(id)) {
@@ -380,7 +379,7 @@ public class DownloadManager {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             FileInputStream in = new FileInputStream(file);
             try {
-                byte[] buffer = new byte[BUFFER_SIZE];
+                byte[] buffer = new byte[FileStorage.MAX_BUFFER_SIZE];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     md5.update(buffer, 0, read);

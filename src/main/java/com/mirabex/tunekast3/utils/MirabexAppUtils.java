@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -315,14 +314,6 @@ public class MirabexAppUtils {
      * undecodable data.
      */
     public static Bitmap loadNonPurgeableBitmap(byte[] rawImage) {
-        Bitmap result = null;
-        if (rawImage != null && rawImage.length > 0) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inPurgeable = false;
-            options.inInputShareable = false;
-            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            result = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length, options);
-        }
-        return result;
+        return new TunekastImageDecoder().decode(rawImage, false, false, Bitmap.Config.ARGB_8888);
     }
 }

@@ -14,24 +14,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Fetches image bytes over HTTP. Images are kept in the app cache folder "images", one file per
- * key (named by the key's SHA-1); a kept file is used again when no md5 is given or when its md5
- * matches the one asked for, otherwise the image is fetched again.
+ * Fetches image bytes over HTTP. Images asked for under a key are kept in the app cache folder
+ * "images", one file per url and md5 (named by their SHA-1): the md5 is the image's version, so
+ * another md5 fetches the image again.
  */
 @Singleton
 public class TunekastImageLoader implements ImageLoader {
 
     private static final String CACHE_DIR = "images";
-    private static final int CONNECTION_TIMEOUT = 25 * 1000;
-    private static final int READ_TIMEOUT = 40 * 1000;
     private static final int THREAD_POOL_SIZE = 2;
 
     private final File cacheDir;
@@ -49,11 +43,11 @@ public class TunekastImageLoader implements ImageLoader {
             LogFactory.get().w(TunekastImageLoader.class, "loadImage: empty url, key=" + key);
             return null;
         }
-        File cacheFile = TextUtils.isEmpty(key) ? null : new File(cacheDir, FileStorage.getSHA_1(key));
+        File cacheFile = TextUtils.isEmpty(key) ? null : new File(cacheDir, FileStorage.getSHA_1(url + "|" + md5));
 
         if (cacheFile != null && cacheFile.exists()) {
             byte[] cached = FileStorage.readAllBytes(cacheFile.getAbsolutePath());
-            if (cached != null && cached.length > 0 && (TextUtils.isEmpty(md5) || md5.equalsIgnoreCase(md5Of(cached)))) {
+            if (cached != null && cached.length > 0) {
                 return new ImageLoaderResult(cached);
             }
         }
@@ -61,9 +55,6 @@ public class TunekastImageLoader implements ImageLoader {
         byte[] data = download(url);
         if (data == null) {
             return null;
-        }
-        if (!TextUtils.isEmpty(md5) && !md5.equalsIgnoreCase(md5Of(data))) {
-            LogFactory.get().w(TunekastImageLoader.class, "md5 of " + url + " is not " + md5);
         }
         if (cacheOnDisk && cacheFile != null) {
             store(cacheFile, data);
@@ -93,17 +84,11 @@ public class TunekastImageLoader implements ImageLoader {
     }
 
     private byte[] download(String url) {
-        HttpURLConnection connection = null;
+        InputStream in = MirabexHttpUtils.getUrlStream(url);
+        if (in == null) {
+            return null;
+        }
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(CONNECTION_TIMEOUT);
-            connection.setReadTimeout(READ_TIMEOUT);
-            int responseCode = connection.getResponseCode();
-            if (responseCode != HttpURLConnection.HTTP_OK) {
-                LogFactory.get().w(TunekastImageLoader.class, "HTTP " + responseCode + " for " + url);
-                return null;
-            }
-            InputStream in = connection.getInputStream();
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[FileStorage.MAX_BUFFER_SIZE];
@@ -118,10 +103,6 @@ public class TunekastImageLoader implements ImageLoader {
         } catch (IOException e) {
             LogFactory.get().e(TunekastImageLoader.class, "can't load image " + url, e);
             return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 
@@ -149,15 +130,6 @@ public class TunekastImageLoader implements ImageLoader {
         } catch (IOException e) {
             LogFactory.get().e(TunekastImageLoader.class, "can't store " + cacheFile, e);
             tempFile.delete();
-        }
-    }
-
-    private static String md5Of(byte[] data) {
-        try {
-            return FileStorage.byteArrayToHexString(MessageDigest.getInstance("MD5").digest(data));
-        } catch (NoSuchAlgorithmException e) {
-            LogFactory.get().e(TunekastImageLoader.class, "MD5 algorithm not supported", e);
-            return null;
         }
     }
 }
