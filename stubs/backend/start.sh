@@ -67,7 +67,7 @@ make_media() {
     mp3 preroll synth 0.6 sine 660 fade 0 0.6 0.4 : synth 0.9 sine 523 fade 0 0.9 0.7
     mp3 weather_lead synth 2 sine 880-440 fade 0 2 0.3
     mp3 weather_forecast synth 4 sine 330 sine 495 tremolo 2 60 fade 0 4 0.5
-    mp3 breaking synth 0.2 sine 1000 : synth 0.1 sine 0 : synth 0.2 sine 1000 : synth 0.1 sine 0 : synth 0.2 sine 1000 : synth 2.2 sine 700-500 fade 0 2.2 1
+    mp3 breaking synth 0.2 sine 1000 : synth 0.1 sine 0 : synth 0.2 sine 1000 : synth 0.1 sine 0 : synth 0.2 sine 1000 : synth 14.2 sine 700-500 fade 0 14.2 1
     mp3 episode1 synth 20 sine 220-330 tremolo 4 40 fade 1 20 2
     mp3 episode2 synth 20 sine 392-262 tremolo 6 30 fade 1 20 2
     mp3 alarm_intro synth 3 sine 400-1600 fade 0.2 3 0.5

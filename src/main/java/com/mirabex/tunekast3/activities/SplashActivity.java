@@ -83,6 +83,7 @@ public class SplashActivity extends RoboActivity implements ClosableEntity {
         setContentView(layout);
 
         readAlarmStart();
+        StationLoaderHelper.countStart(this);
 
         executor = Executors.newFixedThreadPool(4);
         startLoading();

@@ -99,7 +99,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 
     private SparseArray<MediaServiceFilter> filters = new SparseArray<MediaServiceFilter>();
 
-    private String currentUiState;
+    private String currentUiState = AudioUiController.PAUSE_RADIO;
     private boolean streamInterrupt = false;
     private boolean breakingNewsPlaying = false;
     private boolean alarmIntroPlayed = false;
@@ -749,8 +749,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
     }
 
     public int getVolumePercent() {
-        int max = getMaxVolume();
-        return max > 0 ? Math.round(100f * getVolume() / max) : 0;
+        return (int) (((float) getVolume()) / getMaxVolume() * 100.0f);
     }
 
     // ---------------------------------------------------------------- weather audio

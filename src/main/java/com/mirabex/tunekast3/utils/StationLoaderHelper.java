@@ -98,7 +98,7 @@ public class StationLoaderHelper {
     }
 
     /**
-     * True during the first run of the app, counted from the starts of loadStationProfile.
+     * True during the first run of the app, counted by countStart.
      */
     public static boolean isFirstStart(Context context) {
         return prefs(context).getInt(SHARED_START_COUNT, 0) <= 1;
@@ -109,6 +109,14 @@ public class StationLoaderHelper {
      */
     public static String getLastStationProfileKey(Context context) {
         return prefs(context).getString(SHARED_LAST_STATION_PROFILE_KEY, StationProfile.class.getSimpleName());
+    }
+
+    /**
+     * One start of the app; a retried profile load is no new start.
+     */
+    public static void countStart(Context context) {
+        SharedPreferences preferences = prefs(context);
+        preferences.edit().putInt(SHARED_START_COUNT, preferences.getInt(SHARED_START_COUNT, 0) + 1).commit();
     }
 
     public static String getAlarmIntroUrl(Context context) {
@@ -129,8 +137,6 @@ public class StationLoaderHelper {
      * continueStartMaster.
      */
     public void loadStationProfile() {
-        SharedPreferences preferences = prefs(context);
-        preferences.edit().putInt(SHARED_START_COUNT, preferences.getInt(SHARED_START_COUNT, 0) + 1).commit();
         executor.execute(new Runnable() {
             @Override
             public void run() {

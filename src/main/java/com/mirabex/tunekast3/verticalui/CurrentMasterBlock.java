@@ -294,6 +294,7 @@ public class CurrentMasterBlock extends BlockItem implements VerticalUiControlle
 			public void run() {
 				isComplete = true;
 				controller.getAdapter().notifyDataSetChanged();
+				callback.run();
 			}
 		});
 	}

@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.activities;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 
 import com.mirabex.tunekast3.host.AppHost;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -30,6 +32,7 @@ import roboguice.RoboGuice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,24 +63,46 @@ public class AlarmActivityTest {
         return (AlarmSetup) RoboGuice.getBaseApplicationInjector(app).getInstance(StorageDAO.class).restoreData(AlarmSetup.class);
     }
 
-    @Test
-    public void alarmSetOnTheScreenRingsAtItsTimeWithTheStationsAlarmSoundUntilStopped() throws Exception {
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    /**
+     * Sets the alarm a minute ahead on the screen and rings it: the local time becomes the alarm's
+     * and the system delivers the check armed on AlarmManager (no longer scheduled then).
+     */
+    private AlarmSetup setAlarmAndRingIt() throws Exception {
         host.click("alarm_minute_up_button");
         host.click("alarm_on_off_button");
         AlarmSetup setup = storedSetup();
         assertTrue(setup.isAlarmSet());
-        ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-                .peekNextScheduledAlarm();
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf(alarmManager).peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, scheduled.type);
         host.click("header_back_button");
 
-        // The clock reaches the alarm time: local time is made exactly the alarm's hour and minute.
         long day = 24 * 60 * 60 * 1000L;
         long alarmTime = (setup.getAlarmHour() * 60L + setup.getAlarmMinute()) * 60 * 1000;
         TimeZone.setDefault(new SimpleTimeZone((int) (alarmTime - System.currentTimeMillis() % day), "alarm"));
+        alarmManager.cancel(scheduled.operation);
         scheduled.operation.send();
+        return setup;
+    }
+
+    /** The data sources of the players in the order they started playing, until the given one plays. */
+    private boolean waitUntilPlayed(List<MediaPlayer> players, List<DataSource> started, String url) throws Exception {
+        return host.waitUntil(() -> {
+            for (MediaPlayer player : new ArrayList<>(players)) {
+                if (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED
+                        && !started.contains(shadowOf(player).getDataSource())) {
+                    started.add(shadowOf(player).getDataSource());
+                }
+            }
+            return started.contains(DataSource.toDataSource(url));
+        }, 60000);
+    }
+
+    @Test
+    public void alarmSetOnTheScreenRingsAtItsTimeWithTheStationsAlarmSoundUntilStoppedAndIsArmedAgain() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        AlarmSetup setup = setAlarmAndRingIt();
         StationProfile profile = (StationProfile) RoboGuice.getBaseApplicationInjector(app).getInstance(StorageDAO.class)
                 .restoreDataWithParam(StationProfile.class, false);
         MediaPlayer[] alarmPlayer = new MediaPlayer[1];
@@ -93,10 +118,41 @@ public class AlarmActivityTest {
         MediaPlayer alarm = alarmPlayer[0];
         assertTrue(host.top() instanceof ActivatedAlarmActivity);
         assertTrue(alarm.isLooping());
+        assertNull("nothing armed while it rings", shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm());
 
         host.click("activated_alarm_stop_button");
         assertTrue(host.waitUntil(() -> !(host.top() instanceof ActivatedAlarmActivity), 5000));
         assertFalse(shadowOf(alarm).getState() == ShadowMediaPlayer.State.STARTED);
+
+        // The next check of the alarm time is armed, so it rings again the next day.
+        Intent next = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(app.getPackageName() + AlarmSetup.ACTION_ON_ALARM, next.getAction());
+        assertEquals(setup.getAlarmHour(), next.getIntExtra(AlarmSetup.EXTRA_ALARM_HOUR, -1));
+        assertEquals(setup.getAlarmMinute(), next.getIntExtra(AlarmSetup.EXTRA_ALARM_MINUTE, -1));
+    }
+
+    @Test
+    public void theRingPlaysTheRecordedMessageThenTheWeatherThenTheStationsAlarmSound() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        host.click("alarm_record_button");
+        host.run(5500);
+        host.click("alarm_pre_custom_button");
+        host.click("alarm_weather_on_button");
+        host.click("OK");
+        setAlarmAndRingIt();
+        StationProfile profile = (StationProfile) RoboGuice.getBaseApplicationInjector(app).getInstance(StorageDAO.class)
+                .restoreDataWithParam(StationProfile.class, false);
+
+        List<DataSource> started = new ArrayList<>();
+        assertTrue("the station's alarm url is played", waitUntilPlayed(players, started, profile.getAlarmUrl()));
+        DataSource message = DataSource.toDataSource(new File(app.getExternalFilesDir(null), "alarms/" + AlarmSetup.PRE_ALARM_CUSTOM_FILE_NAME).getAbsolutePath());
+        int lead = started.indexOf(DataSource.toDataSource("http://127.0.0.1:8089/media/weather_lead.mp3"));
+        int forecast = started.indexOf(DataSource.toDataSource("http://127.0.0.1:8089/media/weather_forecast.mp3"));
+        assertTrue("message, weather, alarm sound: " + started, 0 <= started.indexOf(message) && started.indexOf(message) < lead
+                && lead < forecast && forecast < started.indexOf(DataSource.toDataSource(profile.getAlarmUrl())));
     }
 
     @Test

@@ -16,6 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import roboguice.RoboGuice;
@@ -43,8 +48,7 @@ public class VerticalUiControllerTest {
 
         // current_playing: the polled current master, one of the tracks the stand-in plays
         assertImageLoaded("current master", host.waitFor("currentMasterImageView", 10000));
-        TextSwitcher titles = (TextSwitcher) ((ViewGroup) host.find("currentMasterTextLayoutTitle")).getChildAt(0);
-        String title = ((TextView) titles.getCurrentView()).getText().toString();
+        String title = shownTitle();
         assertTrue("current master shows " + title, Arrays.asList("Sine of the Times", "Stack Overflow Love",
                 "Station Break", "Assert Yourself", "127 Reasons", "Sponsor Message", "ak=5503").contains(title));
 
@@ -71,6 +75,39 @@ public class VerticalUiControllerTest {
         assertCellWithImage("rss", "Sine wave festival comes to town");
         assertNotNull("rss_text", host.scrollTo("Sports: the Mock Objects win 3-2", 30000));
         assertCellWithImage("webview", "Contact the studio");
+    }
+
+    @Test
+    public void nowPlayingFollowsTheCurrentMasterWhileTheRadioIsStopped() throws Exception {
+        host = new AppHost((Application) RuntimeEnvironment.getApplication());
+        host.startApp();
+        assertNotNull(host.waitFor("Recently Played", 20000));
+        // The radio is stopped: the pause image is the control that starts it.
+        assertNotNull(host.find("pause_image_button"));
+        assertNotNull(host.waitFor("currentMasterImageView", 10000));
+        assertTrue(host.waitUntil(() -> shownTitle().equals(titleOnAir()), 20000));
+        String first = titleOnAir();
+
+        // The stand-in's track ends within 50 s and /current answers the next one.
+        assertTrue("now playing shows " + titleOnAir(), host.waitUntil(() -> {
+            String onAir = titleOnAir();
+            return !onAir.equals(first) && shownTitle().equals(onAir);
+        }, 80000));
+    }
+
+    private String shownTitle() {
+        TextSwitcher titles = (TextSwitcher) ((ViewGroup) host.find("currentMasterTextLayoutTitle")).getChildAt(0);
+        return ((TextView) titles.getCurrentView()).getText().toString();
+    }
+
+    /** The title that the backend's /current answers now. */
+    private static String titleOnAir() {
+        try (InputStream in = new URL("http://127.0.0.1:8089/current").openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .getJSONArray("items").getJSONObject(0).getString("line2");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void assertCellWithImage(String block, String text) throws Exception {
