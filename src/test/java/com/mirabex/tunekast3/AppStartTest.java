@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.activities.MainActivity;
@@ -52,6 +53,10 @@ public class AppStartTest {
         assertNotNull(streamTitle.get());
         String title = streamTitle.get().substring(streamTitle.get().indexOf(" - ") + 3);
         assertNotNull("now playing shows " + title, host.waitFor(title, 20000));
+        // While the radio plays (its animations ask for frames), the app's clock follows the wall clock.
+        long uptime = SystemClock.uptimeMillis(), wall = System.currentTimeMillis();
+        host.run(2000);
+        assertTrue(SystemClock.uptimeMillis() - uptime <= System.currentTimeMillis() - wall);
 
         assertTrue(host.click("play_image_button"));
         assertNotNull(host.waitFor("pause_image_button", 10000));

@@ -9,11 +9,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The run command: starts the app in Robolectric from its launcher and reads typed commands on
- * standard input, printing the screen after each:
+ * standard input, printing the screen after each; the app goes on in real time between them:
  * screen | click ID-OR-TEXT | type ID TEXT | scroll [LIST-ID] ROW | touch ID-OR-TEXT [FRACTION] | back | wait N |
  * home N | launch ACTIVITY | menu [ITEM] | quit
  * and, as a finger: tap ID-OR-TEXT | doubletap ID-OR-TEXT | drag ID-OR-TEXT DX DY (pixels)
@@ -36,12 +39,24 @@ public class AppConsole {
         host.launch();
         host.run(Long.getLong("host.startWait", 3000L));
         System.out.print(host.screen());
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        // Lines are read on a thread of their own (the end of input is a quit), while this thread,
+        // the main looper's, keeps the app going in real time.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String read; (read = in.readLine()) != null; ) lines.add(read);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            lines.add("quit");
+        }, "console");
+        reader.setDaemon(true);
+        reader.start();
         String line;
         while (true) {
             System.out.print("> ");
             System.out.flush();
-            if ((line = in.readLine()) == null) break;
+            while ((line = lines.poll()) == null) host.run(0);
             String[] words = line.trim().split("\\s+", 2);
             String arg = words.length > 1 ? words[1] : "";
             try {

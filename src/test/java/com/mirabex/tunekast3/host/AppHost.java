@@ -13,9 +13,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.Rect;
 import android.location.Location;
+import android.media.AudioManager;
+import android.media.AudioSystem;
 import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -53,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -72,6 +76,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -113,8 +118,10 @@ public class AppHost {
 
     public AppHost(Application app) {
         this.app = app;
-        // A device's display draws a frame each 16 ms; an animation can't ask for more.
+        // A device's display draws a frame each 16 ms; an animation can't ask for more, nor move
+        // the clock: a frame comes when the clock, which follows the wall clock, reaches it.
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ShadowChoreographer.setPaused(true);
         // This platform has no SDK sandbox: an activity group's child activity (LocalActivityManager)
         // is then not checked against it, which Robolectric's system context can't answer.
         FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS"));
@@ -125,9 +132,14 @@ public class AppHost {
     /**
      * Plain stand-ins for the devices the app asks for: a location fix taken from system properties,
      * an alarm clock that fires what is set on AlarmManager when its time comes, the media player, a microphone
-     * (ShadowMicMediaRecorder), a mounted memory card with room on it and SMS (ShadowPhoneSmsManager).
+     * (ShadowMicMediaRecorder), a mounted memory card with room on it, SMS (ShadowPhoneSmsManager) and
+     * sound streams at a new device's volumes.
      */
     public void setUpDevices() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        for (int stream : ShadowAudioManager.ALL_STREAMS) {
+            audio.setStreamVolume(stream, AudioSystem.getDefaultStreamVolume(stream), 0);
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowAlarmManager.setAutoSchedule(true);
@@ -365,6 +377,10 @@ public class AppHost {
             for (int i = 0; i < 2000 && !main.isIdle(); i++) {
                 main.runOneTask();
             }
+            // The display draws the top window each frame: what a view does only when drawn (a
+            // ticker) happens.
+            Activity top = top();
+            if (top != null) top.getWindow().getDecorView().draw(new Canvas());
             follow();
         } while (System.currentTimeMillis() < end);
     }
@@ -468,7 +484,7 @@ public class AppHost {
         for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
             if (readsTouches(at)) {
                 // The view reads the finger itself (gestures), so a finger it gets.
-                touch(v, 1, 0, 0);
+                touch(v, idOrText, 1, 0, 0);
                 return true;
             }
             if (at.isClickable() || at.hasOnClickListeners()) {
@@ -518,7 +534,7 @@ public class AppHost {
     public boolean touch(String idOrText, float fraction, long holdMillis) throws Exception {
         View v = find(idOrText);
         if (v == null) return false;
-        float x = v.getWidth() * fraction;
+        float x = across(v, idOrText, fraction);
         float y = v.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -535,30 +551,49 @@ public class AppHost {
     public boolean touch(String idOrText, int taps, float dx, float dy) throws Exception {
         View v = find(idOrText);
         if (v == null) return false;
-        touch(v, taps, dx, dy);
+        touch(v, idOrText, taps, dx, dy);
         return true;
     }
 
-    private void touch(View v, int taps, float dx, float dy) throws Exception {
+    private void touch(View v, String idOrText, int taps, float dx, float dy) throws Exception {
         // The user scrolls the view into sight first.
         v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        run(20);
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        float x = at[0] + across(v, idOrText, 0.5f), y = at[1] + v.getHeight() / 2f;
         View window = v.getRootView();
         for (int i = 0; i < taps; i++) {
             long down = SystemClock.uptimeMillis();
             event(window, MotionEvent.ACTION_DOWN, down, x, y);
             int steps = dx == 0 && dy == 0 ? 1 : 10;
             for (int step = 1; step <= steps; step++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                run(20);
                 event(window, step < steps ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, down,
                         x + dx * step / steps, y + dy * step / steps);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+            run(80);
         }
         follow();
+    }
+
+    /** Where a finger goes across the view: on the text it painted with that name (a ticker's item), else at the fraction of its width. */
+    private static float across(View v, String idOrText, float fraction) {
+        for (ShadowCanvas.TextHistoryEvent t : painted(v)) {
+            if (t.text.equalsIgnoreCase(idOrText)) return Math.max(t.x, 0) + 1;
+        }
+        return v.getWidth() * fraction;
+    }
+
+    /** The texts a view that paints its own (not a text view) painted, drawn as a frame draws it. */
+    private static List<ShadowCanvas.TextHistoryEvent> painted(View v) {
+        List<ShadowCanvas.TextHistoryEvent> texts = new ArrayList<>();
+        if (v instanceof TextView || v instanceof ViewGroup) return texts;
+        Canvas canvas = new Canvas();
+        v.draw(canvas);
+        ShadowCanvas drawn = Shadow.extract(canvas);
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) texts.add(drawn.getDrawnTextEvent(i));
+        return texts;
     }
 
     private static void event(View window, int action, long down, float x, float y) {
@@ -605,7 +640,7 @@ public class AppHost {
 
     private View find(View v, String idOrText) {
         if (!v.isShown()) return null;
-        if (idOrText.equals(idName(v)) || idOrText.equalsIgnoreCase(textOf(v))) {
+        if (idOrText.equals(idName(v)) || idOrText.equalsIgnoreCase(textOf(v)) || painted(v).stream().anyMatch(t -> t.text.equalsIgnoreCase(idOrText))) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -619,7 +654,11 @@ public class AppHost {
     }
 
     private static String textOf(View v) {
-        return v instanceof TextView ? ((TextView) v).getText().toString().replaceAll("\\s+", " ").trim() : null;
+        if (v instanceof TextView) return ((TextView) v).getText().toString().replaceAll("\\s+", " ").trim();
+        // A view that paints its own text shows the texts it painted.
+        StringBuilder texts = new StringBuilder();
+        for (ShadowCanvas.TextHistoryEvent t : painted(v)) texts.append(texts.length() == 0 ? "" : " | ").append(t.text);
+        return texts.length() == 0 ? null : texts.toString();
     }
 
     public String idName(View v) {
