@@ -56,7 +56,8 @@ public class AppStartTest {
         // While the radio plays (its animations ask for frames), the app's clock follows the wall clock.
         long uptime = SystemClock.uptimeMillis(), wall = System.currentTimeMillis();
         host.run(2000);
-        assertTrue(SystemClock.uptimeMillis() - uptime <= System.currentTimeMillis() - wall);
+        long moved = SystemClock.uptimeMillis() - uptime;
+        assertTrue("the app's clock moved " + moved, moved >= 2000 && moved < System.currentTimeMillis() - wall + 1000);
 
         assertTrue(host.click("play_image_button"));
         assertNotNull(host.waitFor("pause_image_button", 10000));

@@ -26,41 +26,45 @@ public class MainActivityMenuTest {
         MainActivity main = (MainActivity) host.top();
 
         host.click("menu_image_view");
-        host.run(300);
+        host.run(1000);
         assertNotNull(host.find("Alarm Clock"));
         assertNotNull(host.find("Stations"));
         assertNull("the tenth item is on the second page", host.find("About"));
         host.click("Schedule");
+        host.waitUntil(() -> host.top() instanceof ScheduleActivity, 5000);
         Activity schedule = host.top();
         assertTrue(schedule instanceof ScheduleActivity);
         assertEquals("http://127.0.0.1:8089/schedule", schedule.getIntent().getStringExtra(MenuItem.NXT_SCRN_URL));
         assertEquals("Program Schedule", schedule.getIntent().getStringExtra(MenuItem.NXT_SCRN_TITLE));
         host.back();
+        host.waitUntil(() -> host.top() == main, 5000);
 
         host.click("menu_image_view");
-        host.run(300);
+        host.run(1000);
         host.click("SMS the Station");
+        host.waitUntil(() -> host.top() instanceof SmsStationActivity, 5000);
         assertEquals("sms:5550100", host.top().getIntent().getStringExtra(SmsStationActivity.CONTENT_URL_PARAMETER));
         host.back();
+        host.waitUntil(() -> host.top() == main, 5000);
 
         host.click("menu_image_view");
-        host.run(300);
+        host.run(1000);
         host.touch("main_menu_switcher", 1, -200, 0);
-        host.run(500);
+        host.run(1000);
         host.click("About");
-        assertTrue(host.top() instanceof WebContentActivity);
+        assertTrue(host.waitUntil(() -> host.top() instanceof WebContentActivity, 5000));
         assertEquals("About Stand-in FM", host.top().getIntent().getStringExtra("content_title"));
         host.back();
+        host.waitUntil(() -> host.top() == main, 5000);
 
         host.click("menu_image_view");
-        host.run(300);
+        host.run(1000);
         host.click("Car Mode");
-        assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof CarActivity);
+        assertTrue(host.waitUntil(() -> main.getLocalActivityManager().getCurrentActivity() instanceof CarActivity, 5000));
         host.click("car_mode_exit");
         host.run(1000);
         host.click("bottom_share_image_view");
-        host.run(300);
-        assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof ShareCodeActivity);
+        assertTrue(host.waitUntil(() -> main.getLocalActivityManager().getCurrentActivity() instanceof ShareCodeActivity, 5000));
         assertEquals(main, host.top());
     }
 }

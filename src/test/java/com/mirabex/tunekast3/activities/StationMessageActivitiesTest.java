@@ -3,7 +3,6 @@ package com.mirabex.tunekast3.activities;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
@@ -66,8 +65,7 @@ public class StationMessageActivitiesTest {
         assertTrue(text.isFinishing());
         // The backend's answer comes while the finished screen is still there.
         for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            host.run(50);
         }
         assertEquals("Thanks! Stand-in FM got your message: Hello station", ShadowToast.getTextOfLatestToast());
     }

@@ -65,7 +65,7 @@ public class WebAndVideoScreensTest {
 
     private void back() throws Exception {
         host.back();
-        assertTrue(host.top() instanceof MainActivity);
+        assertTrue(host.waitUntil(() -> host.top() instanceof MainActivity, 5000));
     }
 
     private void open(String cell, final Class<? extends Activity> screen) throws Exception {

@@ -362,27 +362,34 @@ public class AppHost {
         }
     }
 
+    /** The wall clock's time the looper's clock has followed up to. */
+    private long followed = System.currentTimeMillis();
+
     /** Runs the main looper for the given real time, following the app after each slice. */
     public void run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        long last = System.currentTimeMillis();
         do {
             Thread.sleep(20);
-            // The looper's clock keeps up with the real time that passed, work included; a slice
-            // runs a bounded number of due tasks, so a flood of broadcasts can't hold the clock.
+            // The looper's clock keeps up with the real time that passed, work and the time
+            // between runs included; a slice runs a bounded number of due tasks, so a flood of
+            // broadcasts can't hold the clock.
             long now = System.currentTimeMillis();
-            ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
-            last = now;
+            ShadowSystemClock.advanceBy(Duration.ofMillis(now - followed));
+            followed = now;
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             for (int i = 0; i < 2000 && !main.isIdle(); i++) {
                 main.runOneTask();
             }
-            // The display draws the top window each frame: what a view does only when drawn (a
-            // ticker) happens.
+            // The display draws the top window each frame, at the frame's time: what a view does
+            // only when drawn (a ticker, a view's animation) happens.
             Activity top = top();
-            if (top != null) top.getWindow().getDecorView().draw(new Canvas());
+            Object attached = top == null ? null : ReflectionHelpers.getField(top.getWindow().getDecorView(), "mAttachInfo");
+            if (attached != null) {
+                ReflectionHelpers.setField(attached, "mDrawingTime", SystemClock.uptimeMillis());
+                top.getWindow().getDecorView().draw(new Canvas());
+            }
             follow();
-        } while (System.currentTimeMillis() < end);
+        } while (followed < end);
     }
 
     /** Runs until a view with the given id or text shows, or the time runs out. */
