@@ -62,7 +62,7 @@ public class MainActivityMenuTest {
         host.click("Car Mode");
         assertTrue(host.waitUntil(() -> main.getLocalActivityManager().getCurrentActivity() instanceof CarActivity, 5000));
         host.click("car_mode_exit");
-        host.run(1000);
+        assertTrue(host.waitUntil(() -> !main.hasOpenedActivities(), 5000));
         host.click("bottom_share_image_view");
         assertTrue(host.waitUntil(() -> main.getLocalActivityManager().getCurrentActivity() instanceof ShareCodeActivity, 5000));
         assertEquals(main, host.top());

@@ -24,6 +24,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -477,6 +478,8 @@ public class AppHost {
         }
         Activity top = top();
         if (top == null) return;
+        // A window takes keys once it is shown (its first frame).
+        waitUntil(() -> top.getWindow().getDecorView().isAttachedToWindow(), 1000);
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         if (!top.dispatchKeyEvent(down)) {
             top.onBackPressed();
@@ -545,8 +548,9 @@ public class AppHost {
         float y = v.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        new Handler(Looper.getMainLooper()).postAtTime(() -> v.dispatchTouchEvent(
+                MotionEvent.obtain(down, down + holdMillis, MotionEvent.ACTION_UP, x, y, 0)), down + holdMillis);
         run(holdMillis);
-        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         follow();
         return true;
     }
@@ -570,17 +574,18 @@ public class AppHost {
         v.getLocationInWindow(at);
         float x = at[0] + across(v, idOrText, 0.5f), y = at[1] + v.getHeight() / 2f;
         View window = v.getRootView();
-        for (int i = 0; i < taps; i++) {
-            long down = SystemClock.uptimeMillis();
-            event(window, MotionEvent.ACTION_DOWN, down, x, y);
-            int steps = dx == 0 && dy == 0 ? 1 : 10;
+        // The events take their places in the main queue at their times, as a screen's do, so a
+        // busy slice can't hold a finger down longer than it was.
+        long down = SystemClock.uptimeMillis();
+        int steps = dx == 0 && dy == 0 ? 1 : 10;
+        for (int i = 0; i < taps; i++, down += 20 * steps + 80) {
+            event(window, MotionEvent.ACTION_DOWN, down, down, x, y);
             for (int step = 1; step <= steps; step++) {
-                run(20);
-                event(window, step < steps ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, down,
+                event(window, step < steps ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, down, down + 20 * step,
                         x + dx * step / steps, y + dy * step / steps);
             }
-            run(80);
         }
+        run(down - SystemClock.uptimeMillis());
         follow();
     }
 
@@ -603,10 +608,12 @@ public class AppHost {
         return texts;
     }
 
-    private static void event(View window, int action, long down, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        window.dispatchTouchEvent(e);
-        e.recycle();
+    private static void event(View window, int action, long down, long time, float x, float y) {
+        new Handler(Looper.getMainLooper()).postAtTime(() -> {
+            MotionEvent e = MotionEvent.obtain(down, time, action, x, y, 0);
+            window.dispatchTouchEvent(e);
+            e.recycle();
+        }, time);
     }
 
     private static boolean readsTouches(View v) {
