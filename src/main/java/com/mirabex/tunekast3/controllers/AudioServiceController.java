@@ -714,8 +714,13 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
         mediaServiceFacade.pauseNative(true);
     }
 
+    /**
+     * Stops the episode (or song sample); the radio playing instead goes on.
+     */
     public void stopEpisode() {
-        mediaServiceFacade.stopNative(MediaPlayerService.STOP_BY_USER, true);
+        if (getRawAudioServiceContext() == MediaPlayerService.CONTEXT_FILE) {
+            mediaServiceFacade.stopNative(MediaPlayerService.STOP_BY_USER, true);
+        }
     }
 
     public void saveLastEpisodePosition(int position) {

@@ -48,10 +48,9 @@ public class AlarmActivityTest {
         host = new AppHost(app);
         assertNotNull(host.startApp("Recently Played"));
         host.click("menu_image_view");
-        host.run(300);
+        host.run(1000);
         host.click("Alarm Clock");
-        host.run(300);
-        assertTrue(host.top() instanceof AlarmActivity);
+        assertTrue(host.waitUntil(() -> host.top() instanceof AlarmActivity, 5000));
     }
 
     @After

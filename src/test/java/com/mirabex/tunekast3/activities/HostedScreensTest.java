@@ -46,9 +46,9 @@ public class HostedScreensTest {
         AudioServiceController controller = RoboGuice.getBaseApplicationInjector(app).getInstance(AudioServiceController.class);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         host.click("menu_image_view");
-        host.run(300);
+        host.run(1000);
         host.click("Car Mode");
-        assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof CarActivity);
+        assertTrue(host.waitUntil(() -> main.getLocalActivityManager().getCurrentActivity() instanceof CarActivity, 5000));
         host.run(1000);
 
         host.touch("car_mode_background", 1, 0, 0);

@@ -24,7 +24,7 @@ public class SelectStationActivityTest {
         assertTrue(first.getStationProfile().getAlarmUrl().endsWith("/stream.mp3"));
 
         host.click("menu_image_view");
-        host.run(300);
+        host.run(1000);
         host.click("Stations");
         assertNotNull(host.waitFor("Stand-in FM AAC", 5000));
         assertTrue(host.top() instanceof SelectStationActivity);

@@ -49,4 +49,21 @@ public class SongInfoActivityTest {
         VideoView video = (VideoView) host.find("video_activity_videoview");
         assertTrue(shadowOf(video).getVideoURIString().endsWith("/media/video.mp4"));
     }
+
+    @Test
+    public void closingTheSongInfoLeavesThePlayingRadioOn() throws Exception {
+        final AppHost host = new AppHost((Application) RuntimeEnvironment.getApplication());
+        host.startApp();
+        assertNotNull(host.waitFor("Recently Played", 20000));
+        AudioServiceController audio = RoboGuice.getInjector(host.top()).getInstance(AudioServiceController.class);
+        host.click("pause_image_button");
+        assertTrue(host.waitUntil(() -> audio.isRadioPlaying() && !audio.isPlayingNotRadio(), 60000));
+
+        assertTrue(host.click("Null Pointer - Stack Overflow Love"));
+        assertTrue(host.waitUntil(() -> host.top() instanceof SongInfoActivity, 5000));
+        host.back();
+        assertTrue(host.waitUntil(() -> host.top() instanceof MainActivity, 5000));
+        host.run(2000);
+        assertTrue(audio.isRadioPlaying());
+    }
 }

@@ -70,10 +70,11 @@ public class AdsTest {
         assertFalse("a new session may show the image interstitial again",
                 interstitials.prefs().adInterstitialOnceDisplayed().get());
 
-        // The stream's title carries an ad-sync id, as the media service broadcasts it.
+        assertTrue("the banner asks for its ad", adNetworkGot("banner request", "", 20000));
+        // The stream's title carries an ad-sync id (one the ad-sync poll never answers), as the media service broadcasts it.
         app.sendBroadcast(new Intent(MediaPlayerService.METADATA_RECEIVED)
-                .putExtra(MediaPlayerService.METADATA, "Ad Break - ak=5503"));
-        assertTrue("the banner asks again with the new id", adNetworkGot("banner request", "ak=5503", 5000));
+                .putExtra(MediaPlayerService.METADATA, "Ad Break - ak=5599"));
+        assertTrue("the banner asks again with the new id", adNetworkGot("banner request", "ak=5599", 5000));
 
         // Back after longer in background than the station's restart delay: the resume splash
         // covers the screen while the video interstitial is asked for.
