@@ -58,8 +58,9 @@ public class EpisodeActivityTest {
         host.back();
         openEpisode("Morning Talk: Episode 1");
         host.click("episode_play_image_view");
+        // Shown once the play broadcast has reached the screen, as a user sees it before going back.
         assertTrue(host.waitUntil(() -> audio.getMediaServiceFacade().getEpisodeAudioUrl().endsWith("/media/episode1.mp3")
-                && audio.isEpisodePlaying(), 10000));
+                && audio.isEpisodePlaying() && host.find("episode_pause_image_view") != null, 10000));
         host.back();
         openEpisode(TECH_HOUR);
         host.click("episode_play_image_view");
