@@ -11,13 +11,13 @@ import com.mirabex.media.utils.StreamBufferingListener;
 import com.mirabex.media.utils.packets.DataPacketType;
 import com.mirabex.media.utils.packets.EndOfStreamPacketType;
 import com.mirabex.tunekast3.host.AppHost;
+import com.mirabex.tunekast3.host.NewProcessTestRunner;
 import com.mirabex.tunekast3.host.ShadowPcmAudioTrack;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
  * live stream through StreamPlayer and the native decoders into the host's AudioTrack, and the
  * service reports through its broadcasts.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NewProcessTestRunner.class)
 public class MediaPlayerServiceTest {
     private static final String STREAMS = "http://127.0.0.1:8090/";
     /** The backend stand-in's streams are made at 44.1 kHz stereo (stubs/backend/start.sh). */

@@ -59,6 +59,8 @@ public class AppStartTest {
         long moved = SystemClock.uptimeMillis() - uptime;
         assertTrue("the app's clock moved " + moved, moved >= 2000 && moved < System.currentTimeMillis() - wall + 1000);
 
+        // The player shows the stream as playing once a few seconds of it have played; until then it buffers.
+        assertNotNull(host.waitFor("play_image_button", 20000));
         assertTrue(host.click("play_image_button"));
         assertNotNull(host.waitFor("pause_image_button", 10000));
         host.run(1000);

@@ -7,11 +7,11 @@ import android.preference.PreferenceManager;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.host.AppHost;
+import com.mirabex.tunekast3.host.NewProcessTestRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import roboguice.RoboGuice;
@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Car mode and sharing, both shown inside the main screen.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NewProcessTestRunner.class)
 public class HostedScreensTest {
     private Application app;
     private AppHost host;

@@ -7,10 +7,10 @@ import android.widget.VideoView;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.host.AppHost;
+import com.mirabex.tunekast3.host.NewProcessTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import roboguice.RoboGuice;
@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NewProcessTestRunner.class)
 public class SongInfoActivityTest {
 
     @Test

@@ -8,10 +8,10 @@ import android.widget.EditText;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.host.AppHost;
+import com.mirabex.tunekast3.host.NewProcessTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * SmsStationActivity and TextStationActivity: a message to the station by SMS or through the
  * station's backend; an empty message can't be sent.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NewProcessTestRunner.class)
 public class StationMessageActivitiesTest {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
 

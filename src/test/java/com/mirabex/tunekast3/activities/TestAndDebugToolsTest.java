@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.mirabex.tunekast3.host.AppHost;
+import com.mirabex.tunekast3.host.NewProcessTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NewProcessTestRunner.class)
 public class TestAndDebugToolsTest {
 
     private final Application app = (Application) RuntimeEnvironment.getApplication();

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.mirabex.tunekast3.activities.SplashActivity;
+import com.mirabex.tunekast3.host.NewProcessTestRunner;
 import com.mirabex.tunekast3.models.AlarmSetup;
 import com.mirabex.tunekast3.models.StationProfile;
 
@@ -15,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NewProcessTestRunner.class)
 public class AlarmReceiversTest {
     private final TimeZone zone = TimeZone.getDefault();
     private Application app;
@@ -44,7 +44,6 @@ public class AlarmReceiversTest {
         profile.setAlarmUrl("http://127.0.0.1:8090/stream.mp3");
         profile.setLoadComplete(true);
         storage.backupData(StationProfile.class, profile);
-        MirabexAppUtils.setRunningInstance(app, false);
     }
 
     @After

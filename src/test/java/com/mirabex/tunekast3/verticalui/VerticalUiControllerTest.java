@@ -10,10 +10,10 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.host.AppHost;
+import com.mirabex.tunekast3.host.NewProcessTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
  * The main screen's list built from the stand-in's page master: each block kind shows the
  * stand-in's items, with their images from the atlas caches.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NewProcessTestRunner.class)
 public class VerticalUiControllerTest {
 
     private static final int AD_LOAD_FAIL = 2;

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.AutoTestActivity;
 import com.mirabex.tunekast3.host.AppHost;
+import com.mirabex.tunekast3.host.NewProcessTestRunner;
 import com.mirabex.tunekast3.models.AdSyncData;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.test.Tester;
@@ -16,7 +17,6 @@ import com.mirabex.tunekast3.utils.ads.AdSyncController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import roboguice.RoboGuice;
@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NewProcessTestRunner.class)
 public class AdSyncDataTesterTest {
 
     @Test
