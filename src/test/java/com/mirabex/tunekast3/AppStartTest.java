@@ -51,8 +51,9 @@ public class AppStartTest {
         }
         assertTrue(ShadowPcmAudioTrack.peak > 1000);
         assertNotNull(streamTitle.get());
-        String title = streamTitle.get().substring(streamTitle.get().indexOf(" - ") + 3);
-        assertNotNull("now playing shows " + title, host.waitFor(title, 20000));
+        // The stand-in's track on air changes every 15 to 50 s: now playing shows the stream's title of the moment.
+        assertTrue("now playing shows " + streamTitle.get(), host.waitUntil(
+                () -> host.find(streamTitle.get().substring(streamTitle.get().indexOf(" - ") + 3)) != null, 20000));
         // While the radio plays (its animations ask for frames), the app's clock follows the wall clock.
         long uptime = SystemClock.uptimeMillis(), wall = System.currentTimeMillis();
         host.run(2000);

@@ -498,9 +498,10 @@ public class AppHost {
                 return true;
             }
             if (at.isClickable() || at.hasOnClickListeners()) {
-                // A disabled view takes the touch and does nothing.
-                if (at.isEnabled()) at.performClick();
-                follow();
+                // A disabled view takes the touch and does nothing. The tap takes its place in the
+                // main queue after what is already there, as a screen's touch does.
+                if (at.isEnabled()) new Handler(Looper.getMainLooper()).post(at::performClick);
+                run(20);
                 return true;
             }
             if (at.getParent() instanceof AdapterView) {
