@@ -113,6 +113,7 @@ public class AudioTrackPool {
 					// After a failed retry the current track is null, so a later play or write
 					// through the owning facade throws NullPointerException.
 					currentAudioTrack = null;
+					currentAudioTrackParams = null;
 				}
 			}
 		}
