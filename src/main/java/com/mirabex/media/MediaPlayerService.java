@@ -793,6 +793,7 @@ public class MediaPlayerService extends Service {
 
 		if (streamPlayer != null) {
 			stopCLib(STOP_BY_INTERUPT, showNotificationMessage);
+			lockWifiAndCPU();
 		}
 		radioInterrupted = false;
 		this.url = url;
@@ -1047,7 +1048,7 @@ public class MediaPlayerService extends Service {
 
 	/**
 	 * The locks are taken before stopIfPlaying, whose stop() releases them. For the native path
-	 * they are therefore released again if anything was playing.
+	 * they are therefore taken again when the new player is started.
 	 */
 	private void playFile(final String urlString, final int startPos, final int context) {
 
@@ -1065,6 +1066,7 @@ public class MediaPlayerService extends Service {
 					type = TYPE_NATIVE;
 					MediaPlayerService.this.context = context;
 					url = urlString;
+					lockWifiAndCPU();
 					notifyBuffering(STATE_BUFFERING);
 					if (mediaPlayer == null) {
 						LogFactory.get().i(MediaPlayerService.class, "start creating player");
