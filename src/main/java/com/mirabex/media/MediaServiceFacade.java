@@ -207,9 +207,8 @@ public class MediaServiceFacade {
 						// The thread is created and stored under the lock so
 						// stopReconnectThreadAndNotify cannot see a half-set reference.
 						synchronized (reconnectThreadLockObject) {
-							// Set before start so a stop that arrives during the delay finds the
-							// flag already true and interrupts the thread.
-							setReconnectThreadActive(true);
+							if(reconnectThread != null)
+								reconnectThread.interrupt();
 							reconnectThread = new Thread(new Runnable() {
 								@Override
 								public void run() {
@@ -229,14 +228,25 @@ public class MediaServiceFacade {
 										if(Thread.interrupted())
 											return;
 										
-										internalPlay(playContext, url, contextForPlay, showNotificationMessage);
+										synchronized (MediaServiceFacade.this) {
+											if(Thread.interrupted())
+												return;
+											internalPlay(playContext, url, contextForPlay, showNotificationMessage);
+										}
 									} finally {
 										// In finally so the flag is cleared on every exit,
-										// including interrupts and exceptions from internalPlay.
-										setReconnectThreadActive(false);
+										// including interrupts and exceptions from internalPlay,
+										// unless a newer reconnect thread has replaced this one.
+										synchronized(reconnectThreadActiveLockObject) {
+											if(reconnectThread == Thread.currentThread())
+												reconnectThreadActive = false;
+										}
 									}
 								}
 							}, "reconnect");
+							// Set before start so a stop that arrives during the delay finds the
+							// flag already true and interrupts the thread.
+							setReconnectThreadActive(true);
 							reconnectThread.start();
 						}
 					}else{
@@ -303,6 +313,10 @@ public class MediaServiceFacade {
 			currentUrlList.addAll(allUrlList);
 			listAttempts = LIST_ATTEMPTS;
 			attempts = ATTEMPTS;
+			synchronized(reconnectThreadLockObject) {
+				if(reconnectThread != null)
+					reconnectThread.interrupt();
+			}
 			if(allUrlList.size() > 0){
 				play(mediaPreferences.getDefaultPlayContext(), allUrlList.get(0), context, showNotificationMessage);
 			}else{
@@ -378,19 +392,12 @@ public class MediaServiceFacade {
 				if(reconnectThread != null && reconnectThread.isAlive())
 				{
 					LogFactory.get().i(MediaServiceFacade.class, "stopping reconnectThread");
+					// The reconnect thread checks the interrupt while holding this object's monitor,
+					// which the stop holds, so no delayed internalPlay can start after the stop.
 					reconnectThread.interrupt();
-					try
-					{
-						// Waits for the reconnect thread to end so no delayed internalPlay can
-						// start after the stop.
-						reconnectThread.join();
-					}
-					catch (InterruptedException e)
-					{
-						LogFactory.get().e(MediaPlayerService.class, "reconnectThread stop is interruped", e);
-					}
 					
 					reconnectThread = null;
+					setReconnectThreadActive(false);
 					// Sent only when a live reconnect thread was stopped, so listeners learn that
 					// the retry sequence ended.
 					context.sendBroadcast(new Intent(ERROR_NOTIFY_STOP_ACTION));
