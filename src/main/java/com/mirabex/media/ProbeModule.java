@@ -112,8 +112,8 @@ public class ProbeModule {
 		int decoderType;
 		try {
 			decoderType = getDecoderType(type, audioMode);
-			// Type 4 is handled as unsupported: onError runs and no decoder is created.
-			if(decoderType == 4){ //UNKNOWN
+			// Types 4 and -1 are handled as unsupported: onError runs and no decoder is created.
+			if(decoderType == 4 || decoderType == -1){ //UNKNOWN
 				LogFactory.get().e(ProbeModule.class, "Decoder type is UNKNOWN");
 				if(onError != null)
 					onError.run(); 
@@ -155,25 +155,33 @@ public class ProbeModule {
 						filledBytes = fillBuffer(stop, is, buffer, probeDecoder, inputBufferSize);
 					} catch (IOException e) {
 						LogFactory.get().e(ProbeModule.class, "Can't fill buffer", e);
+						probeDecoder.release();
 						if(onError != null)
 							onError.run();
 						return null;
+					} catch (InterruptedException e) {
+						probeDecoder.release();
+						throw e;
 					}
 					if(Thread.interrupted()){
+						probeDecoder.release();
 						return null;
 					}
 					
 					prepared = probeDecoder.prepare(buffer, filledBytes);
 					
 					if(Thread.interrupted()){
+						probeDecoder.release();
 						return null;
 					}
 					
 					if (!prepared) {
 						if(Thread.interrupted()){
+							probeDecoder.release();
 							return null;
 						}
 						if (tryCount <= 0) {
+							probeDecoder.release();
 							if(onAudioStoppedOnError != null)
 								onAudioStoppedOnError.run(); 
 							LogFactory.get().e(ProbeModule.class, "can't prepare Decoder ("
@@ -181,6 +189,7 @@ public class ProbeModule {
 							return null;
 						}
 						if(Thread.interrupted()){
+							probeDecoder.release();
 							return null;
 						}
 						LogFactory.get().e(ProbeModule.class, "trying reinit decoder");
@@ -229,6 +238,7 @@ public class ProbeModule {
 						}
 					}
 					if(Thread.interrupted()){
+						probeDecoder.release();
 						return null;
 					}
 				} while (!prepared);
