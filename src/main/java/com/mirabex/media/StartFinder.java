@@ -114,8 +114,8 @@ public class StartFinder {
         int decoderType;
         try {
             decoderType = getDecoderType(streamType, interleaveType);
-            // 4 marks an unknown decoder type
-            if(decoderType == 4) {
+            // 4 and -1 mark an unknown decoder type
+            if(decoderType == 4 || decoderType == -1) {
                 LogFactory.get().e(
                         StreamPlayer.class,
                         "Decoder type is UNKNOWN"
@@ -164,28 +164,36 @@ public class StartFinder {
                                 "Can't fill buffer",
                                 e
                         );
+                        decoder.release();
                         if (onError != null) {
                             onError.run();
                         }
                         return result;
+                    } catch(InterruptedException e) {
+                        decoder.release();
+                        throw e;
                     }
 
                     if(Thread.interrupted()) {
+                        decoder.release();
                         return result;
                     }
 
                     boolean prepared = decoder.prepare(inputBuffer, iRestBuffer);
 
                     if(Thread.interrupted()) {
+                        decoder.release();
                         return result;
                     }
 
                     if (!prepared) {
                         if(Thread.interrupted()) {
+                            decoder.release();
                             return result;
                         }
 
                         if (counter <= 0) {
+                            decoder.release();
                             if (onAudioStoppedOnError != null) {
                                 onAudioStoppedOnError.run();
                             }
@@ -197,6 +205,7 @@ public class StartFinder {
                             return result;
                         } else {
                             if(Thread.interrupted()) {
+                                decoder.release();
                                 return result;
                             }
 
@@ -224,13 +233,24 @@ public class StartFinder {
                             );
 
                             // Prepare can succeed with the wrong channel count; that counts as a
-                            // failed attempt, but without a retry count check or reinit, so this
-                            // case alone can loop with no limit.
+                            // failed attempt against the same retry count, without a reinit.
+                            if (counter <= 0) {
+                                decoder.release();
+                                if (onAudioStoppedOnError != null) {
+                                    onAudioStoppedOnError.run();
+                                }
+                                LogFactory.get().e(
+                                        StreamPlayer.class,
+                                        "can't prepare Decoder (" + decoder.getClass() + ")"
+                                );
+                                return result;
+                            }
                             prepared = false;
                         }
                     }
 
                     if(Thread.interrupted()) {
+                        decoder.release();
                         return result;
                     }
 
