@@ -459,7 +459,10 @@ public class StreamBuffering implements BasePacketInputStream
 										// The marker is recorded at the current write offset, and
 										// the offset is then bumped by one, so the reader returns
 										// it between the data before it and the data after it.
-										tree.put(writePosition, result.first);
+										synchronized(buffer)
+										{
+											tree.put(writePosition, result.first);
+										}
 										writePosition ++;
 
 										boolean bufferNotEmpty = false;
