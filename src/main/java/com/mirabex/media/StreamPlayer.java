@@ -152,7 +152,7 @@ public class StreamPlayer implements Runnable, StoppedState {
                     if (onAudioStoppedOnError != null) {
                         onAudioStoppedOnError.run();
                     }
-                    break;
+                    return actuallyRead;
                 }
                 read += actuallyRead;
                 if (read >= needBytes) {
@@ -169,6 +169,7 @@ public class StreamPlayer implements Runnable, StoppedState {
         this.audioMode = audioMode;
 
         thread = new Thread(this, "streamPlayer");
+        stopped = false;
         thread.start();
     }
 
@@ -208,7 +209,12 @@ public class StreamPlayer implements Runnable, StoppedState {
         };
 
         int result = UNKNOWN_FORMAT;
-        String contentType = interruptedRead.get();
+        String contentType;
+        try {
+            contentType = interruptedRead.get();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
         LogFactory.get().i(StreamPlayer.class, "contentType = '" + contentType + "'");
 
         // Only exact, case-sensitive matches count, so a type with parameters such as a charset
@@ -297,8 +303,7 @@ public class StreamPlayer implements Runnable, StoppedState {
      * stopped.
      */
     public void run() {
-        // stopped is cleared only here, so stop() has no effect until this thread has really
-        // started.
+        // stopped is also cleared in play() before this thread starts, so stop() works at once.
         stopped = false;
         boolean decoderInited = false;
         Decoder decoder = null;
@@ -417,6 +422,9 @@ public class StreamPlayer implements Runnable, StoppedState {
                 if (Thread.interrupted()) {
                     return;
                 }
+                if (read < 0) {
+                    return;
+                }
                 prepareDecoderResult = decoder.prepare(buffer, read);
                 if (Thread.interrupted()) {
                     return;
@@ -467,7 +475,7 @@ public class StreamPlayer implements Runnable, StoppedState {
                     int decoderSampleRate = decoder.getSamplerate();
                     // A decoder that prepares with a rate or channel count other than the probed
                     // or target values is inited again and the loop repeats. This mismatch path
-                    // does not check triesCount, so it can loop past TRIES_COUNT.
+                    // also ends once triesCount runs out.
                     if (decoderChannelsCount != channelsCount || decoderSampleRate != sampleRate) {
                         LogFactory.get().w(StreamPlayer.class,
                                 String.format(
@@ -478,6 +486,14 @@ public class StreamPlayer implements Runnable, StoppedState {
                                         sampleRate
                                 )
                         );
+                        if (triesCount <= 0) {
+                            if (onAudioStoppedOnError != null) {
+                                onAudioStoppedOnError.run();
+                            }
+                            String message = "can't prepare Decoder (" + decoder.getClass() + ")";
+                            LogFactory.get().e(StreamPlayer.class, message);
+                            return;
+                        }
                         prepareDecoderResult = false;
                         decoder.release();
                         decoderInited = false;
@@ -567,6 +583,9 @@ public class StreamPlayer implements Runnable, StoppedState {
                 }
                 if (Thread.interrupted()) {
                     break;
+                }
+                if (read < 0) {
+                    return;
                 }
                 try {
                     // Blocks until WavePlayer returns a played buffer, which limits decoding to
