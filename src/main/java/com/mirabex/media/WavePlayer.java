@@ -171,24 +171,27 @@ public class WavePlayer {
 			}
 			audioTrackFacade = audioTrackPool.getFacade();
 			audioTrackFacade.init(sampleRate, channelsCount);
+			audioTrackFacade.play();
 		}
 		startPlayTrackThread();
 	}
 
 	public void process(StreamPlayer.SamplesPoolItem item) {
 		// Holding stopLockObject keeps stop from running between the stopped check and the
-		// enqueue; note the acquire can block here while the queue is full.
+		// enqueue; the acquire blocks outside the lock while the queue is full.
+		try {
+			poolSemaphore.acquire();
+		} catch (InterruptedException e) {
+			return;
+		}
 		synchronized (stopLockObject) {
 			if (!stopped) {
-				try {
-					poolSemaphore.acquire();
-				} catch (InterruptedException e) {
-					return;
-				}
 				synchronized (samplesToPlay) {
 					samplesToPlay.addLast(item);
 				}
 				semaphore.release();
+			} else {
+				poolSemaphore.release();
 			}
 		}
 	}
@@ -198,6 +201,7 @@ public class WavePlayer {
 		synchronized (stopLockObject) {
 			if (!stopped) {
 				stopped = true;
+				poolSemaphore.release();
 				// Releasing under the facade lock waits for a write in progress; later writes see
 				// stopped and skip the track.
 				synchronized (audioTrackFacade) {
