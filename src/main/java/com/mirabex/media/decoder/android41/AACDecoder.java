@@ -57,13 +57,11 @@ public class AACDecoder implements Decoder {
         try {
             if (inputBufferIndex >= 0) {
                 inputBuffers[inputBufferIndex].put(buffer, 0, readed);
-                // Each chunk is queued flagged as codec config data.
-                codec.queueInputBuffer(inputBufferIndex, 0, readed, -1, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+                codec.queueInputBuffer(inputBufferIndex, 0, readed, -1, 0);
             }
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            // Waits without limit for output, so prepare can block forever if the codec emits
-            // nothing.
-            int outputBufferIndex = codec.dequeueOutputBuffer(info, -1);
+            // Waits up to 5000000 microseconds, 5 seconds, for output, as the MP3 version does.
+            int outputBufferIndex = codec.dequeueOutputBuffer(info, 5000000);
             if (outputBufferIndex >= 0) {
                 codec.releaseOutputBuffer(outputBufferIndex, false);
             } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
