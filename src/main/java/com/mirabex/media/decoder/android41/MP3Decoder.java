@@ -61,12 +61,11 @@ public class MP3Decoder implements Decoder {
                 inputBuffers[inputBufferIndex].put(buffer, 0, readed);
                 // Skipped when the previous call got no free input buffer; that chunk is then not
                 // fed to the codec.
-                codec.queueInputBuffer(inputBufferIndex, 0, readed, -1, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+                codec.queueInputBuffer(inputBufferIndex, 0, readed, -1, 0);
             }
 
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            // Waits up to 5000000 microseconds, 5 seconds, for output, unlike the AAC version,
-            // which waits without limit.
+            // Waits up to 5000000 microseconds, 5 seconds, for output.
             int outputBufferIndex = codec.dequeueOutputBuffer(info, 5000000);
 
             if (outputBufferIndex >= 0) {
