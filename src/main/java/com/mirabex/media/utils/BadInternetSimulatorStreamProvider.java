@@ -3,6 +3,7 @@ package com.mirabex.media.utils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Test stream provider that throttles reads to a byte-per-second rate, occasionally dropping to a
@@ -53,6 +54,11 @@ public class BadInternetSimulatorStreamProvider extends NetworkStreamProvider {
 
 			long afterRead = System.currentTimeMillis();
 
+			if (read < 0) {
+				internalBuffer = null;
+				return read;
+			}
+
 			// The cap is one second's worth of bytes. At 5000 B/s, a 8192-byte read gives 5000 now
 			// and keeps 3192.
 			int willGive = Math.min(read, maxBytesPerSeconds);
@@ -68,6 +74,7 @@ public class BadInternetSimulatorStreamProvider extends NetworkStreamProvider {
 
 			// A nonzero used marks that leftover bytes remain for the next call.
 			if (willGive < read) {
+				internalBuffer = Arrays.copyOf(internalBuffer, read);
 				used = willGive;
 			} else {
 				internalBuffer = null;
@@ -84,7 +91,7 @@ public class BadInternetSimulatorStreamProvider extends NetworkStreamProvider {
 					result = 0;
 				}
 
-			Log.i(BadInternetSimulatorStreamProvider.class.getSimpleName(), "(n) Speed = " + 1000 * result / (Math.max(delay, 0) + (afterRead - beforeRead)) + " delay = " + delay);
+			Log.i(BadInternetSimulatorStreamProvider.class.getSimpleName(), "(n) Speed = " + 1000 * result / Math.max(1L, Math.max(delay, 0) + (afterRead - beforeRead)) + " delay = " + delay);
 
 		} else {
 			int left = internalBuffer.length - used;
@@ -112,7 +119,7 @@ public class BadInternetSimulatorStreamProvider extends NetworkStreamProvider {
 				result = 0;
 			}
 
-			Log.i(BadInternetSimulatorStreamProvider.class.getSimpleName(), "(i) Speed = " + 1000 * result / delay + " delay = " + delay);
+			Log.i(BadInternetSimulatorStreamProvider.class.getSimpleName(), "(i) Speed = " + 1000 * result / Math.max(delay, 1) + " delay = " + delay);
 		}
 
 		return result;
