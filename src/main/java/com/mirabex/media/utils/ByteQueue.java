@@ -96,7 +96,7 @@ public class ByteQueue {
 				readPos++;
 			}
 
-			result = buffer[idx];
+			result = buffer[idx] & 0xFF;
 		}
 
 		return result;
