@@ -1088,6 +1088,9 @@ public class AlarmActivity extends BaseAdActivity {
 					} else {
 						changeTimerValue(HOUR_UP_ACTION);
 					}
+				} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+					longPressState = UNKOWN_LONG_PRESSED;
+					isLongPressNow = false;
 				}
 				return hourUpGestureDetector.getGestureDetector().onTouchEvent(event);
 			}
@@ -1108,6 +1111,9 @@ public class AlarmActivity extends BaseAdActivity {
 					} else {
 						changeTimerValue(HOUR_DOWN_ACTION);
 					}
+				} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+					longPressState = UNKOWN_LONG_PRESSED;
+					isLongPressNow = false;
 				}
 				return hourDownGestureDetector.getGestureDetector().onTouchEvent(event);
 			}
@@ -1128,6 +1134,9 @@ public class AlarmActivity extends BaseAdActivity {
 					} else {
 						changeTimerValue(MINUTE_UP_ACTION);
 					}
+				} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+					longPressState = UNKOWN_LONG_PRESSED;
+					isLongPressNow = false;
 				}
 				return minuteUpGestureDetector.getGestureDetector().onTouchEvent(event);
 			}
@@ -1148,6 +1157,9 @@ public class AlarmActivity extends BaseAdActivity {
 					} else {
 						changeTimerValue(MINUTE_DOWN_ACTION);
 					}
+				} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+					longPressState = UNKOWN_LONG_PRESSED;
+					isLongPressNow = false;
 				}
 				return minuteDownGestureDetector.getGestureDetector().onTouchEvent(event);
 			}
