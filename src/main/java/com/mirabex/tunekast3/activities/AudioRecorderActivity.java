@@ -548,7 +548,13 @@ public class AudioRecorderActivity extends BaseAdActivity {
 
     private void stopRecord() {
         cancelProgressTimer();
-        mediaRecorder.stop();
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            LogFactory.get().e(AudioRecorderActivity.class, "Recorder stop problem", e);
+            releaseByError();
+            return;
+        }
         mediaRecorder.release();
         mediaRecorder = null;
         haveRecordToPlay = true;
@@ -826,6 +832,13 @@ public class AudioRecorderActivity extends BaseAdActivity {
         // The record is deleted only when the activity is actually closing, not on a temporary
         // pause.
         if (isFinishing()) {
+            cancelProgressTimer();
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
+            isRecording = false;
+            stopPlaying();
             File outputFile = getExternalCacheDir();
             haveRecordToPlay = false;
             if (outputFile != null) {
