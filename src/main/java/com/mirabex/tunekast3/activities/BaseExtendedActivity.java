@@ -76,9 +76,10 @@ public abstract class BaseExtendedActivity extends BaseActivityGroup
                     {
                         // A child that owns its close (for example to animate out first) is asked
                         // to close and must pop itself; otherwise the top child is popped at once.
-                        if (activityManager.getCurrentActivity() instanceof ResponsibleForClose)
+                        Activity activity = activityManager.getActivity((String)contentViewLayout.getChildAt(contentViewLayout.getChildCount() - 1).getTag());
+                        if (activity instanceof ResponsibleForClose)
                         {
-                            ((ResponsibleForClose)activityManager.getCurrentActivity()).closeActivity();
+                            ((ResponsibleForClose)activity).closeActivity();
                         } else
                         {
                             popActivity();
@@ -103,6 +104,7 @@ public abstract class BaseExtendedActivity extends BaseActivityGroup
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Window activityWindow = activityManager.startActivity(activityTag, activityIntent);
         View activityView = activityWindow.getDecorView();
+        activityView.setTag(activityTag);
         contentViewLayout.addView(activityView, contentViewLayoutParams);
     }
 
@@ -145,13 +147,13 @@ public abstract class BaseExtendedActivity extends BaseActivityGroup
     {
         if (hasOpenedActivities())
         {
-            // The top view is read before destroying, because the current id and activity change
-            // once the manager destroys it.
+            // The top view carries its own activity id, since the manager's current id is not
+            // moved down once it destroys a child.
             View activityViewToRemove = contentViewLayout.getChildAt(contentViewLayout.getChildCount() - 1);
 
-            String currentActiveActivityId = getCurrentActivityId();
+            String currentActiveActivityId = (String)activityViewToRemove.getTag();
             
-            Activity activity = activityManager.getCurrentActivity();
+            Activity activity = activityManager.getActivity(currentActiveActivityId);
 
             activityManager.destroyActivity(currentActiveActivityId, true);
 
