@@ -177,6 +177,7 @@ public class ScheduleActivity extends BaseAdActivity {
                     if (localTimeAdapter != null) {
                         // If we already created the adapter, don't request a
                         // new one
+                        getNextRequestId();
                         initializeSchedule();
                     } else {
                         // Determine if user has enabled gps
@@ -242,6 +243,7 @@ public class ScheduleActivity extends BaseAdActivity {
 
             currentTypeOfSchedule = TYPE_STATION_TIME;
             if (stationTimeAdapter != null) {
+                getNextRequestId();
                 initializeSchedule();
             } else {
                 showLoadingimage();
@@ -549,10 +551,11 @@ public class ScheduleActivity extends BaseAdActivity {
                                         }
                                     }
                                 });
+                            } else {
+                                // The receiver is called only with a location; it requests the
+                                // local schedule, with empty coordinates if the pair is null.
+                                locationReceiver.gotLocation(location, locationPair);
                             }
-                            // The receiver is also called with a null location; it still requests
-                            // the local schedule, with empty coordinates if the pair is null.
-                            locationReceiver.gotLocation(location, locationPair);
                         }
                     }
                 });
