@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.activities.utils;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -94,9 +95,11 @@ public class SliderOrCurrentMasterBroadcastReceiver extends TunekastReceiver {
 					} else if (actionType.equals("external")) { 
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(actionUrl));
-						// This call has no ActivityNotFoundException handling, so a URL that no
-						// installed app can view throws here.
-						activity.startActivity(intent);
+						// A URL that no installed app can view is ignored.
+						try {
+							activity.startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+						}
 					} else if (actionType.equals("audio") || actionType.equals("play_audio")) {
 						Episode episode = new Episode();
 						episode.setEpisodeTitle(line_name);
