@@ -458,8 +458,9 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
         if (isServicePlaying(MediaPlayerService.CONTEXT_STREAM)) {
             mediaServiceFacade.stop(MediaPlayerService.STOP_BY_USER, true);
         } else if (isServicePlaying(MediaPlayerService.CONTEXT_AD_BEFORE_STREAM)
-                || isServicePlaying(MediaPlayerService.CONTEXT_BREAKING_NEWS)) {
-            // The filters finish the pre-roll or the news without going on to the stream.
+                || isServicePlaying(MediaPlayerService.CONTEXT_BREAKING_NEWS)
+                || isServicePlaying(MediaPlayerService.CONTEXT_ALARM_INTRO)) {
+            // The filters finish the alarm intro, the pre-roll or the news without going on to the stream.
             mediaServiceFacade.stopNative(MediaPlayerService.STOP_BY_USER, true);
         } else if (isPlayingNotRadio()) {
             // Only a request was pending: nothing plays, so the state is closed here.
@@ -914,7 +915,11 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
         startAlarm(false);
     }
 
+    /**
+     * Rings the alarm; the radio started after this ring plays the alarm intro again.
+     */
     public void playAlarmLoop() {
+        alarmIntroPlayed = false;
         startAlarm(true);
     }
 
