@@ -221,9 +221,9 @@ public class AudioUiController
             radioViewContainers.clear();
             episodeViewContainers.clear();
             cancelVolumeUpdateTimer();
-            // These timers are set to null without being cancelled here.
-            countingTimer = null;
-            positionTimer = null;
+            // These timers are cancelled and set to null here.
+            stopCountingTimer();
+            stopPositionTimer();
         }
     }
 
