@@ -41,12 +41,10 @@ public class ObjectManagerHelper {
         }
 
         // Reconfigures and reinitializes when autoInitialize is true or the accessor is not yet
-        // initialized. Unlike the other prepare methods, this one never calls
-        // objectManager.register, so a freshly injected accessor is initialized here but not
-        // stored under slot 3.
+        // initialized. Like the other prepare methods, this one calls objectManager.register,
+        // which stores the accessor under slot 3.
         if (autoInitialize || !downloadManager.isInitialized()) {
-            downloadManager.configure(context, null);
-            downloadManager.initialize(context, initializationContext);
+            objectManager.register(context, downloadManager, initializationContext, null);
         }
     }
 
