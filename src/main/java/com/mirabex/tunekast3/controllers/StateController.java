@@ -203,16 +203,17 @@ public class StateController {
 
     /**
      * Times come from elapsedRealtime, which restarts from zero at boot. A stored time from before
-     * a reboot can be larger than now, giving a negative difference, so the check returns false
-     * until the clock passes it again. For example, stored 500000 with now 1000 and interval 60000
-     * gives -499000, which is below 60000.
+     * a reboot can be larger than now, giving a negative difference, so a negative difference is
+     * treated as due. For example, stored 500000 with now 1000 gives -499000, which returns true.
      */
     public boolean isItTimeToBreakingNews(){
-        return SystemClock.elapsedRealtime() - this.lastRequestTimeOfBreakingNews >= requestIntervalForBreakingNews;
+        long elapsed = SystemClock.elapsedRealtime() - this.lastRequestTimeOfBreakingNews;
+        return elapsed < 0 || elapsed >= requestIntervalForBreakingNews;
     }
 
     public boolean isItTimeToPreRollVIdeo(){
-        return SystemClock.elapsedRealtime() - this.lastRequestTimeOfPreRollAudio >= requestIntervalForPreRollAudio;
+        long elapsed = SystemClock.elapsedRealtime() - this.lastRequestTimeOfPreRollAudio;
+        return elapsed < 0 || elapsed >= requestIntervalForPreRollAudio;
     }
 
     /**
