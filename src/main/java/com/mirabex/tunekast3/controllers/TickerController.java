@@ -151,14 +151,15 @@ public class TickerController {
                         @Override
                         public void onReady(Ticker data) {
                             // The loaded ticker goes to updateTickerListener and is not applied
-                            // here. It is shown only if the listener calls setTickerAndReset.
-                            if (data != null) {
+                            // here. It is shown only if the listener calls setTickerAndReset. A
+                            // failed download comes back as an empty ticker and is not passed on.
+                            if (data != null && data.getSize() > 0) {
                                 LogFactory.get().i(StationLoaderHelper.class, "Ticker has loaded");
                                 if (updateTickerListener != null) {
                                     updateTickerListener.onComplete(data);
                                 }
                             } else {
-                                LogFactory.get().e(TickerController.class, "Can`t update, new ticker is null");
+                                LogFactory.get().e(TickerController.class, "Can`t update, new ticker is null or empty");
                             }
                             synchronized (TickerController.this) {
                                 updateComplete = false;
@@ -193,8 +194,8 @@ public class TickerController {
 	 * запускает таймер отображения тикера
 	 */
 	public void startTicker() {
-		// Once stopTicker has set stop, nothing shown resets it. startTicker then does nothing for
-		// the rest of this controller's life.
+		// Clears stop left by an earlier stopTicker, so the ticker can be started again.
+		stop = false;
 		if (!stop) {
 			lastTime = System.currentTimeMillis();
 			// Cancels any running timer before a new one is made, so two timers never drive the
@@ -305,7 +306,7 @@ public class TickerController {
 					clickAreaX = Math.round(motionEvent.getX());
 					isClick = true;
 					// Returns false so the touch is not consumed. The click is resolved in the
-					// next drawTicker call that covers clickAreaX.
+					// next onDraw pass and dropped if no drawn item covers clickAreaX.
 					return false;
 				}
 			});
@@ -332,8 +333,8 @@ public class TickerController {
 					float y = tickerHeight / 2f + textSize / 2f - margin / 2;
 					canvas.drawText(rssItem.getTitle(), startX, y, textPaint);
 
-					// The hit area includes the gap after the title. isClick is cleared only when
-					// an item is hit, so a miss stays pending until one is.
+					// The hit area includes the gap after the title. onDraw clears isClick after
+					// each pass, so a miss is not kept for later frames.
 					if (isClick && clickAreaX > startX && clickAreaX <= startX + textIntervalOfTitle + interval) {
 						String link=ticker.getRssItem(startIndex).getLink();
 						if (StringUtils.isNotEmpty(link)) {
@@ -422,11 +423,18 @@ public class TickerController {
 								int w = displayMetrics.widthPixels;
 								lastTickerX = w;
 								dataReady = false;
+							} else if (!updateComplete) {
+								// The download ended without new data, so the current ticker
+								// scrolls again and the next pass requests another download.
+								state = STATE_DRAW_NORMAL;
+								lastIndex = 0;
+								lastTickerX = displayMetrics.widthPixels;
 							}
 						}
 						break;
 				}
 			}
+			isClick = false;
 			super.onDraw(canvas);
 		}
 	}
