@@ -42,6 +42,7 @@ public class LocationProvider {
     private Location previousCurrentLocation = null;
     private LocationPair currentLocationPair = null;
     private Object locationLockObject = new Object();
+    private Object getLocationLockObject = new Object();
     private Object initLocationLocker = new Object();
     private AllowLocationDelegate allowLocationDelegate = null;
     private Object allowLocationDelegateLockObject = new Object();
@@ -192,7 +193,7 @@ public class LocationProvider {
      */
     public void getLocation(final LocationReceiver locationReceiver) {
         initLocationManager();
-        synchronized (this) {
+        synchronized (getLocationLockObject) {
             Location localCurrentLocation;
             synchronized (locationLockObject) {
                 localCurrentLocation = currentLocation;
@@ -245,9 +246,9 @@ public class LocationProvider {
                                                             });
                                         }
                                     });
-                            showAllowlocationDelegate.start();
                             // block until the user answers the permission dialog
                             synchronized (localAllowLocationDelegate) {
+                                showAllowlocationDelegate.start();
                                 try {
                                     localAllowLocationDelegate.wait();
                                 } catch (InterruptedException e) {
@@ -317,8 +318,8 @@ public class LocationProvider {
                                                                 });
                                             }
                                         });
-                                showAllowlocationDelegate.start();
                                 synchronized (localAllowLocationDelegate) {
+                                    showAllowlocationDelegate.start();
                                     try {
                                         localAllowLocationDelegate.wait();
                                     } catch (InterruptedException e) {
@@ -346,7 +347,7 @@ public class LocationProvider {
                                                                         @Override
                                                                         public void run() {
                                                                             // If the settings screen cannot open, the delegate
-                                                                            // is told but the waiting thread is not notified
+                                                                            // is told and the waiting thread is notified
                                                                             // here.
                                                                             if (launchGPSOptions()) {
                                                                                 try {
@@ -365,6 +366,10 @@ public class LocationProvider {
                                                                             } else {
                                                                                 localAllowLocationDelegate
                                                                                         .cantOpenEnableGPSDialog();
+                                                                                synchronized (localAllowLocationDelegate) {
+                                                                                    localAllowLocationDelegate
+                                                                                            .notify();
+                                                                                }
                                                                             }
                                                                         }
                                                                     },
@@ -380,8 +385,8 @@ public class LocationProvider {
                                                 }
                                             });
 
-                                    enableGpsDialogThread.start();
                                     synchronized (localAllowLocationDelegate) {
+                                        enableGpsDialogThread.start();
                                         try {
                                             localAllowLocationDelegate.wait();
                                         } catch (InterruptedException e) {
