@@ -66,8 +66,15 @@ public class BreakingNewsItem implements Serializable, JsonStorable {
     }
 
     public String getLinesAsString() {
-        // Because this passes zero, it always returns null.
-        return getLinesAsString(0);
+        // Builds all lines, separated by newlines, without a trailing newline.
+        StringBuilder linesAsText = new StringBuilder();
+        for (int i = 0; i < lines.size(); i++) {
+            if (i > 0) {
+                linesAsText.append('\n');
+            }
+            linesAsText.append(lines.get(i));
+        }
+        return linesAsText.toString();
     }
 
     /**
