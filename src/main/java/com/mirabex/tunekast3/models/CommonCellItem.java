@@ -2,6 +2,9 @@ package com.mirabex.tunekast3.models;
 
 import android.util.SparseArray;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 public class CommonCellItem implements Serializable {
@@ -29,7 +32,7 @@ public class CommonCellItem implements Serializable {
      * The additional text is left out of hashCode and equals, so two items that differ only in
      * these entries compare equal.
      */
-    private SparseArray<String> additionalText = new SparseArray<>();
+    private transient SparseArray<String> additionalText = new SparseArray<>();
 
 
     public String getCellId() {
@@ -58,6 +61,26 @@ public class CommonCellItem implements Serializable {
 
     public String getAdditional(int index) {
         return this.additionalText.get(index);
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        int size = additionalText == null ? -1 : additionalText.size();
+        out.writeInt(size);
+        for (int i = 0; i < size; i++) {
+            out.writeInt(additionalText.keyAt(i));
+            out.writeObject(additionalText.valueAt(i));
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        int size = in.readInt();
+        additionalText = size < 0 ? null : new SparseArray<String>();
+        for (int i = 0; i < size; i++) {
+            int key = in.readInt();
+            additionalText.put(key, (String) in.readObject());
+        }
     }
 
     public String getCellImg() {
