@@ -238,46 +238,49 @@ public class CurrentMaster implements Serializable, JsonStorable, MetadataDriven
         this.needRefresh = needRefresh;
     }
 
+    private static boolean stringsEqual(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     /**
      * This overloads equals rather than overriding equals(Object), so collections and calls typed
-     * as Object use identity instead. It throws NullPointerException if any compared String field
-     * on this object is null, or if the argument is null.
+     * as Object use identity instead. It throws NullPointerException if the argument is null.
      */
     public boolean equals(CurrentMaster currentMaster) {
         boolean result = true;
         // The checks stop at the first differing field. adInterstitialPoll and the load and JSON
         // fields are never compared.
-        if (!this.preRollAudioUrl.equals(currentMaster.getPreRollAudioUrl())) {
+        if (!stringsEqual(this.preRollAudioUrl, currentMaster.getPreRollAudioUrl())) {
             result = false;
-        } else if (!this.preRollAudioInterval.equals(currentMaster.getPreRollAudioInterval())) {
+        } else if (!stringsEqual(this.preRollAudioInterval, currentMaster.getPreRollAudioInterval())) {
             result = false;
-        } else if (!this.adSiteId.equals(currentMaster.getAdSiteId())) {
+        } else if (!stringsEqual(this.adSiteId, currentMaster.getAdSiteId())) {
             result = false;
-        } else if (!this.adPartherId.equals(currentMaster.getAdPartherId())) {
+        } else if (!stringsEqual(this.adPartherId, currentMaster.getAdPartherId())) {
             result = false;
-        } else if (!this.adHeight.equals(currentMaster.getAdHeight())) {
+        } else if (!stringsEqual(this.adHeight, currentMaster.getAdHeight())) {
             result = false;
-        } else if (!this.adInterstitialImageHeight.equals(currentMaster.getAdInterstitialImageHeight())) {
+        } else if (!stringsEqual(this.adInterstitialImageHeight, currentMaster.getAdInterstitialImageHeight())) {
             result = false;
-        } else if (!this.adInterstitialImageParameters.equals(currentMaster.getAdInterstitialImageParameters())) {
+        } else if (!stringsEqual(this.adInterstitialImageParameters, currentMaster.getAdInterstitialImageParameters())) {
             result = false;
-        } else if (!this.adInterstitialImagePartnerId.equals(currentMaster.getAdInterstitialImagePartnerId())) {
+        } else if (!stringsEqual(this.adInterstitialImagePartnerId, currentMaster.getAdInterstitialImagePartnerId())) {
             result = false;
-        } else if (!this.adInterstitialImageSiteId.equals(currentMaster.getAdInterstitialImageSiteId())) {
+        } else if (!stringsEqual(this.adInterstitialImageSiteId, currentMaster.getAdInterstitialImageSiteId())) {
             result = false;
-        } else if (!this.adInterstitialImageWidth.equals(currentMaster.getAdInterstitialImageWidth())) {
+        } else if (!stringsEqual(this.adInterstitialImageWidth, currentMaster.getAdInterstitialImageWidth())) {
             result = false;
-        } else if (!this.adParameters.equals(currentMaster.getAdParameters())) {
+        } else if (!stringsEqual(this.adParameters, currentMaster.getAdParameters())) {
             result = false;
-        } else if (!this.adPoll.equals(currentMaster.getAdPoll())) {
+        } else if (!stringsEqual(this.adPoll, currentMaster.getAdPoll())) {
             result = false;
-        } else if (!this.adWidth.equals(currentMaster.getAdWidth())) {
+        } else if (!stringsEqual(this.adWidth, currentMaster.getAdWidth())) {
             result = false;
-        } else if (!this.itemsMd5.equals(currentMaster.getItemsMd5())) {
+        } else if (!stringsEqual(this.itemsMd5, currentMaster.getItemsMd5())) {
             result = false;
         } else if (this.pollingTime != currentMaster.getPollingTime()) {
             result = false;
-        } else if (!this.pollingURL.equals(currentMaster.getPollingURL())) {
+        } else if (!stringsEqual(this.pollingURL, currentMaster.getPollingURL())) {
             result = false;
         } else if (this.currentMasterItems.size() != currentMaster.getCurrentMasterItems().size()) {
             result = false;
