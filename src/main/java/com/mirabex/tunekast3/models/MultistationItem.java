@@ -71,11 +71,10 @@ public class MultistationItem implements Serializable, JsonStorable {
 	}
 
 	/**
-	 * Writes genreName, not genreNameSpa; setGenreName below writes genreNameSpa, so callers get
-	 * the two swapped.
+	 * Writes genreNameSpa.
 	 */
 	public void setGenreNameSpa(String genreName) {
-		this.genreName = genreName;
+		this.genreNameSpa = genreName;
 	}
 
 	public String getGenreName() {
@@ -83,10 +82,10 @@ public class MultistationItem implements Serializable, JsonStorable {
 	}
 
 	/**
-	 * Sets genreNameSpa despite the method name.
+	 * Sets genreName.
 	 */
 	public void setGenreName(String genre_name_spa) {
-		this.genreNameSpa = genre_name_spa;
+		this.genreName = genre_name_spa;
 	}
 
 	public String getCity() {
