@@ -134,7 +134,7 @@ public class MultistationMaster implements JsonStorable, Serializable {
 
 	/**
 	 * Adds last_update_time and last_played_station_id to the stored raw JSON; a null or malformed
-	 * jsonData throws JSONException, leaving json null and making toString throw.
+	 * jsonData is logged and returned as it is.
 	 */
 	@Override
 	public String getJsonData() {
@@ -146,7 +146,7 @@ public class MultistationMaster implements JsonStorable, Serializable {
 		} catch (JSONException e) {
 			LogFactory.get().e(MultistationMaster.class, "fail to get json", e);
 		}
-		return json.toString();
+		return json != null ? json.toString() : jsonData;
 	}
 
 	@Override
