@@ -1,5 +1,7 @@
 package com.mirabex.tunekast3.models;
 
+import android.text.TextUtils;
+
 import com.mirabex.tunekast3.utils.JsonStorable;
 import com.axhive.logging.LogFactory;
 
@@ -209,20 +211,21 @@ public class NavigationControl implements Serializable,JsonStorable{
 			res = false;
 		}else if (displayTime!= navigationControl.displayTime){
 			res = false;
-		}else if (!backgroundUrl.equals(navigationControl.backgroundUrl)){
+		}else if (!TextUtils.equals(backgroundUrl, navigationControl.backgroundUrl)){
 			res = false;
-		}else if (!backgroundMd5.equals(navigationControl.backgroundMd5)){
+		}else if (!TextUtils.equals(backgroundMd5, navigationControl.backgroundMd5)){
 			res = false;
-		}else if (!pollingUrl.equals(navigationControl.pollingUrl)){
+		}else if (!TextUtils.equals(pollingUrl, navigationControl.pollingUrl)){
 			res = false;
 		}else if (pollingTime!=navigationControl.pollingTime){
 			res = false;
 		}else if (getCountOfNonEmptyItems() != navigationControl.getCountOfNonEmptyItems()){
 			res = false;
+		}else if (getSize() != navigationControl.getSize()){
+			res = false;
 		}else{
-			// Compares only the first N entries by position, where N is the count of entries not
-			// named "empty"; an "empty" entry in that range still takes part.
-			for (int i=0;i<getCountOfNonEmptyItems();i++){			
+			// Compares all entries by position, including entries named "empty".
+			for (int i=0;i<menuItems.size();i++){			
 				// The loop keeps running after a mismatch; res stays false once set.
 				if (!menuItems.get(i).toSimpleString().equals(navigationControl.menuItems.get(i).toSimpleString())){
 					res = false;
