@@ -52,11 +52,13 @@ public class Playlist implements Serializable, JsonStorable {
      */
     @Override
     public String getJsonData() {
-        JSONObject json = null;
+        JSONObject json = new JSONObject();
         try {
-            // A null or malformed jsonData throws here, leaving json null; the log is written and
-            // the return line then throws NullPointerException.
-            json = new JSONObject(jsonData);
+            // A null jsonData is skipped and a malformed one throws here; either way json stays an
+            // empty object, and a parse failure is logged.
+            if (jsonData != null) {
+                json = new JSONObject(jsonData);
+            }
             json.put("internal_url", url);
             json.put("internal_stationName", stationName);
             json.put("internal_title", title);
