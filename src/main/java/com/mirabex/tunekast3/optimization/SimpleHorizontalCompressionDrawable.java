@@ -135,6 +135,11 @@ public class SimpleHorizontalCompressionDrawable extends BitmapDrawable {
 					newWidth += i - j - 1;
 					j = i - 1;
 				}
+				else if(!theSame)
+				{
+					newWidth += i - j;
+					j = i;
+				}
 				else
 				{
 					newWidth++;
@@ -168,6 +173,13 @@ public class SimpleHorizontalCompressionDrawable extends BitmapDrawable {
 					map[newWidth] = i - j - 1;
 					newWidth += i - j - 1;
 					j = i - 1;
+				}
+				else if(!theSame)
+				{
+					canvas.drawBitmap(bitmap, new Rect(j,0,i,height), new Rect(newWidth,0,newWidth+i-j,height), null);
+					map[newWidth] = i - j;
+					newWidth += i - j;
+					j = i;
 				}
 				else
 				{
@@ -298,9 +310,9 @@ public class SimpleHorizontalCompressionDrawable extends BitmapDrawable {
 		
 		Rect r = getBounds();
 		// Scales from source size to bounds, so the map's source-pixel offsets land in bounds
-		// space. The translate comes after the scale, so r.left and r.top are scaled as well.
-		canvas.scale((float)r.width()/(float)sourceBitmapWidth, (float)r.height()/(float)sourceBitmapHeight);
+		// space. The translate comes before the scale, so r.left and r.top are not scaled.
 		canvas.translate(r.left, r.top);
+		canvas.scale((float)r.width()/(float)sourceBitmapWidth, (float)r.height()/(float)sourceBitmapHeight);
 		
 		// A positive entry advances i by its count, skipping the columns it already drew. A zero
 		// entry would never advance i.
