@@ -274,7 +274,11 @@ public class SimpleTrimDrawable extends BitmapDrawable
 	@Override
 	public void draw(Canvas canvas) {
 		// Fills the whole intrinsic area with the background colour, then draws the trimmed region
-		// at its original offset. The canvas is not scaled or translated to the bounds here.
+		// at its original offset. The canvas is translated and scaled to the bounds here.
+		Rect bounds = getBounds();
+		int saveCount = canvas.save();
+		canvas.translate(bounds.left, bounds.top);
+		canvas.scale((float) bounds.width() / width, (float) bounds.height() / height);
 		Paint paint = new Paint();
 		paint.setColor(backgroundColor);
 		canvas.drawRect(new Rect(0, 0, width, height), paint);
@@ -282,6 +286,7 @@ public class SimpleTrimDrawable extends BitmapDrawable
 		int bitmapHeight = getBitmap().getHeight();
 		int bitmapWidth = getBitmap().getWidth();
 		canvas.drawBitmap(getBitmap(), new Rect(0,0,bitmapWidth,bitmapHeight), new Rect(startX, startY, startX + bitmapWidth, startY + bitmapHeight), getPaint());
+		canvas.restoreToCount(saveCount);
 	}
 
 }
