@@ -94,8 +94,12 @@ public class PlaylistActivity extends BaseAdActivity {
 				// The playlist comes in cells of three songs.
 				for (PlaylistCell cell : playlist.getPlaylistCells()) {
 					adapter.add(cell.getFirstPlaylistItem());
-					adapter.add(cell.getSecondPlaylistItem());
-					adapter.add(cell.getThirdPlaylistItem());
+					if (cell.getSecondPlaylistItem() != null) {
+						adapter.add(cell.getSecondPlaylistItem());
+					}
+					if (cell.getThirdPlaylistItem() != null) {
+						adapter.add(cell.getThirdPlaylistItem());
+					}
 				}
 			}
 

@@ -47,17 +47,20 @@ public class PlaylistParser implements Parser<Playlist> {
 
                 // items are grouped into cells of three
                 JSONArray jsonArray = jsonObject.getJSONArray("items");
-                // Steps by three; the item count must be a multiple of three, otherwise get(i + 1)
-                // or get(i + 2) throws, the catch swallows it, and the playlist stays incomplete
-                // with only the cells built so far.
+                // Steps by three; when the item count is not a multiple of three, the last cell
+                // holds only the remaining items.
                 for (int i = 0; i < jsonArray.length(); i = i + 3) {
                     PlaylistCell playlistCell = new PlaylistCell();
 
                     // Each entry must be a JSON object; any other value fails this cast with a
                     // ClassCastException, which the JSONException catch does not handle.
                     playlistCell.setFirstPlaylistItem(getPlaylistItem((JSONObject) jsonArray.get(i)));
-                    playlistCell.setSecondPlaylistItem(getPlaylistItem((JSONObject) jsonArray.get(i + 1)));
-                    playlistCell.setThirdPlaylistItem(getPlaylistItem((JSONObject) jsonArray.get(i + 2)));
+                    if (i + 1 < jsonArray.length()) {
+                        playlistCell.setSecondPlaylistItem(getPlaylistItem((JSONObject) jsonArray.get(i + 1)));
+                    }
+                    if (i + 2 < jsonArray.length()) {
+                        playlistCell.setThirdPlaylistItem(getPlaylistItem((JSONObject) jsonArray.get(i + 2)));
+                    }
 
                     playlist.addPlaylistItem(playlistCell);
                 }
