@@ -253,7 +253,7 @@ public class RssChannelParser {
 			int inTagType = INTAG_RSS_TITLE;
 			
 			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-			parser.setInput(new InputStreamReader(inputStream));
+			parser.setInput(inputStream, null);
 			
 			int tag = parser.getEventType();
 			
@@ -455,7 +455,7 @@ public class RssChannelParser {
 								parseInTagFlag = false;
 							}
 							
-							else if (parser.isEmptyElementTag() && "content".equalsIgnoreCase(parser.getName())) {
+							else if (parser.getEventType() == XmlPullParser.START_TAG && parser.isEmptyElementTag() && "content".equalsIgnoreCase(parser.getName())) {
 								parseInTagFlag = false;
 							}
 							
@@ -517,7 +517,7 @@ public class RssChannelParser {
 								parseInTagFlag = false;
 							}
 							
-							else if (parser.isEmptyElementTag() && "summary".equalsIgnoreCase(parser.getName())) {
+							else if (parser.getEventType() == XmlPullParser.START_TAG && parser.isEmptyElementTag() && "summary".equalsIgnoreCase(parser.getName())) {
 								parseInTagFlag = false;
 							}
 							
@@ -903,13 +903,17 @@ public class RssChannelParser {
 										imageInfo.url = imageUrl;
 										imageInfo.md5 = URLEncoder.encode(imageUrl);
 										
-										// A width or height that isn't numeric throws here, and
-										// the whole parse stops at the outer catch.
-										if (!TextUtils.isEmpty(imageWidth))
-											imageInfo.width = Integer.parseInt(imageWidth);
-										
-										if (!TextUtils.isEmpty(imageHeight))
-											imageInfo.height = Integer.parseInt(imageHeight);
+										// A width or height that isn't numeric stops reading the
+										// sizes, and the image is still added.
+										try {
+											if (!TextUtils.isEmpty(imageWidth))
+												imageInfo.width = Integer.parseInt(imageWidth);
+											
+											if (!TextUtils.isEmpty(imageHeight))
+												imageInfo.height = Integer.parseInt(imageHeight);
+										} catch (NumberFormatException e) {
+											// keep the sizes read so far
+										}
 										
 										imageInfo.credit = credit;
 										images.add(imageInfo);
@@ -980,9 +984,15 @@ public class RssChannelParser {
 						}
 						
 						// The date string is parsed by the legacy Date(String) constructor. If the
-						// item has no date, the current time is used.
+						// item has no date, or its date can't be parsed, the current time is used.
 						if (pubDate != null && pubDate.getFirstChild() != null) {
-							rssItem.setPubDate(new Date(pubDate.getFirstChild().getNodeValue()));
+							Date date;
+							try {
+								date = new Date(pubDate.getFirstChild().getNodeValue());
+							} catch (IllegalArgumentException e) {
+								date = new Date();
+							}
+							rssItem.setPubDate(date);
 						} 
 						
 						else {
