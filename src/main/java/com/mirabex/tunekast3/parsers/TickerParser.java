@@ -170,10 +170,18 @@ public class TickerParser implements ParserWithParams<Ticker> {
                             String el_credit = item.getAttribute("credit");
                             RssItem.ImageInfo iInfo = new RssItem.ImageInfo();
                             iInfo.url = el_url;
-                            // A missing width or height attribute throws NumberFormatException,
-                            // which abandons the rest of this feed. Items already added are kept.
-                            iInfo.width = Integer.parseInt(el_width);
-                            iInfo.height = Integer.parseInt(el_height);
+                            // A missing width or height attribute leaves that dimension unset; one
+                            // that isn't numeric stops reading the sizes.
+                            try {
+                                if (!TextUtils.isEmpty(el_width)) {
+                                    iInfo.width = Integer.parseInt(el_width);
+                                }
+                                if (!TextUtils.isEmpty(el_height)) {
+                                    iInfo.height = Integer.parseInt(el_height);
+                                }
+                            } catch (NumberFormatException e) {
+                                // keep the sizes read so far
+                            }
                             iInfo.credit = el_credit;
                             rssImages.add(iInfo);
                         }
@@ -190,9 +198,15 @@ public class TickerParser implements ParserWithParams<Ticker> {
                             rssItem.setTitle("");
                         }
                         if (pubDate != null && pubDate.getFirstChild() != null) {
-                            // Uses the deprecated Date(String) parser. Unparsable dates throw and
-                            // stop this feed's remaining items.
-                            rssItem.setPubDate(new Date(pubDate.getFirstChild().getNodeValue()));
+                            // Uses the deprecated Date(String) parser. An unparsable date gives the
+                            // current time.
+                            Date date;
+                            try {
+                                date = new Date(pubDate.getFirstChild().getNodeValue());
+                            } catch (IllegalArgumentException e) {
+                                date = new Date();
+                            }
+                            rssItem.setPubDate(date);
                         } else {
                             rssItem.setPubDate(new Date());
                         }
