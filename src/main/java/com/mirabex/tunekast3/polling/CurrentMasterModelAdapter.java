@@ -164,10 +164,16 @@ public class CurrentMasterModelAdapter implements MetadataDrivenModelAdapter<Cur
                                     .getCellImageMd5(), true);
                     // Decremented only after loadImage returns, so the callback waits for every
                     // image.
-                    counterImages--;
+                    final boolean finished;
+                    synchronized (CurrentMasterModelAdapter.this) {
+                        counterImages--;
+                        finished = counterImages == 0;
+                    }
 
                     LogFactory.get().i(CurrentPlayingPollingController.class, "Additional loaded");
-                    checkLoadFinish(callback);
+                    if (finished) {
+                        callback.run();
+                    }
 
                 }
             });
