@@ -59,6 +59,8 @@ public class CurrentMasterUIAdapter implements UIAdapter<CurrentMaster> {
 		        currentMasterFactory = new CurrentMasterFactory(context, data, currentMasterAtlasCache, mainLayoutWidth);
 		        metadataChangedReceiver.setCurrentMasterAccess(currentMasterFactory);
 		        LogFactory.get().i(CurrentMasterUIAdapter.class, "Updating UI. Factory created.");
+		        final ViewSwitchController previousController = currentMasterController != null
+		                ? currentMasterController : firstCurrentMasterController;
 		        currentMasterController = new ViewSwitchController(context, currentMasterViewSwitcher,
 		                handlerWrapper, null, currentMasterFactory, false);
 		        LogFactory.get().i(CurrentMasterUIAdapter.class, "Updating UI. Controller created.");
@@ -83,7 +85,7 @@ public class CurrentMasterUIAdapter implements UIAdapter<CurrentMaster> {
 		                adapter.notifyDataSetChanged();
 		            }
 		        };
-		        firstCurrentMasterController.clean(listener);
+		        previousController.clean(listener);
 			}
 		});
     }
