@@ -85,7 +85,7 @@ public class MetaDataDrivenPollingController<T extends MetadataDrivenModel> exte
 						" currentMetadata = " + (modelAdapter == null ? "<modelAdapter=null>" : (modelAdapter.getMetadata() == null ? "<null>" : modelAdapter.getMetadata())));
 				// Only a changed metadata string triggers a reload; the same text broadcast again
 				// is ignored.
-				if (!newMetadata.equals(modelAdapter.getMetadata())) {
+				if (newMetadata != null && !newMetadata.equals(modelAdapter.getMetadata())) {
 					LogFactory.get().i(MetaDataDrivenPollingController.class, "update");
 					modelAdapter.setMetadata(newMetadata);
 					LogFactory.get().i(MetaDataDrivenPollingController.class, "load content and update UI");
