@@ -141,8 +141,8 @@ public class PollingController<T> {
 			public void onReady(final T response) {
 				LogFactory.get().i(PollingController.class, "loadNavigation: onReady");
 				
-				// A stale response is dropped without resetting state, so the timer stays in
-				// UPDATING until a newer load's callback runs.
+				// A stale response is dropped and the state returns to WAITING, so the timer
+				// keeps polling.
 				if (modelVersion == PollingController.this.getModelVersionCounter()) {
 					if (PollingController.this.modelAdapter.isUpdated(PollingController.this.model, response)) {
 						// The model is replaced before extra content loads, so the adapter and UI
@@ -164,6 +164,9 @@ public class PollingController<T> {
 											PollingController.this.timer = PollingController.this.modelAdapter.getPollingTime(PollingController.this.model) < MIN_POLLING_TIME ? Integer.MAX_VALUE : PollingController.this.modelAdapter.getPollingTime(PollingController.this.model);
 										}
 									});
+								} else {
+									PollingController.this.state = PollingController.WAITING;
+									PollingController.this.timer = PollingController.this.modelAdapter.getPollingTime(PollingController.this.model) < MIN_POLLING_TIME ? Integer.MAX_VALUE : PollingController.this.modelAdapter.getPollingTime(PollingController.this.model);
 								}
 							}
 						});
@@ -171,6 +174,9 @@ public class PollingController<T> {
 						PollingController.this.state = PollingController.WAITING;
 						PollingController.this.timer = PollingController.this.modelAdapter.getPollingTime(PollingController.this.model) < MIN_POLLING_TIME ? Integer.MAX_VALUE : PollingController.this.modelAdapter.getPollingTime(PollingController.this.model);
 					}
+				} else {
+					PollingController.this.state = PollingController.WAITING;
+					PollingController.this.timer = PollingController.this.modelAdapter.getPollingTime(PollingController.this.model) < MIN_POLLING_TIME ? Integer.MAX_VALUE : PollingController.this.modelAdapter.getPollingTime(PollingController.this.model);
 				}
 			}
 			
