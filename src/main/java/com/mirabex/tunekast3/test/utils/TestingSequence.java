@@ -101,6 +101,7 @@ public class TestingSequence extends SimpleTester
 		}
 		else
 		{
+			currentTest = null;
 			stopTest();
 		}
 	}
@@ -118,6 +119,7 @@ public class TestingSequence extends SimpleTester
 	@Override
 	public void executeTest(int id, Object... args)
 	{
+		Tester test = currentTest;
 		if (currentTest != null)
 		{
 			currentTest.executeTest(id, args);
@@ -128,7 +130,10 @@ public class TestingSequence extends SimpleTester
 			// Test point 200 marks the current test as finished and moves to the next one.
 			case 200:
 			{
-				completeCurrent();
+				if (currentTest == test)
+				{
+					completeCurrent();
+				}
 				break;
 			}
 		}
