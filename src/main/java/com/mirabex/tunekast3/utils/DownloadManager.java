@@ -213,16 +213,22 @@ public class DownloadManager {
         return activeIds.contains(id);
     }
 
+    private synchronized boolean isCurrent(String id, DownloadItem current) {
+        return activeIds.contains(id) && getMaster().getItemById(id) == current;
+    }
+
     private void download(String id) {
         String audioUrl;
         File file;
         long startFrom;
+        DownloadItem current;
         synchronized (this) {
             DownloadItem item = getMaster().getItemById(id);
             if (item == null || !activeIds.contains(id)) {
                 activeIds.remove(id);
                 return;
             }
+            current = item;
             audioUrl = item.getEpisode() == null ? null : item.getEpisode().getAudioUrl();
             if (TextUtils.isEmpty(audioUrl)) {
                 failDownload(item, ERROR_NO_AUDIO_URL, "episode has no audio url");
@@ -269,7 +275,7 @@ public class DownloadManager {
                 byte[] buffer = new byte[FileStorage.MAX_BUFFER_SIZE];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
-                    if (!isActive(id)) {
+                    if (!isCurrent(id, current)) {
                         LogFactory.get().i(DownloadManager.class, "download removed: " + id);
                         return;
                     }
@@ -280,8 +286,10 @@ public class DownloadManager {
                     if (percent != lastPercent) {
                         lastPercent = percent;
                         out.flush();
-                        if (!storeProgress(id, downloadedBytes, totalBytes)) {
-                            return;
+                        synchronized (this) {
+                            if (!isCurrent(id, current) || !storeProgress(id, downloadedBytes, totalBytes)) {
+                                return;
+                            }
                         }
                         sendUpdate(id, downloadedBytes, totalBytes);
                     }
@@ -293,7 +301,7 @@ public class DownloadManager {
 
             synchronized (this) {
                 DownloadItem item = getMaster().getItemById(id);
-                if (item == null || !activeIds.contains(id)) {
+                if (item == null || item != current || !activeIds.contains(id)) {
                     return;
                 }
                 item.setDownloadedBytes(downloadedBytes);
@@ -309,7 +317,7 @@ public class DownloadManager {
             LogFactory.get().e(DownloadManager.class, "download failed: " + id, e);
             synchronized (this) {
                 DownloadItem item = getMaster().getItemById(id);
-                if (item != null && activeIds.contains(id)) {
+                if (item != null && item == current && activeIds.contains(id)) {
                     failDownload(item, ERROR_DOWNLOAD_FAILED, e.getMessage());
                 }
             }
