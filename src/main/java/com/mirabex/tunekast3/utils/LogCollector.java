@@ -77,9 +77,9 @@ public class LogCollector {
                     StringBuilder logReport = new StringBuilder();
                     while (scanner.hasNextLine()) {
                         logReport.append(scanner.nextLine());
-                        logReport.append("\r\n");
+                        Log.e(packageName, logReport.toString());
+                        logReport.setLength(0);
                     }
-                    Log.e(packageName, logReport.toString());
                 } finally {
                     scanner.close();                    
                 }
