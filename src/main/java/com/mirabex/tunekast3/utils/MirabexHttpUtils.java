@@ -1272,6 +1272,7 @@ public class MirabexHttpUtils {
 
                     }catch (Exception ex){
                         LogFactory.get().e(MirabexHttpUtils.class, "Upload file problem: read error", ex);
+                        handlerWrapper.post(runnableWithError);
                     }
                     finally {
                         reader.close();
