@@ -19,8 +19,8 @@ public class Pair<LT, RT> {
     
     @Override
     public int hashCode() {
-        // Throws NullPointerException if either value is null, even though equals accepts nulls.
-        return leftValue.hashCode() + rightValue.hashCode();
+        // A null value contributes zero to the hash, consistent with equals accepting nulls.
+        return (leftValue == null ? 0 : leftValue.hashCode()) + (rightValue == null ? 0 : rightValue.hashCode());
     }
     
     @Override
