@@ -58,7 +58,7 @@ public abstract class TunekastAtlasCache extends AtlasCache {
 	}
 
 	/**
-	 * Draws the placeholder: a saved cover file if one is configured and openable, otherwise the
+	 * Draws the placeholder: a saved cover file if one is configured, openable and decodable, otherwise the
 	 * bundled loading drawable.
 	 */
 	@Override
@@ -92,11 +92,16 @@ public abstract class TunekastAtlasCache extends AtlasCache {
 
 		try{
 			Bitmap loadingBitmap = BitmapFactory.decodeStream(stream);
+			if (loadingBitmap == null) {
+				// An undecodable file falls back to the bundled image.
+				loadingBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.loading);
+				loadingImageMd5 = "";
+			}
 			Rect src = new Rect(0, 0, loadingBitmap.getWidth(), loadingBitmap.getHeight());
 			canvas.drawBitmap(loadingBitmap, src, destination, null);
 			loadingBitmap.recycle();
-			// Put only after the bitmap decoded and drew; a decode failure throws before this
-			// point.
+			// Put only after the custom bitmap decoded and drew; an undecodable file blanks the md5
+			// before this point.
 			if(!TextUtils.isEmpty(loadingImageMd5))
 				prefsEdit.putString("SHARED_NO_COVER_USED_MD5", loadingImageMd5);
 			System.gc();
