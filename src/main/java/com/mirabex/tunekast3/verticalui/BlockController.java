@@ -77,7 +77,7 @@ public class BlockController {
             String blockType = page.getLayoutContent();
             // A type with no registered class is logged and skipped, so a page with an unknown
             // layout gets no lines.
-            BlockItem item = blockFactory.createBlock(blockType);
+            BlockItem item = blockType == null ? null : blockFactory.createBlock(blockType);
             int blockContentTypeId = blockFactory.getContentBlockTypeByName(blockType);
             if (item != null) {
                 item.setPage(page);
