@@ -111,9 +111,8 @@ public class BlockLine {
     }
 
     public int calcViewTypeId() {
-        // A short shifted right by 16 is always 0 or -1, so the result is in effect
-        // elementsInView, less 1 when the content type is negative.
-        int result = (viewContentType >> 16) + elementsInView;
+        // The content type fills the upper 16 bits and the element count the lower bits.
+        int result = (viewContentType << 16) + elementsInView;
         return result;
     }
 
