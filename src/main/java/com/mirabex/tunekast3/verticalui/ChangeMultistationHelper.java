@@ -108,6 +108,7 @@ public class ChangeMultistationHelper {
 		// Must be reset before the wrapper is built, or the closable entity would still report the
 		// previous change as closed and its posts would be dropped.
 		isComplete = false;
+		isMainActivityCalled = false;
 		handlerWrapper = new HandlerWrapper(appContext, new Handler(Looper.getMainLooper()), closableEntity);
 		// Runs on the worker thread, not the UI thread.
 		if (beforeStartLoading != null) {
@@ -216,8 +217,8 @@ public class ChangeMultistationHelper {
 
 	
 	/**
-	 * Guarded so a second call only logs. The flag is never cleared, so on the same helper any
-	 * later change also only logs here.
+	 * Guarded so a second call only logs. The flag is cleared when a new change starts, so each
+	 * change on the same helper gets one call through.
 	 */
 	public void runMainActivity() {
 		if (!isMainActivityCalled) {
