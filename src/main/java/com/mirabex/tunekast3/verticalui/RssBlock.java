@@ -373,8 +373,8 @@ public class RssBlock extends BlockItem implements UIAdapter<RssChannel>, Metada
 		String[] urls = url.split("\n");
 		String urlToLoad = null;
 
-		// Rotation happens only when there are several URLs. With a single URL, the whole string,
-		// including its trailing newline, is passed on unchanged.
+		// Rotation happens only when there are several URLs. With a single URL, that URL is passed
+		// on without its trailing newline.
 		if (urls != null && urls.length > 1) {
 			// rotate to the next feed url on these loading cases
 			if (caseOfLoading == 10 || caseOfLoading == 1) {
@@ -388,7 +388,7 @@ public class RssBlock extends BlockItem implements UIAdapter<RssChannel>, Metada
 
 			urlToLoad = urls[lastLoadedRssIndex];
 		} else {
-			urlToLoad = url;
+			urlToLoad = urls.length == 1 ? urls[0] : url;
 		}
 
 		mirabexHttpUtils.getRssChannel(urlToLoad, controller.getHandler(), new DataCallback<RssChannel>() {
