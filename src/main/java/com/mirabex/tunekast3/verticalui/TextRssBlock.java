@@ -152,13 +152,13 @@ public class TextRssBlock extends BlockItem implements
 					LinearLayout linearLayout = (LinearLayout) view
 							.getChildAt(0);
 
-					// The line height is rebuilt as the sum of the measured cell heights, so it
+					// The line height is rebuilt as the tallest measured cell height, so it
 					// reflects whatever the views measured last.
 					for (int i = 0; i < linearLayout.getChildCount(); i++) {
 						VerticalViewTextRssCell cellView = (VerticalViewTextRssCell) linearLayout
 								.getChildAt(i);
 						cellView.setIsLoading(true);
-						updatedLineHeight += cellView.getMeasuredHeight();
+						updatedLineHeight = Math.max(updatedLineHeight, cellView.getMeasuredHeight());
 					}
 
 					blockPosition.setLineHeight(updatedLineHeight);
@@ -199,13 +199,13 @@ public class TextRssBlock extends BlockItem implements
 						int cellStyle = blockLine.getElementsInView();
 
 						setupCell(cellView, rssItem, cellStyle, align);
-						updatedLineHeight += cellView.getMeasuredHeight();
+						updatedLineHeight = Math.max(updatedLineHeight, cellView.getMeasuredHeight());
 					} else {
 						VerticalViewTextRssCell cellView = (VerticalViewTextRssCell) linearLayout
 								.getChildAt(i);
 						cellView.setIsLoading(true);
 						cellView.clearBlockData();
-						updatedLineHeight += cellView.getMeasuredHeight();
+						updatedLineHeight = Math.max(updatedLineHeight, cellView.getMeasuredHeight());
 					}
 				}
 
@@ -370,7 +370,7 @@ public class TextRssBlock extends BlockItem implements
 
 		String[] urls = url.split("\n");
 		// Poll and more URLs are joined with newlines by getPollingUrl, so more than one entry
-		// means several feeds to rotate through; a single URL is passed on unsplit.
+		// means several feeds to rotate through; a single URL is passed on without its newline.
 		if (urls != null && urls.length > 1) {
 			// rotate through the configured feeds on each periodic reload
 			if (caseOfLoading == 10
@@ -385,7 +385,7 @@ public class TextRssBlock extends BlockItem implements
 			// runs on a rotating case, so a smaller list can leave the index past its end.
 			finalUrl = urls[lastLoadedRssIndex];
 		} else {
-			finalUrl = url;
+			finalUrl = urls.length == 1 ? urls[0] : url;
 		}
 
 		mirabexHttpUtils.getRssChannel(finalUrl, controller.getHandler(),
