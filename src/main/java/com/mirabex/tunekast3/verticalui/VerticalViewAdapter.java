@@ -138,7 +138,7 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
 
     @Override
     public int getViewTypeCount() {
-        return itemTypes != null ? itemTypes.size() : 0;
+        return itemTypes != null ? Math.max(1, itemTypes.size()) : 1;
     }
 
     /**
