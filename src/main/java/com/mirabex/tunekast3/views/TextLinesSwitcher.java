@@ -81,10 +81,10 @@ public class TextLinesSwitcher extends ViewController
     }
 
     /**
-     * Not synchronized, unlike the list setters. Clears the caller's list in place before dropping
+     * Synchronized, like the list setters. Clears the caller's list in place before dropping
      * it.
      */
-    public void setText(String text) {
+    public synchronized void setText(String text) {
         cancelTimer();
         currentLine = -1;
         if (lines != null) {
@@ -107,7 +107,7 @@ public class TextLinesSwitcher extends ViewController
      * Runs both on the UI thread and on the Timer thread, so the view update is posted to the view
      * group.
      */
-    private void switchNext() {
+    private synchronized void switchNext() {
         boolean reCreate = true;
         boolean setCurrent = false;
         String textToSet;
@@ -192,7 +192,7 @@ public class TextLinesSwitcher extends ViewController
     }
 
     @Override
-    public void onActivityDestroy() {
+    public synchronized void onActivityDestroy() {
         cancelTimer();
         if (lines != null) {
             lines.clear();
