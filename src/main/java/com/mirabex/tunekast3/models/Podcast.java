@@ -58,11 +58,13 @@ public class Podcast implements Serializable, JsonStorable {
      */
     @Override
     public String getJsonData() {
-        JSONObject json = null;
+        JSONObject json = new JSONObject();
         try {
-            // A null or malformed jsonData leaves json null, so the return line then throws
-            // NullPointerException after logging.
-            json = new JSONObject(jsonData);
+            // A null jsonData is skipped and a malformed one throws here, logged, leaving json
+            // an empty object.
+            if (jsonData != null) {
+                json = new JSONObject(jsonData);
+            }
             json.put("internal_url", url);
             json.put("internal_title", title);
             json.put("internal_video", isVideo);

@@ -80,11 +80,13 @@ public class PodcastEpisode implements Serializable, JsonStorable {
 	public String getJsonData() {
 		// Fields are written over a fresh parse of the stored text, so a later setPodcastName or
 		// setImgUrl shows up in the output without the stored text changing.
-		JSONObject json = null;
+		JSONObject json = new JSONObject();
 		try {
-			// A null or unparsable jsonData lands in the catch with json still null, and the
-			// return below then throws NullPointerException rather than returning a value.
-			json = new JSONObject(jsonData);
+			// A null jsonData is skipped and an unparsable one lands in the catch, logged, with
+			// json still an empty object.
+			if (jsonData != null) {
+				json = new JSONObject(jsonData);
+			}
 			
 			// modify specific data
 			json.put("line1", podcastName);
