@@ -684,7 +684,7 @@ public class AlarmActivity extends BaseAdActivity {
 				// The action and request code must match the ones used when the alarm was
 				// scheduled, or cancel() will not find the PendingIntent.
 				Intent intent = new Intent(getPackageName() + ".ACTION_ON_ALARM");
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(this, alarmSetup.getLastPendingIntentCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(this, alarmSetup.getLastPendingIntentCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				am.cancel(pendingIntent);
 
@@ -784,7 +784,7 @@ public class AlarmActivity extends BaseAdActivity {
 					// next code is 0.
 					if (alarmSetup.getLastPendingIntentCode() != -1) {
 						Intent intent = new Intent(getPackageName() + ".ACTION_ON_ALARM");
-						PendingIntent pendingIntent = PendingIntent.getBroadcast(AlarmActivity.this, alarmSetup.getLastPendingIntentCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent pendingIntent = PendingIntent.getBroadcast(AlarmActivity.this, alarmSetup.getLastPendingIntentCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						alarmManager.cancel(pendingIntent);
 					}
 					alarmSetup.setLastPendingIntentCode(alarmSetup.getLastPendingIntentCode() + 1);
@@ -811,7 +811,7 @@ public class AlarmActivity extends BaseAdActivity {
 				} else {
 					if (alarmSetup.getLastPendingIntentCode() != -1) {
 						Intent intent = new Intent(getPackageName() + ".ACTION_ON_ALARM");
-						PendingIntent pendingIntent = PendingIntent.getBroadcast(AlarmActivity.this, alarmSetup.getLastPendingIntentCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent pendingIntent = PendingIntent.getBroadcast(AlarmActivity.this, alarmSetup.getLastPendingIntentCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						alarmManager.cancel(pendingIntent);
 
 						alarmSetup.setLastPendingIntentCode(-1);

@@ -181,7 +181,7 @@ public class SmsStationActivity extends BaseAdActivity {
 			{ 
 				Intent sentIntent = new Intent(SMS_SENT_ACTION);
 				sentIntent.putExtra(SMS_PARTS_COUNT, parts.size());
-				PendingIntent sentPI=PendingIntent.getBroadcast(this, 0, sentIntent, 0);
+				PendingIntent sentPI=PendingIntent.getBroadcast(this, 0, sentIntent, PendingIntent.FLAG_IMMUTABLE);
 				sentPendingIntents.add(sentPI);
 			}
 			sm.sendMultipartTextMessage(url, null, parts, sentPendingIntents, null);

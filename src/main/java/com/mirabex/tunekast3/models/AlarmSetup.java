@@ -320,7 +320,7 @@ public class AlarmSetup implements Serializable, JsonStorable{
 		alarmIntent.putExtra(AlarmSetup.EXTRA_ALARM_MINUTE, minute);
 		// FLAG_UPDATE_CURRENT with the same id replaces the extras of a pending alarm instead of
 		// adding a second one.
-		PendingIntent pendingIntentAlarm = PendingIntent.getBroadcast(context, pendingIntentId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntentAlarm = PendingIntent.getBroadcast(context, pendingIntentId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		long when = timeMilli + SystemClock.elapsedRealtime();
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
