@@ -241,7 +241,9 @@ public class AdSyncController implements ObjectManager.ManagedObject {
             int intentType = intent.getIntExtra("CurrentMasterIntentType", CurrentMasterFactory.INTENT_DEFAULT);
             if (intentType == CurrentMasterFactory.INTENT_DEFAULT) {
                 final String metadata = intent.getStringExtra(MediaPlayerService.METADATA);
-                updateNewMetadata(metadata);
+                if (metadata != null) {
+                    updateNewMetadata(metadata);
+                }
             } else if (intentType == CurrentMasterFactory.INTENT_BREAKING_NEWS || intentType == CurrentMasterFactory.INTENT_BREAKING_NEWS_FINISH) {
                 //skip this
             } else {
