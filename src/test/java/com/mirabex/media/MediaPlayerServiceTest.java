@@ -42,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -146,6 +147,53 @@ public class MediaPlayerServiceTest {
         assertEquals(0, ShadowPcmAudioTrack.samplesWritten);
     }
 
+    /** A new url list cancels the reconnect still waiting out its delay for the last list's url. */
+    @Test
+    public void aNewStreamIsNotReplacedByThePendingReconnectOfTheLastOne() throws Exception {
+        facade.play(Arrays.asList(serve("text/html", 0)), MediaPlayerService.CONTEXT_STREAM, false);
+        Thread reconnect = awaitReconnect();
+        facade.play(Arrays.asList(STREAMS + "stream.mp3"), MediaPlayerService.CONTEXT_STREAM, false);
+
+        reconnect.join(10000);
+        host.run(2000);
+        assertEquals(STREAMS + "stream.mp3", facade.getUrl());
+    }
+
+    /** A stop that comes while the reconnect, its delay over, waits for the facade returns at once. */
+    @Test
+    public void aStopWhileTheReconnectWaitsForTheFacadeReturns() throws Exception {
+        facade.play(Arrays.asList(serve("text/html", 0)), MediaPlayerService.CONTEXT_STREAM, false);
+        final Thread reconnect = awaitReconnect();
+        Thread stopper = new Thread(new Runnable() {
+            public void run() {
+                synchronized (facade) {
+                    for (int i = 0; i < 1000 && reconnect.getState() != Thread.State.BLOCKED; i++) {
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                    facade.stop(false);
+                }
+            }
+        });
+        stopper.start();
+        stopper.join(10000);
+        boolean hung = stopper.isAlive();
+        stopper.interrupt();
+        stopper.join();
+        assertFalse("stop hangs", hung);
+    }
+
+    private Thread awaitReconnect() throws Exception {
+        for (int i = 0; i < 100 && facade.reconnectThread == null; i++) {
+            host.run(100);
+        }
+        assertNotNull(facade.reconnectThread);
+        return facade.reconnectThread;
+    }
+
     /**
      * ICY metadata of 2 KiB and more (a length byte of 128 and up) still gives the title, and a
      * connection reset mid-stream is reconnected and announced.
@@ -215,6 +263,35 @@ public class MediaPlayerServiceTest {
         next.join(5000);
         buffering.close();
         assertTrue("read " + reads[1].getReadBytes(), reads[1].getReadBytes() > 0);
+    }
+
+    /** A stream that ends stops the player once; it read the end again and again, telling of the stop each time. */
+    @Test
+    public void aStreamThatEndsStopsThePlayerOnce() throws Exception {
+        final byte[] mp3 = Arrays.copyOf(Files.readAllBytes(Paths.get("stubs/backend/out/media/stream.mp3")), 80000);
+        final int[] at = {0}, stops = {0};
+        StreamPlayer player = new StreamPlayer(new AudioTrackPool(300000), STREAM_SAMPLE_RATE, 2);
+        player.setOnAudioStoppedOnError(new Runnable() {
+            public void run() {
+                stops[0]++;
+            }
+        });
+        player.play(new BasePacketInputStream() {
+            public ReadResult read(byte[] buf, int offset, int len) {
+                int n = Math.min(len, mp3.length - at[0]);
+                if (n <= 0) return new ReadResult(new EndOfStreamPacketType(), 0);
+                System.arraycopy(mp3, at[0], buf, offset, n);
+                at[0] += n;
+                return new ReadResult(new DataPacketType(), n);
+            }
+
+            public void close() {
+            }
+        }, serve("audio/mpeg", 0), StreamPlayer.HQ_AUDIO_MODE);
+        for (int i = 0; i < 150 && !player.getStopped(); i++) Thread.sleep(100);
+        assertTrue(player.getStopped());
+        assertEquals(1, stops[0]);
+        assertTrue(ShadowPcmAudioTrack.samplesWritten > 0);
     }
 
     private static Thread read(final StreamBuffering buffering, final BasePacketInputStream.ReadResult[] reads, final int i) {
