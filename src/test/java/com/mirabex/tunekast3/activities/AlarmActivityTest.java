@@ -5,6 +5,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.mirabex.tunekast3.host.AppHost;
 import com.mirabex.tunekast3.host.NewProcessTestRunner;
@@ -176,5 +180,22 @@ public class AlarmActivityTest {
         // Thirty minutes later.
         main.getAlarmSetup().setShutdownSetTime(System.currentTimeMillis() - 30 * 60 * 1000);
         assertTrue(host.waitUntil(() -> main.isFinishing() || main.isDestroyed(), 5000));
+    }
+
+    @Test
+    public void aHeldTimeButtonStopsChangingTheTimeWhenItsTouchIsCancelled() throws Exception {
+        View up = host.find("alarm_minute_up_button");
+        TextView minute = (TextView) host.find("alarm_minute_textview");
+        String before = minute.getText().toString();
+        long down = SystemClock.uptimeMillis();
+        up.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, up.getWidth() / 2f, up.getHeight() / 2f, 0));
+        host.run(1200);
+        assertFalse("held, the minutes step on", before.equals(minute.getText().toString()));
+        // The scroll view around the button takes the finger over (a drag along the screen).
+        up.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, up.getWidth() / 2f, up.getHeight() / 2f, 0));
+        host.run(300);
+        String cancelled = minute.getText().toString();
+        host.run(1000);
+        assertEquals(cancelled, minute.getText().toString());
     }
 }
