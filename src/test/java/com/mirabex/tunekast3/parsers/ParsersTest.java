@@ -2,7 +2,9 @@ package com.mirabex.tunekast3.parsers;
 
 import com.mirabex.tunekast3.models.AdCellMaster;
 import com.mirabex.tunekast3.models.BreakingNews;
+import com.mirabex.tunekast3.models.CurrentMaster;
 import com.mirabex.tunekast3.models.CurrentMasterItem;
+import com.mirabex.tunekast3.models.Playlist;
 import com.mirabex.tunekast3.models.RssItem;
 import com.mirabex.tunekast3.models.Schedule;
 import com.mirabex.tunekast3.models.Ticker;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Each parser on the smallest input where one of its fields could land in the wrong place. */
@@ -75,5 +78,22 @@ public class ParsersTest {
 
         assertEquals(1, schedule.getScheduleByDaysList()[0].getScheduleItems().size());
         assertEquals("Morning Drive", schedule.getScheduleByDaysList()[0].getScheduleItems().get(0).getShowName());
+    }
+
+    @Test
+    public void aPlaylistOfFourSongsKeepsTheFourth() {
+        Playlist playlist = new PlaylistParser().parse("{\"items\": [{\"line1\": \"a\"}, {\"line1\": \"b\"}, {\"line1\": \"c\"}, {\"line1\": \"d\"}]}");
+
+        assertTrue(playlist.getLoadComplete());
+        assertEquals(2, playlist.getPlaylistCells().size());
+        assertEquals("d", playlist.getPlaylistCell(1).getFirstPlaylistItem().getLine1());
+    }
+
+    @Test
+    public void aCurrentMasterWithoutAPreRollUrlComparesAsChanged() {
+        CurrentMaster old = new CurrentMasterParser().parse("{\"ad_height\": \"50\", \"ad_width\": \"320\"}");
+        CurrentMaster update = new CurrentMasterParser().parse("{\"ad_height\": \"50\", \"ad_width\": \"320\", \"pre_roll_audio_url\": \"http://host/pre.mp3\"}");
+
+        assertFalse(old.equals(update));
     }
 }
