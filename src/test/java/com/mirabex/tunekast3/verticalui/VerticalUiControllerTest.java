@@ -3,30 +3,42 @@ package com.mirabex.tunekast3.verticalui;
 import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import com.axhive.cache.atlas.AtlasCache;
+import com.google.inject.Key;
+import com.google.inject.name.Names;
+import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.host.AppHost;
 import com.mirabex.tunekast3.host.NewProcessTestRunner;
+import com.mirabex.tunekast3.views.TextLinesSwitcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -93,6 +105,48 @@ public class VerticalUiControllerTest {
             String onAir = titleOnAir();
             return !onAir.equals(first) && shownTitle().equals(onAir);
         }, 80000));
+    }
+
+    @Test
+    public void aNoCoverFileThatIsNoImageLeavesTheBundledLoadingPicture() throws Exception {
+        // As on a device, data that is no image decodes to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        File noCover = new File(app.getFilesDir(), "no_cover");
+        Files.write(noCover.toPath(), "<html>not found</html>".getBytes(StandardCharsets.UTF_8));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SHARED_NO_COVER_FILE_NAME", noCover.getAbsolutePath())
+                .putString("SHARED_NO_COVER_FILE_MD5", "0123456789abcdef").commit();
+        AtlasCache atlas = RoboGuice.getInjector(app).getInstance(Key.get(AtlasCache.class, Names.named("podcasts_playlist")));
+        assertNotNull(atlas.getEmptyDrawable());
+    }
+
+    /**
+     * The current master's lines switch on a timer thread; the screen's destroy, on the UI thread,
+     * clears the same list. A destroy that lands mid-switch waits for the switch to finish.
+     */
+    @Test
+    public void aDestroyDuringALineSwitchLetsTheSwitchFinish() throws Exception {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        final TextLinesSwitcher switcher = new TextLinesSwitcher(app);
+        switcher.initializeUi(new FrameLayout(app), R.layout.current_master_text_lines_switcher);
+        final Thread destroy = new Thread(switcher::onActivityDestroy);
+        switcher.setTextLines(new ArrayList<String>(Arrays.asList("Morning Show", "with Ada")) {
+            @Override
+            public String get(int index) {
+                if (destroy.getState() == Thread.State.NEW) {
+                    destroy.start();
+                    try {
+                        destroy.join(500);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return super.get(index);
+            }
+        });
+        switcher.onActivityResume();
+        destroy.join(5000);
+        assertNull(switcher.getLines());
     }
 
     private String shownTitle() {
