@@ -259,34 +259,34 @@ public class StreamPlayer implements Runnable, StoppedState {
             if(cpuType.startsWith("arm")) {
                 if (cpuType.endsWith("abi")) {
                     LogFactory.get().i(StreamPlayer.class, "use arm-opencore-aac");
-                    decoderType = 3;
+                    decoderType = DecoderFactory.OPENCORE_AAC;
                 } else {
                     //use ffmpeg
                     LogFactory.get().i(StreamPlayer.class, "use arm-ffmpeg-aac");
-                    decoderType = 1;
+                    decoderType = DecoderFactory.FFMPEG_AAC;
                 }
             } else if(cpuType.startsWith("x86")) {
                 //use ffmpeg
                 LogFactory.get().i(StreamPlayer.class, "use x86-ffmpeg-aac");
-                decoderType = 1;
+                decoderType = DecoderFactory.FFMPEG_AAC;
             } else if(cpuType.startsWith("mips")) {
                 //use ffmpeg
                 LogFactory.get().i(StreamPlayer.class, "use mips-ffmpeg-aac");
-                decoderType = 1;
+                decoderType = DecoderFactory.FFMPEG_AAC;
             } else {
                 //use ffmpeg
                 LogFactory.get().i(StreamPlayer.class, "use unknown-ffmpeg-aac, for cpu=" + Build.CPU_ABI);
-                decoderType = 1;
+                decoderType = DecoderFactory.FFMPEG_AAC;
             }
             result = decoderType;
             break;
             case MP3_FORMAT:
                 //use ffmpeg
-                result = 2;
+                result = DecoderFactory.FFMPEG_MP3;
                 LogFactory.get().i(StreamPlayer.class, "use ffmpeg-mp3, for cpu=" + Build.CPU_ABI);
                 break;
             case UNKNOWN_FORMAT:
-                result = 4;
+                result = DecoderFactory.UNKNOWN;
                 LogFactory.get().i(StreamPlayer.class, "unknown format, for cpu=" + Build.CPU_ABI);
                 break;
             default:
@@ -320,7 +320,7 @@ public class StreamPlayer implements Runnable, StoppedState {
                     decoderType = getDecoderType(audioFormat, audioMode);
 
                     // unknown decoder
-                    if(decoderType == 4) {
+                    if(decoderType == DecoderFactory.UNKNOWN) {
                         LogFactory.get().e(StreamPlayer.class, "Decoder type is UNKNOWN");
                         fireOnError();
                         return;
