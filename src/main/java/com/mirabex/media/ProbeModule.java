@@ -74,12 +74,12 @@ public class ProbeModule {
         int decoderType = -1;
         
         switch (streamType) {
-            case 1:
-            case 2:
-                if (audioMode == 2){
-                	decoderType = 1;
-                }else if (audioMode == 1){
-                	decoderType = 1;
+            case StreamPlayer.AACP_FORMAT:
+            case StreamPlayer.AAC_FORMAT:
+                if (audioMode == StreamPlayer.LQ_AUDIO_MODE){
+                	decoderType = DecoderFactory.FFMPEG_AAC;
+                }else if (audioMode == StreamPlayer.HQ_AUDIO_MODE){
+                	decoderType = DecoderFactory.FFMPEG_AAC;
                 }else{
                 	// Unchecked exception; it is not caught by the IOException handler in
                 	// getStreamInfo.
@@ -87,11 +87,11 @@ public class ProbeModule {
                 }
                 break;
 
-            case 3:
-                decoderType = 2;
+            case StreamPlayer.MP3_FORMAT:
+                decoderType = DecoderFactory.FFMPEG_MP3;
                 break;
-            case 4:
-            	decoderType = 4;
+            case StreamPlayer.UNKNOWN_FORMAT:
+            	decoderType = DecoderFactory.UNKNOWN;
             	break;
 
             default:
@@ -113,7 +113,7 @@ public class ProbeModule {
 		try {
 			decoderType = getDecoderType(type, audioMode);
 			// Types 4 and -1 are handled as unsupported: onError runs and no decoder is created.
-			if(decoderType == 4 || decoderType == -1){ //UNKNOWN
+			if(decoderType == DecoderFactory.UNKNOWN || decoderType == -1){ //UNKNOWN
 				LogFactory.get().e(ProbeModule.class, "Decoder type is UNKNOWN");
 				if(onError != null)
 					onError.run(); 

@@ -21,24 +21,24 @@ public class StartFinder {
         // Stream types 1 and 2 need interleave type 1 or 2 and map to decoder 1; an unknown stream
         // type is only logged and gives -1.
         switch (streamType) {
-            case 1:
-            case 2:
+            case StreamPlayer.AACP_FORMAT:
+            case StreamPlayer.AAC_FORMAT:
                 switch (interleaveType) {
-                    case 2:
-                        decoderType = 1;
+                    case StreamPlayer.LQ_AUDIO_MODE:
+                        decoderType = DecoderFactory.FFMPEG_AAC;
                         break;
-                    case 1:
-                        decoderType = 1;
+                    case StreamPlayer.HQ_AUDIO_MODE:
+                        decoderType = DecoderFactory.FFMPEG_AAC;
                         break;
                     default:
                         throw new RuntimeException("unknown audio mode = " + interleaveType);
                 }
                 break;
-            case 3:
-                decoderType = 2;
+            case StreamPlayer.MP3_FORMAT:
+                decoderType = DecoderFactory.FFMPEG_MP3;
                 break;
-            case 4:
-                decoderType = 4;
+            case StreamPlayer.UNKNOWN_FORMAT:
+                decoderType = DecoderFactory.UNKNOWN;
                 break;
             default:
                 LogFactory.get().e(
@@ -115,7 +115,7 @@ public class StartFinder {
         try {
             decoderType = getDecoderType(streamType, interleaveType);
             // 4 and -1 mark an unknown decoder type
-            if(decoderType == 4 || decoderType == -1) {
+            if(decoderType == DecoderFactory.UNKNOWN || decoderType == -1) {
                 LogFactory.get().e(
                         StreamPlayer.class,
                         "Decoder type is UNKNOWN"
