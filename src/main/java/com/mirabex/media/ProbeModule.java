@@ -144,7 +144,7 @@ public class ProbeModule {
 				byte[] buffer = new byte[inputBufferSize];
 				// Counts all loop passes, successful ones included; once it reaches 0 only a
 				// failed prepare stops the loop.
-				int tryCount = 20;
+				int tryCount = StreamPlayer.TRIES_COUNT;
 				
 				boolean prepared;
 				do {
