@@ -124,8 +124,6 @@ public class ProbeModule {
 				LogFactory.get().i(ProbeModule.class, String.format("sampleRateHint: %d, channelsCountHint: %d",sampleRateHint, channelsCountHint));
 			}
 			
-			boolean stableNeeded = false;
-			
 			final Decoder probeDecoder = decoderFactory.createDecoder(decoderType);
 			
 			// Every interrupt check returns null without running any callback, so a cancelled
@@ -134,7 +132,7 @@ public class ProbeModule {
 				return null;
 			}
 			
-			if (probeDecoder.init(-1, stableNeeded)) {
+			if (probeDecoder.init(-1, DECODER_ADDITIONAL_LOGS)) {
 				Map<StreamInfo, Integer> streamInfo = new HashMap<StreamInfo, Integer>();
 				
 				int toCollect = NEED_TO_COLLECT;
@@ -198,7 +196,7 @@ public class ProbeModule {
 						probeDecoder.release();
 
 						if (!probeDecoder.init(-1,
-								stableNeeded)) {
+								DECODER_ADDITIONAL_LOGS)) {
 							if(onAudioStoppedOnError != null)
 								onAudioStoppedOnError.run(); 
 							LogFactory.get()

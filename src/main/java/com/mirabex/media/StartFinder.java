@@ -141,7 +141,7 @@ public class StartFinder {
         Decoder decoder = decoderFactory.createDecoder(decoderType);
         //  if thread is interrupted then skip this function
         if (!Thread.interrupted()) {
-            if (decoder.init(sampleRate, false)) {
+            if (decoder.init(sampleRate, DECODER_ADDITIONAL_LOGS)) {
                 //  define buffer size
                 int inputBufferSize = decoder.getInputBufferSize();
 
@@ -214,7 +214,7 @@ public class StartFinder {
                                     "trying reinit decoder"
                             );
                             decoder.release();
-                            if (!decoder.init(sampleRate, false)) {
+                            if (!decoder.init(sampleRate, DECODER_ADDITIONAL_LOGS)) {
                                 if (onAudioStoppedOnError != null) {
                                     onAudioStoppedOnError.run();
                                 }
