@@ -373,10 +373,10 @@ public class MediaServiceAccessor extends BaseServiceAccessor<IMediaService> {
 	@Override
 	public void onDestroy() {
 		//Stop all sounds!
-		stopNative(2, false);
-		stop(2, false);
+		stopNative(MediaPlayerService.STOP_BY_INTERUPT, false);
+		stop(MediaPlayerService.STOP_BY_INTERUPT, false);
 		
-		// wait until the service leaves the playing (2) and paused (1) states
+		// wait until the service leaves the buffering and playing states
 		for(int i=0;;i++){
 			LogFactory.get().i(MediaServiceAccessor.class, "stopping audio (" + i + ")");
 			
@@ -388,7 +388,7 @@ public class MediaServiceAccessor extends BaseServiceAccessor<IMediaService> {
 			
 			// state() is called twice, so the two checks may see different values. An unbound
 			// service returns -1, which ends the loop.
-			if ((state() != 2) && (state() != 1)){
+			if ((state() != MediaPlayerService.STATE_BUFFERING) && (state() != MediaPlayerService.STATE_PLAYING)){
 				break;
 			}
 		}

@@ -299,7 +299,7 @@ public class MediaServiceFacade {
 	
 	public synchronized void play(String playContext, String url, boolean showNotificationMessage)
 	{
-		play(playContext, url, 0, showNotificationMessage);
+		play(playContext, url, MediaPlayerService.CONTEXT_STREAM, showNotificationMessage);
 	}
 	
 	public synchronized void play(List<String> urlList, int context, boolean showNotificationMessage)
