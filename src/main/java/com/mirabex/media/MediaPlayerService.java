@@ -963,9 +963,9 @@ public class MediaPlayerService extends Service {
 					if (map == null || !map.containsKey("StreamTitle")) {
 					} else {
 
-						String sp = map.get("StreamTitle");
+						String streamTitle = map.get("StreamTitle");
 						Intent intent = new Intent(METADATA_RECEIVED);
-						intent.putExtra(METADATA, sp);
+						intent.putExtra(METADATA, streamTitle);
 						sendBroadcast(intent);
 
 					}
@@ -1439,8 +1439,8 @@ public class MediaPlayerService extends Service {
 		return m_binder;
 	}
 
-	public void stop(boolean isNotifyStopped, int context, boolean showNotificationMessage) {
-		stop(isNotifyStopped, context, showNotificationMessage, null);
+	public void stop(boolean isNotifyStopped, int stopContext, boolean showNotificationMessage) {
+		stop(isNotifyStopped, stopContext, showNotificationMessage, null);
 	}
 
 	/**
@@ -1449,7 +1449,7 @@ public class MediaPlayerService extends Service {
 	 * later and out of line. The locks are released at once, before the player is actually
 	 * stopped.
 	 */
-	public synchronized void stop(final boolean isNotifyStopped, final int context,
+	public synchronized void stop(final boolean isNotifyStopped, final int stopContext,
 								  boolean showNotificationMessage, final Runnable callback) {
 		LogFactory.get().e(MediaPlayerService.class, "Operation in progress: " + operationInProgress);
 		LogFactory.get().i(MediaPlayerService.class, "Stopping player");
@@ -1489,7 +1489,7 @@ public class MediaPlayerService extends Service {
 					LogFactory.get().i(MediaPlayerService.class, "closing server");
 
 					if (isNotifyStopped)
-						notifyStop(STATE_STOPPED, context, position);
+						notifyStop(STATE_STOPPED, stopContext, position);
 
 					// The callback runs with the monitor still held. A callback that starts a new
 					// player (playFile's) therefore sees mediaPlayer already null.
@@ -1556,13 +1556,13 @@ public class MediaPlayerService extends Service {
 	 * Broadcasts STOPPED only when a stream player existed, so repeat calls stay silent. The data
 	 * stream is always closed.
 	 */
-	public synchronized void stopCLib(int context, boolean showNotificationMessage) {
+	public synchronized void stopCLib(int stopContext, boolean showNotificationMessage) {
 		this.showNotificationMessage = showNotificationMessage;
 		unlockWifiAndCPU();
 		if (streamPlayer != null) {
 			streamPlayer.stop();
 			streamPlayer = null;
-			notifyStop(STATE_STOPPED, context);
+			notifyStop(STATE_STOPPED, stopContext);
 		}
 		if (dataStream != null) {
 			try {
