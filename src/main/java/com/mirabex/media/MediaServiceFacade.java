@@ -336,13 +336,13 @@ public class MediaServiceFacade {
 		internalPlay(playContext, url, context, showNotificationMessage);
 	}
 	
-	public synchronized void internalPlay(final String playContext, final String url, final int type, final boolean showNotificationMessage) {
+	public synchronized void internalPlay(final String playContext, final String url, final int context, final boolean showNotificationMessage) {
 		// Runs on a new thread so playCLib does not block the caller while this monitor is held.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				LogFactory.get().e(MediaServiceFacade.class, "in internal Play");
-				serviceAccessor.playCLib(playContext, url, type, showNotificationMessage);
+				serviceAccessor.playCLib(playContext, url, context, showNotificationMessage);
 			}
 		}, "internalPlay").start();
 	}
@@ -364,9 +364,9 @@ public class MediaServiceFacade {
 		playNative(playContext, url, 0, context, showNotificationMessage);
 	}
 	
-	public synchronized void playNative(String playContext, String url, int contentID, int contentCategory, boolean showNotificationMessage)
+	public synchronized void playNative(String playContext, String url, int position, int context, boolean showNotificationMessage)
 	{
-		serviceAccessor.playNative(playContext, url, contentID, contentCategory, showNotificationMessage);
+		serviceAccessor.playNative(playContext, url, position, context, showNotificationMessage);
 	}
 	
 	public synchronized boolean isReady()
@@ -406,13 +406,13 @@ public class MediaServiceFacade {
 		}
 	}
 	
-	public synchronized void stop(int context, boolean showNotificationMessage) {
+	public synchronized void stop(int stopContext, boolean showNotificationMessage) {
 		
 		stopReconnectThreadAndNotify();
 		
 		LogFactory.get().i(MediaPlayerService.class, "stopping CLib Player");
 		
-		serviceAccessor.stopCLib(context, showNotificationMessage);
+		serviceAccessor.stopCLib(stopContext, showNotificationMessage);
 	}
 	
 	public synchronized void pauseNative(boolean showNotificationMessage)
@@ -430,9 +430,9 @@ public class MediaServiceFacade {
 		serviceAccessor.stopNative(showNotificationMessage);
 	}
 	
-	public synchronized void stopNative(int context, boolean showNotificationMessage)
+	public synchronized void stopNative(int stopContext, boolean showNotificationMessage)
 	{
-		serviceAccessor.stopNative(context, showNotificationMessage);
+		serviceAccessor.stopNative(stopContext, showNotificationMessage);
 	}
 	
 	public synchronized int getState()
