@@ -29,9 +29,9 @@ public class ProbeModule {
 	public class StreamInfo{
 		private int sampleRate;
 		private int channels;
-		public StreamInfo(int sampleRate, int chennels){
+		public StreamInfo(int sampleRate, int channels){
 			this.sampleRate = sampleRate;
-			this.channels = chennels;
+			this.channels = channels;
 		}
 		public int getSampeRate() {
 			return sampleRate;
@@ -107,11 +107,11 @@ public class ProbeModule {
 	 * onAudioStoppedOnError is run when the decoder can't be initialized or prepared.
 	 * 
 	 */
-	public StreamInfo getStreamInfo(DecoderFactory decoderFactory, final String urls, int type, int audioMode,  
-			final BasePacketInputStream is, int sampleRateHint, int channelsCountHint, Runnable onError, Runnable onAudioStoppedOnError, StoppedState stop) throws InterruptedException{
+	public StreamInfo getStreamInfo(DecoderFactory decoderFactory, final String url, int streamType, int audioMode,  
+			final BasePacketInputStream is, int sampleRateHint, int channelsCountHint, Runnable onError, Runnable onAudioStoppedOnError, StoppedState stoppedState) throws InterruptedException{
 		int decoderType;
 		try {
-			decoderType = getDecoderType(type, audioMode);
+			decoderType = getDecoderType(streamType, audioMode);
 			// Types 4 and -1 are handled as unsupported: onError runs and no decoder is created.
 			if(decoderType == DecoderFactory.UNKNOWN || decoderType == -1){ //UNKNOWN
 				LogFactory.get().e(ProbeModule.class, "Decoder type is UNKNOWN");
@@ -133,7 +133,7 @@ public class ProbeModule {
 			}
 			
 			if (probeDecoder.init(-1, DECODER_ADDITIONAL_LOGS)) {
-				Map<StreamInfo, Integer> streamInfo = new HashMap<StreamInfo, Integer>();
+				Map<StreamInfo, Integer> streamInfoCounts = new HashMap<StreamInfo, Integer>();
 				
 				int toCollect = NEED_TO_COLLECT;
 				
@@ -150,7 +150,7 @@ public class ProbeModule {
 
 					int filledBytes;
 					try {
-						filledBytes = fillBuffer(stop, is, buffer, probeDecoder, inputBufferSize);
+						filledBytes = fillBuffer(stoppedState, is, buffer, probeDecoder, inputBufferSize);
 					} catch (IOException e) {
 						LogFactory.get().e(ProbeModule.class, "Can't fill buffer", e);
 						probeDecoder.release();
@@ -212,7 +212,7 @@ public class ProbeModule {
 						// Example: after 5 samples that all gave 44100 Hz and 2 channels, the map
 						// holds one key and sampling stops.
 						if (toCollect <= MAY_REST_COLLECTIONS_IF_STABLE){
-							if(streamInfo.size() == 1)
+							if(streamInfoCounts.size() == 1)
 								enoughDiffSamples = true;
 						}
 						
@@ -229,10 +229,10 @@ public class ProbeModule {
 										+ probeDecoder.getChannelsCount());
 							toCollect--;
 							StreamInfo info = new StreamInfo(probeDecoder.getSamplerate(), probeDecoder.getChannelsCount());
-							if(!streamInfo.containsKey(info))
-								streamInfo.put(info, 1);
+							if(!streamInfoCounts.containsKey(info))
+								streamInfoCounts.put(info, 1);
 							else
-								streamInfo.put(info, streamInfo.get(info)+1);
+								streamInfoCounts.put(info, streamInfoCounts.get(info)+1);
 						}
 					}
 					if(Thread.interrupted()){
@@ -246,7 +246,7 @@ public class ProbeModule {
 				LogFactory.get().i(ProbeModule.class, "Collected infos:");
 				StreamInfo betterSteamInfo = null;
 				int bestCount = 0;
-				for(Map.Entry<StreamInfo, Integer> info: streamInfo.entrySet()){
+				for(Map.Entry<StreamInfo, Integer> info: streamInfoCounts.entrySet()){
 					LogFactory.get().i(ProbeModule.class, "SampleRate="+info.getKey().getSampeRate()+" channels="+info.getKey().getChannels()+" count="+info.getValue());
 					// Strict greater-than, so on a tie the first entry in HashMap order wins,
 					// which is not fixed.
@@ -278,19 +278,19 @@ public class ProbeModule {
 		return null;
 	}
 
-	private int fillBuffer(StoppedState stop, final BasePacketInputStream is, final byte[] buffer, Decoder probeDecoder,
+	private int fillBuffer(StoppedState stoppedState, final BasePacketInputStream is, final byte[] buffer, Decoder probeDecoder,
 			int inputBufferSize) throws IOException, InterruptedException{
 		// Bytes still held by the decoder from the last decode are not read again.
 		int needBytes = inputBufferSize - probeDecoder.getLeftBytesAfterLastDecode();
 
-		int fillBuffer = 0;
+		int filledBytes = 0;
 		// When the decoder keeps enough data no read is made and 0 is returned.
 		if(probeDecoder.isNeedRefillBufferAfterLastDecode()){
 			// Reads until needBytes is reached, a non-data packet arrives or the stop state is
 			// set.
-			while(!stop.getStopped() && !stop.getStopping()){
+			while(!stoppedState.getStopped() && !stoppedState.getStopping()){
 				
-				final int finalRead = fillBuffer;
+				final int finalRead = filledBytes;
 				final int finalNeedBytes = needBytes;
 				InterruptableRead<Integer, IOException> interruptableRead = new InterruptableRead<Integer, IOException>() {
 					@Override
@@ -323,8 +323,8 @@ public class ProbeModule {
 				int newlyRead = interruptableRead.get();
 				
 				if (newlyRead >= 0) {
-					fillBuffer = fillBuffer + newlyRead;
-					if (fillBuffer < needBytes) {
+					filledBytes = filledBytes + newlyRead;
+					if (filledBytes < needBytes) {
 						continue;
 					}
 					else{
@@ -335,7 +335,7 @@ public class ProbeModule {
 				}
 			}
 		}
-		return fillBuffer;
+		return filledBytes;
 	}
 
 }
