@@ -16,14 +16,14 @@ public class StartFinder {
 
     public static final int TRIES_COUNT = 20;
 
-    private int getDecoderType(int streamType, int interleaveType) throws IOException, InterruptedException {
+    private int getDecoderType(int streamType, int audioMode) throws IOException, InterruptedException {
         int decoderType = -1;
         // Stream types 1 and 2 need interleave type 1 or 2 and map to decoder 1; an unknown stream
         // type is only logged and gives -1.
         switch (streamType) {
             case StreamPlayer.AACP_FORMAT:
             case StreamPlayer.AAC_FORMAT:
-                switch (interleaveType) {
+                switch (audioMode) {
                     case StreamPlayer.LQ_AUDIO_MODE:
                         decoderType = DecoderFactory.FFMPEG_AAC;
                         break;
@@ -31,7 +31,7 @@ public class StartFinder {
                         decoderType = DecoderFactory.FFMPEG_AAC;
                         break;
                     default:
-                        throw new RuntimeException("unknown audio mode = " + interleaveType);
+                        throw new RuntimeException("unknown audio mode = " + audioMode);
                 }
                 break;
             case StreamPlayer.MP3_FORMAT:
@@ -65,21 +65,21 @@ public class StartFinder {
                 InterruptableRead<Integer, IOException> interruptableRead = new InterruptableRead<Integer, IOException>() {
                     @Override
                     protected Integer read() throws IOException {
-                        Integer iTmpRead = 0;
+                        Integer newlyRead = 0;
                         if (inputStream != null) {
                             if (buffer != null) {
-                                iTmpRead = inputStream.read(buffer, finalIRead, finalNeed - finalIRead);
+                                newlyRead = inputStream.read(buffer, finalIRead, finalNeed - finalIRead);
                             }
                         }
-                        return iTmpRead;
+                        return newlyRead;
                     }
                 };
 
-                Integer iTmpRead = interruptableRead.get();
+                Integer newlyRead = interruptableRead.get();
 
                 //  if some bytes readed then add to counter
-                if (iTmpRead >= 0) {
-                    iRead = iRead + iTmpRead;
+                if (newlyRead >= 0) {
+                    iRead = iRead + newlyRead;
 
                     //  maybe we read not all needed bytes
                     if (iRead < need) {
@@ -102,7 +102,7 @@ public class StartFinder {
             InputStream inputStream,
             StoppedState stoppedState,
             int streamType,
-            int interleaveType,
+            int audioMode,
             int sampleRate,
             int channelsCount,
             DecoderFactory decoderFactory,
@@ -113,7 +113,7 @@ public class StartFinder {
 
         int decoderType;
         try {
-            decoderType = getDecoderType(streamType, interleaveType);
+            decoderType = getDecoderType(streamType, audioMode);
             // 4 and -1 mark an unknown decoder type
             if(decoderType == DecoderFactory.UNKNOWN || decoderType == -1) {
                 LogFactory.get().e(
