@@ -163,8 +163,8 @@ public class StreamPlayer implements Runnable, StoppedState {
         return read;
     }
 
-    public void play(BasePacketInputStream inputStreamParameter, String url, int audioMode) {
-        this.inputStream = inputStreamParameter;
+    public void play(BasePacketInputStream inputStream, String url, int audioMode) {
+        this.inputStream = inputStream;
         this.url = url;
         this.audioMode = audioMode;
 
