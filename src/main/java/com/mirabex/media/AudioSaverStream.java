@@ -33,8 +33,8 @@ public class AudioSaverStream extends InputStream {
 		}
 		
 		public int compareTo(Object o) {
-			SortableFile comare = (SortableFile) o;
-			return this.file.lastModified() > comare.getFile().lastModified() ? 1 : (this.file.lastModified() < comare.getFile().lastModified() ? -1 : 0);
+			SortableFile other = (SortableFile) o;
+			return this.file.lastModified() > other.getFile().lastModified() ? 1 : (this.file.lastModified() < other.getFile().lastModified() ? -1 : 0);
 		}
 	}
 

@@ -227,8 +227,8 @@ public class MediaServiceAccessor extends BaseServiceAccessor<IMediaService> {
 			if(isReady()){
 				return getService().getType();
 			}
-		} catch (RemoteException e1) {
-			LogFactory.get().e(MediaServiceAccessor.class, "Can't execute method", e1);
+		} catch (RemoteException e) {
+			LogFactory.get().e(MediaServiceAccessor.class, "Can't execute method", e);
 		}
 		return -1;
 	}
@@ -238,8 +238,8 @@ public class MediaServiceAccessor extends BaseServiceAccessor<IMediaService> {
 			if(isReady()){
 				return getService().getContext();
 			}
-		} catch (RemoteException e1) {
-			LogFactory.get().e(MediaServiceAccessor.class, "Can't execute method", e1);
+		} catch (RemoteException e) {
+			LogFactory.get().e(MediaServiceAccessor.class, "Can't execute method", e);
 		}
 		return -1;
 	}
@@ -259,8 +259,8 @@ public class MediaServiceAccessor extends BaseServiceAccessor<IMediaService> {
 			if(isReady()){
 				return getService().getUrl();
 			}
-		} catch (RemoteException e1) {
-			LogFactory.get().e(MediaServiceAccessor.class, "Can't execute method", e1);
+		} catch (RemoteException e) {
+			LogFactory.get().e(MediaServiceAccessor.class, "Can't execute method", e);
 		}
 		return "";
 	}

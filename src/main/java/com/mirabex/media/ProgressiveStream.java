@@ -264,9 +264,9 @@ public class ProgressiveStream extends FilterInputStream {
      * Notifies the writer once the queue is below half full, so a blocked writer can go on.
      */
     public int read() throws IOException {
-        int i = queue.available();
+        int available = queue.available();
 
-        if (i < (queue.getSize() / 2)) {
+        if (available < (queue.getSize() / 2)) {
             synchronized (lock) {
                 lock.notify();
             }

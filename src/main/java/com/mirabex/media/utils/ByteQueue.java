@@ -204,13 +204,13 @@ public class ByteQueue {
 	 * A count of the buffer size or larger skips nothing and returns 0.
 	 */
 	public long skip(final long count) throws IOException {
-		long l = 0;
+		long skipped = 0;
 		if (count > 0 && count < buffer.length) {
 			byte[] b = new byte[(int) count];
-			l = read(b);
+			skipped = read(b);
 		}
 
-		return l;
+		return skipped;
 	}
 
 }
