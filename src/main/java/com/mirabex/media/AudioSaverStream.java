@@ -129,8 +129,7 @@ public class AudioSaverStream extends InputStream {
 		SimpleDateFormat formater = new SimpleDateFormat("dd-MM-yyyy_hh-mm-ss");
 		String fileName = formater.format(new Date()) + ".raw";
 		
-		String result = this.getFilesDir() + fileName;
-		return result;
+		return this.getFilesDir() + fileName;
 	}
 	
 	/**

@@ -136,9 +136,7 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
 
 		// This requires an open stream. Call tryCreateStream first, or this throws on the null
 		// stream.
-		final int result = stream.read(buf, offset, len);
-
-		return result;
+		return stream.read(buf, offset, len);
 	}
 
 	@Override
