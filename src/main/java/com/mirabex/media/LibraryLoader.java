@@ -52,9 +52,9 @@ public class LibraryLoader {
 			ffmpegAACDecoder.isNeedRefillBufferAfterLastDecode();
 			ffmpegAACDecoder.decode(bytes, bytes.length, shorts);
 			ffmpegAACDecoder.release();
-		}catch (UnsatisfiedLinkError ll){
-			LogFactory.get().e(LibraryLoader.class,"can`t call methods of ffmpeg aac decoder", ll);
-			return new Pair<Boolean,Throwable>(false,ll); 
+		}catch (UnsatisfiedLinkError linkError){
+			LogFactory.get().e(LibraryLoader.class,"can`t call methods of ffmpeg aac decoder", linkError);
+			return new Pair<Boolean,Throwable>(false,linkError); 
 		}catch (Throwable ex){
 			LogFactory.get().e(LibraryLoader.class,"can`t call methods of ffmpeg aac decoder", ex);
 		}
@@ -77,9 +77,9 @@ public class LibraryLoader {
 			}
 			ffmpegMP3Decoder.decode(bytes, bytes.length, shorts);
 			ffmpegMP3Decoder.release();
-		}catch (UnsatisfiedLinkError ll){
-			LogFactory.get().e(LibraryLoader.class,"can`t call methods of ffmpeg mp3 decoder", ll);
-			return new Pair<Boolean,Throwable>(false,ll); 
+		}catch (UnsatisfiedLinkError linkError){
+			LogFactory.get().e(LibraryLoader.class,"can`t call methods of ffmpeg mp3 decoder", linkError);
+			return new Pair<Boolean,Throwable>(false,linkError); 
 		}catch (Throwable ex){
 			LogFactory.get().e(LibraryLoader.class,"can`t call methods of ffmpeg mp3 decoder", ex);
 		}		
@@ -101,9 +101,9 @@ public class LibraryLoader {
 			}
 			openCoreAACDecoder.decode(bytes, bytes.length, shorts);
  			openCoreAACDecoder.release();
-		}catch (UnsatisfiedLinkError ll){
-			LogFactory.get().e(LibraryLoader.class,"can`t call methods of opencore aac decoder", ll);
-			return new Pair<Boolean,Throwable>(false,ll); 
+		}catch (UnsatisfiedLinkError linkError){
+			LogFactory.get().e(LibraryLoader.class,"can`t call methods of opencore aac decoder", linkError);
+			return new Pair<Boolean,Throwable>(false,linkError); 
 		}catch (Exception ex){
 			LogFactory.get().e(LibraryLoader.class,"can`t call methods of opencore aac decoder", ex);
 		}
