@@ -260,8 +260,8 @@ public class MediaPlayerService extends Service {
 	private StreamBufferingListener streamBufferingListener = new StreamBufferingListener() {
 
 		@Override
-		public void onBuffering(int parcent) {
-			notifyStreamBuffering(parcent);
+		public void onBuffering(int percent) {
+			notifyStreamBuffering(percent);
 		}
 	};
 

@@ -244,7 +244,7 @@ public class ProbeModule {
 				probeDecoder.release();
 				
 				LogFactory.get().i(ProbeModule.class, "Collected infos:");
-				StreamInfo betterSteamInfo = null;
+				StreamInfo bestStreamInfo = null;
 				int bestCount = 0;
 				for(Map.Entry<StreamInfo, Integer> info: streamInfoCounts.entrySet()){
 					LogFactory.get().i(ProbeModule.class, "SampleRate="+info.getKey().getSampeRate()+" channels="+info.getKey().getChannels()+" count="+info.getValue());
@@ -252,12 +252,12 @@ public class ProbeModule {
 					// which is not fixed.
 					if(info.getValue()>bestCount){
 						bestCount = info.getValue();
-						betterSteamInfo = info.getKey();
+						bestStreamInfo = info.getKey();
 					}
 				}
-				if(betterSteamInfo != null){
-					LogFactory.get().i(ProbeModule.class, "Better SampleRate="+betterSteamInfo.getSampeRate()+" channels="+betterSteamInfo.getChannels());
-					return betterSteamInfo;
+				if(bestStreamInfo != null){
+					LogFactory.get().i(ProbeModule.class, "Better SampleRate="+bestStreamInfo.getSampeRate()+" channels="+bestStreamInfo.getChannels());
+					return bestStreamInfo;
 				}else{
 					LogFactory.get().e(ProbeModule.class, "Can't find Better stream params");
 					if(onAudioStoppedOnError != null)

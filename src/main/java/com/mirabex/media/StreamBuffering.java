@@ -100,9 +100,9 @@ public class StreamBuffering implements BasePacketInputStream
 		dropErrorTimeout = 0;
 	}
 
-	public void setBufferingListener(StreamBufferingListener buffUpdate)
+	public void setBufferingListener(StreamBufferingListener bufferingListener)
 	{
-		bufferingListener = buffUpdate;
+		this.bufferingListener = bufferingListener;
 	}
 	
 	
