@@ -33,7 +33,7 @@ public class ProbeModule {
 			this.sampleRate = sampleRate;
 			this.channels = channels;
 		}
-		public int getSampeRate() {
+		public int getSampleRate() {
 			return sampleRate;
 		}
 		public int getChannels() {
@@ -247,7 +247,7 @@ public class ProbeModule {
 				StreamInfo bestStreamInfo = null;
 				int bestCount = 0;
 				for(Map.Entry<StreamInfo, Integer> info: streamInfoCounts.entrySet()){
-					LogFactory.get().i(ProbeModule.class, "SampleRate="+info.getKey().getSampeRate()+" channels="+info.getKey().getChannels()+" count="+info.getValue());
+					LogFactory.get().i(ProbeModule.class, "SampleRate="+info.getKey().getSampleRate()+" channels="+info.getKey().getChannels()+" count="+info.getValue());
 					// Strict greater-than, so on a tie the first entry in HashMap order wins,
 					// which is not fixed.
 					if(info.getValue()>bestCount){
@@ -256,7 +256,7 @@ public class ProbeModule {
 					}
 				}
 				if(bestStreamInfo != null){
-					LogFactory.get().i(ProbeModule.class, "Better SampleRate="+bestStreamInfo.getSampeRate()+" channels="+bestStreamInfo.getChannels());
+					LogFactory.get().i(ProbeModule.class, "Better SampleRate="+bestStreamInfo.getSampleRate()+" channels="+bestStreamInfo.getChannels());
 					return bestStreamInfo;
 				}else{
 					LogFactory.get().e(ProbeModule.class, "Can't find Better stream params");

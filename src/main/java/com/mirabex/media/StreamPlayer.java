@@ -371,7 +371,7 @@ public class StreamPlayer implements Runnable, StoppedState {
 
                     if (streamInfo != null) {
                         channelsCount = streamInfo.getChannels();
-                        sampleRate = streamInfo.getSampeRate();
+                        sampleRate = streamInfo.getSampleRate();
                     } else {
                         return;
                     }
