@@ -150,9 +150,9 @@ public class AACDecoder implements Decoder {
         try {
             // Creates and releases a codec only to check that the platform can decode this type.
             MediaCodec codec = MediaCodec.createDecoderByType("audio/mp4a-latm");
-            boolean res = codec != null;
+            boolean supported = codec != null;
             codec.release();
-            return res;
+            return supported;
         } catch (Throwable e) {
             LogFactory.get().e(AACDecoder.class, "Looks like decoder is not supported", e);
             return false;

@@ -55,7 +55,7 @@ public class MP3Decoder implements Decoder {
     public boolean prepare(byte[] buffer, int readed) {
         // Becomes true only when the codec yields output, a buffer change or a format change
         // within the timeout.
-        boolean something = false;
+        boolean codecResponded = false;
         try {
             if (inputBufferIndex >= 0) {
                 inputBuffers[inputBufferIndex].put(buffer, 0, readed);
@@ -69,13 +69,13 @@ public class MP3Decoder implements Decoder {
             int outputBufferIndex = codec.dequeueOutputBuffer(info, 5000000);
 
             if (outputBufferIndex >= 0) {
-                something = true;
+                codecResponded = true;
                 codec.releaseOutputBuffer(outputBufferIndex, false);
             } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                something = true;
+                codecResponded = true;
                 outputBuffers = codec.getOutputBuffers();
             } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                something = true;
+                codecResponded = true;
                 format = codec.getOutputFormat();
             }
             // Does not block; a negative index means the next prepare call skips feeding its
@@ -87,7 +87,7 @@ public class MP3Decoder implements Decoder {
                 LogFactory.get().e(MP3Decoder.class, "Can't prepare coder (because samplerate = " + getSamplerate() + ")");
                 return false;
             } else {
-                if (something) {
+                if (codecResponded) {
                     return true;
                 }
             }
@@ -162,9 +162,9 @@ public class MP3Decoder implements Decoder {
         try {
             // Creates and releases a codec only to check that the platform can decode MP3.
             MediaCodec codec = MediaCodec.createDecoderByType("audio/mpeg");
-            boolean res = codec != null;
+            boolean supported = codec != null;
             codec.release();
-            return res;
+            return supported;
         } catch (Throwable e) {
             LogFactory.get().e(MP3Decoder.class, "Looks like decoder is not supported", e);
             return false;
