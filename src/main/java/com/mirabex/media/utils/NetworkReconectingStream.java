@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public class NetworkReconectingStream implements BasePacketInputStream {
 
-	private ReconnectingStreamProvider netInterface;
+	private ReconnectingStreamProvider streamProvider;
 
 	public static interface NetworkRecconnectingStreamListener {
 		void onReconnected(NetworkReconectingStream networkReconectingStream);
@@ -29,8 +29,8 @@ public class NetworkReconectingStream implements BasePacketInputStream {
 	public final static int PACKET_RECONNECTED = 2;
 	public final static int PACKET_END_OF_STREAM = 3;
 
-	public NetworkReconectingStream(final ReconnectingStreamProvider netInterface) {
-		this.netInterface = netInterface;
+	public NetworkReconectingStream(final ReconnectingStreamProvider streamProvider) {
+		this.streamProvider = streamProvider;
 	}
 
 	@Override
@@ -40,10 +40,10 @@ public class NetworkReconectingStream implements BasePacketInputStream {
 
 		// A cleared stream is recreated before any data is read. On success, a Reconnected packet
 		// with 0 bytes comes back instead of data.
-		if (netInterface.isStreamClear()) {
+		if (streamProvider.isStreamClear()) {
 			// stream was cleared
 
-			if (!netInterface.tryCreateStream()) {
+			if (!streamProvider.tryCreateStream()) {
 				// can`t create stream
 				FatalPacketType packet = new FatalPacketType();
 				packet.message = "Can`t create stream";
@@ -54,7 +54,7 @@ public class NetworkReconectingStream implements BasePacketInputStream {
 			else {
 				ReconnectedPacketType packet = new ReconnectedPacketType();
 				packet.metaDataOffset = getMetaDataOffset();
-				packet.numberOfReconnections = netInterface.getReconnectionsCount();
+				packet.numberOfReconnections = streamProvider.getReconnectionsCount();
 
 				result = new ReadResult(packet, 0);
 			}
@@ -64,7 +64,7 @@ public class NetworkReconectingStream implements BasePacketInputStream {
 
 			try {
 
-				final int read = netInterface.read(buf, offset, len);
+				final int read = streamProvider.read(buf, offset, len);
 
 				// A negative read means the provider hit end of stream, which is reported as its
 				// own packet.
@@ -86,7 +86,7 @@ public class NetworkReconectingStream implements BasePacketInputStream {
 				// cant read for IOEx
 
 				try {
-					netInterface.closeStream();
+					streamProvider.closeStream();
 				} catch (IOException e) {
 					LogFactory.get().w(NetworkReconectingStream.class, "Can't close stream", e);
 
@@ -95,9 +95,9 @@ public class NetworkReconectingStream implements BasePacketInputStream {
 
 				// The stream is cleared even if close failed, so the next tryCreateStream opens a
 				// new connection.
-				netInterface.clearStream();
+				streamProvider.clearStream();
 
-				if (!netInterface.tryCreateStream()) {
+				if (!streamProvider.tryCreateStream()) {
 					// can`t create stream
 					FatalPacketType packet = new FatalPacketType();
 					packet.message = "Can`t create stream";
@@ -108,7 +108,7 @@ public class NetworkReconectingStream implements BasePacketInputStream {
 				else {
 					ReconnectedPacketType packet = new ReconnectedPacketType();
 					packet.metaDataOffset = getMetaDataOffset();
-					packet.numberOfReconnections = netInterface.getReconnectionsCount();
+					packet.numberOfReconnections = streamProvider.getReconnectionsCount();
 
 					result = new ReadResult(packet, 0);
 				}
@@ -120,15 +120,15 @@ public class NetworkReconectingStream implements BasePacketInputStream {
 	}
 
 	public int getMetaDataOffset() {
-		return netInterface.getMetaDataOffset();
+		return streamProvider.getMetaDataOffset();
 	}
 
 	@Override
 	public void close() throws IOException {
-		if (!netInterface.isStreamClear()) {
+		if (!streamProvider.isStreamClear()) {
 			// stream is present
 
-			netInterface.closeStream();
+			streamProvider.closeStream();
 		}
 	}
 
