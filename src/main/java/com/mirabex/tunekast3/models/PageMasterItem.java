@@ -111,8 +111,7 @@ public class PageMasterItem implements Serializable {
      * Returns only the single layoutMoreUrl value; the layoutMoreUrls list is not consulted.
      */
     public String getAnyLayoutMoreUrl() {
-        String result = layoutMoreUrl;
-        return result;
+        return layoutMoreUrl;
     }
 
     public int getLayoutPauseDuration() {

@@ -61,8 +61,7 @@ public class FileStorage {
 				return null;
 			}
 		    byte[] db = md.digest(datas);
-		    String result = byteArrayToHexString(db);
-			return result;
+			return byteArrayToHexString(db);
 		}
 	}
 
@@ -188,8 +187,7 @@ public class FileStorage {
 			return false;
 		}
 		File fileO = new File(dir, fileName);
-		boolean result = fileO.exists();
-		return result;
+		return fileO.exists();
 	}
 
 	public synchronized boolean removeKey(final String fileName) {

@@ -120,8 +120,7 @@ public class LogCollectorUI {
     private String getReportSubject() {
         // The subject is built as the config value followed by the device model in parentheses,
         // e.g. "Report(Pixel 5)".
-        String subject = config.getProperty("reportSubject") + "(" + Build.MODEL + ")";
-        return subject;
+        return config.getProperty("reportSubject") + "(" + Build.MODEL + ")";
     }
 
     public Boolean resendPreviousLog() {

@@ -91,8 +91,7 @@ public abstract class BlockItem {
     }
 
     public int getNearlyWidth(UiCalculations uiCalculations) {
-        int screenWidth = uiCalculations.getScreenWidth();
-        return screenWidth;
+        return uiCalculations.getScreenWidth();
     }
 
     /**

@@ -112,8 +112,7 @@ public class BlockLine {
 
     public int calcViewTypeId() {
         // The content type fills the upper 16 bits and the element count the lower bits.
-        int result = (viewContentType << 16) + elementsInView;
-        return result;
+        return (viewContentType << 16) + elementsInView;
     }
 
     public int getLineHeight() {

@@ -42,8 +42,7 @@ public class VerticalViewAdCell extends VerticalItemView implements VerticalUiCo
      */
     public static int nextId() {
         internalIdCounter++;
-        int result = internalIdCounter;
-        return result;
+        return internalIdCounter;
     }
 
     public VerticalViewAdCell(Context context) {

@@ -263,8 +263,7 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
         public int hashCode() {
             // key >> 16 is always 0 or -1 for a short, so the hash is nearly just value. Pairs
             // with the same value share a bucket, but equality stays correct.
-            int result = (key >> 16) + value;
-            return result;
+            return (key >> 16) + value;
         }
 
         @Override

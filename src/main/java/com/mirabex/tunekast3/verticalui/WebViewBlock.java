@@ -160,8 +160,7 @@ public class WebViewBlock extends BlockItem implements UIAdapter<WebViewCellMast
             height = (int) (((float) width / aspectRatio));
         }
 
-        Pair<Integer, Integer> size = new Pair<Integer, Integer>(width, height);
-        return size;
+        return new Pair<Integer, Integer>(width, height);
     }
 
     private void setupCell(String logicalName, VerticalViewWebViewCell cellView, WebViewCellItem item, int width,

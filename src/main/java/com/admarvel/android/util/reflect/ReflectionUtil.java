@@ -15,8 +15,7 @@ public class ReflectionUtil {
         // throw.
         while (cls != null) {
             try {
-                Method method = cls.getDeclaredMethod(methodName, types);
-                return method;
+                return cls.getDeclaredMethod(methodName, types);
             } catch (NoSuchMethodException e) {
                 cls = cls.getSuperclass();
             }

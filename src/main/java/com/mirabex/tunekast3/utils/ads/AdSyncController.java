@@ -101,8 +101,7 @@ public class AdSyncController implements ObjectManager.ManagedObject {
      * sequence of a write.
      */
     public synchronized String getAdSync() {
-        final String adSync = adSyncPreferences.adSyncId().get();
-        return adSync;
+        return adSyncPreferences.adSyncId().get();
     }
 
     public synchronized void setAdSync(String adSync) {

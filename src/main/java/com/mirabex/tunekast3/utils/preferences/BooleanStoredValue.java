@@ -15,8 +15,7 @@ public class BooleanStoredValue implements StoredValue<Boolean> {
     }
 
     public Boolean get() {
-        boolean result = preferences.getBoolean(sharedPreferencesConstant, false);
-        return result;
+        return preferences.getBoolean(sharedPreferencesConstant, false);
     }
 
     @Override

@@ -15,8 +15,7 @@ public class CommonNumberStoredValue implements StoredValue<Long> {
     }
 
     public Long get() {
-        long result = preferences.getLong(sharedPreferencesConstant, 0);
-        return result;
+        return preferences.getLong(sharedPreferencesConstant, 0);
     }
 
     @Override

@@ -15,8 +15,7 @@ public class CommonStringStoredValue implements StoredValue<String> {
     }
 
     public String get() {
-        String result = preferences.getString(sharedPreferencesConstant, "");
-        return result;
+        return preferences.getString(sharedPreferencesConstant, "");
     }
 
     @Override

@@ -154,8 +154,7 @@ public class InterstitialPreferences {
      * ad video must not share one.
      */
     public AdInterstitialData loadAdInterstitialData() {
-        AdInterstitialData result = (AdInterstitialData) storageDAO.restoreDataFromPersistence(AdInterstitialData.class, SHARED_AD_INTERSTITAL_PROPERTIES);
-        return result;
+        return (AdInterstitialData) storageDAO.restoreDataFromPersistence(AdInterstitialData.class, SHARED_AD_INTERSTITAL_PROPERTIES);
     }
 
     public void saveAdInterstitialData(AdInterstitialData data) {
@@ -163,8 +162,7 @@ public class InterstitialPreferences {
     }
 
     public AdInterstitialData loadAdVideoData() {
-        AdInterstitialData result = (AdInterstitialData) storageDAO.restoreDataFromPersistence(AdInterstitialData.class, SHARED_AD_VIDEO_PROPERTIES);
-        return result;
+        return (AdInterstitialData) storageDAO.restoreDataFromPersistence(AdInterstitialData.class, SHARED_AD_VIDEO_PROPERTIES);
     }
 
     public void saveAdVideoData(AdInterstitialData data) {
@@ -172,8 +170,7 @@ public class InterstitialPreferences {
     }
 
     public AdInterstitialData loadPageMasterAdVideoData() {
-        AdInterstitialData result = (AdInterstitialData) storageDAO.restoreDataFromPersistence(AdInterstitialData.class, SHARED_PAGE_MASTER_AD_VIDEO_PROPERTIES);
-        return result;
+        return (AdInterstitialData) storageDAO.restoreDataFromPersistence(AdInterstitialData.class, SHARED_PAGE_MASTER_AD_VIDEO_PROPERTIES);
     }
 
     public void savePageMasterAdVideoData(AdInterstitialData data) {
