@@ -155,7 +155,7 @@ public class WebViewBlock extends BlockItem implements UIAdapter<WebViewCellMast
         // on a 720 screen becomes 720x360. Narrower images keep their size. A height of 0 gives an
         // infinite ratio and a height of 0.
         if (width > corScrWidth) {
-            float aspectRatio = ((float) width) / (int) height;
+            float aspectRatio = ((float) width) / height;
             width = corScrWidth;
             height = (int) (((float) width / aspectRatio));
         }
