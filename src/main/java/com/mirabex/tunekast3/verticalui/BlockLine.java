@@ -129,16 +129,16 @@ public class BlockLine {
      */
     @Override
     public boolean equals(Object o) {
-        boolean z;
+        boolean isEqual;
 
         if (o == null || !(o instanceof BlockLine)) {
-            z = super.equals(o);
+            isEqual = super.equals(o);
         } else {
             BlockLine other = (BlockLine) o;
-            z = (other.getViewContentType() == this.getViewContentType()) &&
+            isEqual = (other.getViewContentType() == this.getViewContentType()) &&
                     (other.getElementsInView() == this.getElementsInView());
         }
 
-        return z;
+        return isEqual;
     }
 }
