@@ -136,17 +136,17 @@ public class TextLinesSwitcher extends ViewController
 
         // Copied into finals because the posted Runnable runs later and must not see later
         // changes.
-        final boolean z = setCurrent;
-        final String s = textToSet;
+        final boolean withoutAnimation = setCurrent;
+        final String text = textToSet;
 
         viewGroup.post(new Runnable() {
             @Override
             public void run() {
                 if (textSwitcher != null) {
-                    if (z) {
-                        textSwitcher.setCurrentText(s);
+                    if (withoutAnimation) {
+                        textSwitcher.setCurrentText(text);
                     } else {
-                        textSwitcher.setText(s);
+                        textSwitcher.setText(text);
                     }
                 }
             }
