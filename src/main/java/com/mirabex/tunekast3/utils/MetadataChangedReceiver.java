@@ -64,17 +64,17 @@ public class MetadataChangedReceiver extends TunekastReceiver {
                 if (currentMasterAccess != null) {
                     // The text timer is only paused and restarted when the UI is ready, but
                     // updateUi is called either way.
-                    boolean ui = currentMasterAccess.isUIReady();
-                    if (ui) {
+                    boolean uiReady = currentMasterAccess.isUIReady();
+                    if (uiReady) {
                         currentMasterAccess.cancelTimerForText();
                     }
-                    String txt2 = "";
-                    String txt3 = meta[0].trim();
+                    String show = "";
+                    String stationName = meta[0].trim();
                     if (meta.length > 1) {
-                        txt2 = meta[1].trim();
+                        show = meta[1].trim();
                     }
-                    currentMasterAccess.updateUi(txt3, txt2, 0);
-                    if (ui) {
+                    currentMasterAccess.updateUi(stationName, show, 0);
+                    if (uiReady) {
                         currentMasterAccess.startTimerForText();
                     }
                 }
