@@ -287,17 +287,17 @@ public class ViewContainer {
 		
 	}
 
-	public void setTag(int resId, Object obj) {
+	public void setTag(int resId, Object tag) {
 		View theView = getView(resId);
 		if(theView != null){
-			theView.setTag(obj);
+			theView.setTag(tag);
 		}	
 	}
 	
-	public void setTag(int resId1, int resId2, Object obj) {
-		View theView = getView(resId1);
+	public void setTag(int resId, int tagKey, Object tag) {
+		View theView = getView(resId);
 		if(theView != null){
-			getView(resId1).setTag(resId2, obj);
+			getView(resId).setTag(tagKey, tag);
 		}	
 	}
 
