@@ -217,11 +217,11 @@ public class AdMarvelFactory {
             }
 
             @Override
-            public void onClickAd(AdMarvelView arg0, String arg1) {
+            public void onClickAd(AdMarvelView view, String url) {
                 sl.i("setShowingAd(true...");
                 // Marks that an ad is being shown once the user clicks it.
                 MirabexAppUtils.setShowingAd(true, context);
-                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onClickAd  For: " + localTag + ", arg=" + arg1);
+                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onClickAd  For: " + localTag + ", arg=" + url);
             }
         }
 

@@ -172,9 +172,9 @@ public class AdMarvelRequestController {
         }
 
         @Override
-        public void onClickAd(AdMarvelView arg0, String arg1) {
+        public void onClickAd(AdMarvelView adMarvelView, String url) {
             if (request != null && request.getListener() != null) {
-                request.getListener().onClickAd(arg0, arg1);
+                request.getListener().onClickAd(adMarvelView, url);
                 log("onClock, by :" + request.toString());
             }
 
@@ -201,13 +201,13 @@ public class AdMarvelRequestController {
         }
 
         @Override
-        public void onFailedToReceiveAd(AdMarvelView adMarvelView, int arg1, AdMarvelUtils.ErrorReason arg2) {
+        public void onFailedToReceiveAd(AdMarvelView adMarvelView, int errorCode, AdMarvelUtils.ErrorReason errorReason) {
 
             if (request != null && request.getListener() != null) {
-                request.getListener().onFailedToReceiveAd(adMarvelView, arg1, arg2);
-                // The code calls arg2.toString() without a null check, so this callback assumes
+                request.getListener().onFailedToReceiveAd(adMarvelView, errorCode, errorReason);
+                // The code calls errorReason.toString() without a null check, so this callback assumes
                 // the SDK always supplies an ErrorReason.
-                AdSyncData.log_e("RequestControllerListener: onFailToReceiveAd (" + arg1 + ", " + arg2.toString() + "), by :" + request.toString());
+                AdSyncData.log_e("RequestControllerListener: onFailToReceiveAd (" + errorCode + ", " + errorReason.toString() + "), by :" + request.toString());
             }
 
             // The semaphore is released even when there is no forwarding listener; without this
@@ -231,9 +231,9 @@ public class AdMarvelRequestController {
         }
 
         @Override
-        public void onRequestAd(AdMarvelView arg0) {
+        public void onRequestAd(AdMarvelView adMarvelView) {
             if (request != null && request.getListener() != null) {
-                request.getListener().onRequestAd(arg0);
+                request.getListener().onRequestAd(adMarvelView);
                 log("on request ad, by :" + request.toString());
             }
         }
