@@ -35,7 +35,7 @@ public class AdMarvelFactory {
     Config config;
 
     @Inject
-    private SmartLog sl;
+    private SmartLog smartLog;
 
     private Activity context;
     private LocationProvider locationProvider;
@@ -218,7 +218,7 @@ public class AdMarvelFactory {
 
             @Override
             public void onClickAd(AdMarvelView view, String url) {
-                sl.i("setShowingAd(true...");
+                smartLog.i("setShowingAd(true...");
                 // Marks that an ad is being shown once the user clicks it.
                 MirabexAppUtils.setShowingAd(true, context);
                 LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onClickAd  For: " + localTag + ", arg=" + url);
