@@ -49,8 +49,8 @@ public class SliderMaster implements Serializable,
 	}
 
 	@Override
-	public void setLoadComplete(boolean b) {
-		isLoadComplete = b;
+	public void setLoadComplete(boolean isLoadComplete) {
+		this.isLoadComplete = isLoadComplete;
 	}
 
 	@Override
