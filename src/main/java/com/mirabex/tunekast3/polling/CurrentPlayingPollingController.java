@@ -123,11 +123,11 @@ public class CurrentPlayingPollingController extends
 
     @Override
     public void start(ModelAdapter<CurrentMaster> modelAdapter,
-            UIAdapter<CurrentMaster> UIAdapter, boolean forceRefreshOnStart) {
+            UIAdapter<CurrentMaster> uiAdapter, boolean forceRefreshOnStart) {
         // Guarded so repeated starts do not register the receiver twice; finish likewise only
         // unregisters once.
         if (!isStarted) {
-            super.start(modelAdapter, UIAdapter, forceRefreshOnStart);
+            super.start(modelAdapter, uiAdapter, forceRefreshOnStart);
             metadataReceiver
                     .registerReceiver(context, new IntentFilter(MediaPlayerService.METADATA_RECEIVED));
             isStarted = true;

@@ -106,10 +106,10 @@ public class MetaDataDrivenPollingController<T extends MetadataDrivenModel> exte
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public void start(ModelAdapter<T> modelAdapter, UIAdapter<T> UIAdapter, boolean forceRefreshOnStart) {
+	public void start(ModelAdapter<T> modelAdapter, UIAdapter<T> uiAdapter, boolean forceRefreshOnStart) {
 		// The adapter must be a MetadataDrivenModelAdapter, or this cast fails.
 		this.modelAdapter = (MetadataDrivenModelAdapter<T>) modelAdapter;
-		this.uiAdapter = UIAdapter;
+		this.uiAdapter = uiAdapter;
 		this.forceRefreshOnStart = forceRefreshOnStart;
 		
 		if (modelAdapter != null) {
@@ -138,7 +138,7 @@ public class MetaDataDrivenPollingController<T extends MetadataDrivenModel> exte
 			LogFactory.get().i(MetaDataDrivenPollingController.class, "start polling");
 			// Timed polling runs only without metadata; otherwise content loads are driven by
 			// metadata broadcasts.
-			super.start(modelAdapter, UIAdapter, forceRefreshOnStart);
+			super.start(modelAdapter, uiAdapter, forceRefreshOnStart);
 		} else {
 			if (forceRefreshOnStart) {
 				 Timer t = new Timer("forceRefreshOnStartMetadataDrivenPollingController");

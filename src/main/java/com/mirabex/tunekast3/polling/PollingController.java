@@ -34,7 +34,7 @@ public class PollingController<T> {
 	
 	private ModelAdapter<T> modelAdapter;
 	
-	private UIAdapter<T> UIAdapter;
+	private UIAdapter<T> uiAdapter;
 	
 	private static final int TIMER_STEP							= 2000;
 	
@@ -50,7 +50,7 @@ public class PollingController<T> {
 	
 	private int modelVersionCounter = 0;
 	
-	public void start(ModelAdapter<T> modelAdapter, UIAdapter<T> UIAdapter, boolean forceRefreshOnStart) {
+	public void start(ModelAdapter<T> modelAdapter, UIAdapter<T> uiAdapter, boolean forceRefreshOnStart) {
 		LogFactory.get().i(PollingController.class, "Start polling");
 		// A second start is ignored until finish; adapters and the flag from the later call are
 		// not applied.
@@ -58,7 +58,7 @@ public class PollingController<T> {
     		LogFactory.get().i(PollingController.class, "Start polling yes, started");
     		this.forceRefreshOnStart = forceRefreshOnStart;
     		this.modelAdapter = modelAdapter;
-    		this.UIAdapter = UIAdapter;
+    		this.uiAdapter = uiAdapter;
     		this.mainTimer = new Timer("PollingTimer");
     		// The interval is read once here; later waits reread it from the adapter after each
     		// load.
@@ -156,7 +156,7 @@ public class PollingController<T> {
 								// Checked again because the version may change while extra content
 								// loads.
 								if (modelVersion == PollingController.this.getModelVersionCounter()) {
-									PollingController.this.UIAdapter.updateUI(PollingController.this.model, new Runnable() {
+									PollingController.this.uiAdapter.updateUI(PollingController.this.model, new Runnable() {
 										
 										@Override
 										public void run() {
