@@ -59,9 +59,9 @@ public class CurrentPlayingPollingController extends
                                 .setCurrentBreakingNewsJSON(breakingNewsItemData);
                     }
 
-                    BreakingNewsItemJsonParser paresr = new BreakingNewsItemJsonParser();
+                    BreakingNewsItemJsonParser parser = new BreakingNewsItemJsonParser();
 
-                    BreakingNewsItem breakingNewsItem = paresr.parse(breakingNewsItemData);
+                    BreakingNewsItem breakingNewsItem = parser.parse(breakingNewsItemData);
 
                     LogFactory.get().i(CurrentPlayingPollingController.class,
                             "updated breaking news = " + breakingNewsItem);
