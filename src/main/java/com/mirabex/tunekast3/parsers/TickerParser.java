@@ -158,16 +158,16 @@ public class TickerParser implements ParserWithParams<Ticker> {
                     // is 5.
                     for (int j = 0; j < Math.min(maxItemsPerFeed, totalItems); j++) {
 
-                        Element item2 = (Element) items.item(j);
-                        Element title = (Element) item2.getElementsByTagName("title").item(0);
-                        NodeList images = item2.getElementsByTagName("media:thumbnail");
+                        Element itemElement = (Element) items.item(j);
+                        Element title = (Element) itemElement.getElementsByTagName("title").item(0);
+                        NodeList images = itemElement.getElementsByTagName("media:thumbnail");
                         ArrayList<RssItem.ImageInfo> rssImages = new ArrayList<RssItem.ImageInfo>();
                         for (int i = 0; i < images.getLength(); i++) {
-                            Element item = (Element) images.item(i);
-                            String el_url = item.getAttribute("url");
-                            String el_width = item.getAttribute("width");
-                            String el_height = item.getAttribute("height");
-                            String el_credit = item.getAttribute("credit");
+                            Element thumbnail = (Element) images.item(i);
+                            String el_url = thumbnail.getAttribute("url");
+                            String el_width = thumbnail.getAttribute("width");
+                            String el_height = thumbnail.getAttribute("height");
+                            String el_credit = thumbnail.getAttribute("credit");
                             RssItem.ImageInfo iInfo = new RssItem.ImageInfo();
                             iInfo.url = el_url;
                             // A missing width or height attribute leaves that dimension unset; one
@@ -186,8 +186,8 @@ public class TickerParser implements ParserWithParams<Ticker> {
                             rssImages.add(iInfo);
                         }
 
-                        Element pubDate = (Element) item2.getElementsByTagName("pubDate").item(0);
-                        Element link = (Element) item2.getElementsByTagName("link").item(0);
+                        Element pubDate = (Element) itemElement.getElementsByTagName("pubDate").item(0);
+                        Element link = (Element) itemElement.getElementsByTagName("link").item(0);
 
                         RssItem rssItem = new RssItem();
                         rssItem.setRssUrl(rssUrl);
