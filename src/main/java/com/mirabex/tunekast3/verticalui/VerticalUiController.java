@@ -299,10 +299,10 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
      * another line is dropped.
      */
     public void loadImage(String logicalName, String url, String md5, final ImageView imageView,
-                          final AtlasCache atlasCache, Integer width, Integer height, boolean flag) {
+                          final AtlasCache atlasCache, Integer width, Integer height, boolean cacheOnDisk) {
         final Object request = new Object();
         imageView.setTag(request);
-        atlasCache.loadOrGetDrawable(url, logicalName, md5, width, height, flag, logicalName,
+        atlasCache.loadOrGetDrawable(url, logicalName, md5, width, height, cacheOnDisk, logicalName,
                 new AtlasCache.LoadDrawableCallback() {
                     @Override
                     public void loaded(final Drawable drawable, Object relatedObject) {
