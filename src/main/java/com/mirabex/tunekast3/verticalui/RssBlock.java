@@ -255,7 +255,7 @@ public class RssBlock extends BlockItem implements UIAdapter<RssChannel>, Metada
 		controller.refreshImageBackground(cellView.getImageView());
 
 		Integer imageWidth = null;
-		Integer ImageHeight = null;
+		Integer imageHeight = null;
 
 		if (imageInfo != null) {
 			if (!TextUtils.isEmpty(imageInfo.url)) {
@@ -265,16 +265,16 @@ public class RssBlock extends BlockItem implements UIAdapter<RssChannel>, Metada
 			// Sizes are passed on only when both are positive; otherwise loadImage gets nulls.
 			if (imageInfo.width > 0 && imageInfo.height > 0) {
 				imageWidth = imageInfo.width;
-				ImageHeight = imageInfo.height;
+				imageHeight = imageInfo.height;
 			} else {
-				imageWidth = ImageHeight = null;
+				imageWidth = imageHeight = null;
 			}
 		}
 
 		if (TextUtils.isEmpty(imgUrl)) {
 			controller.setImageToNoImage(cellView.getImageView());
 		} else {
-			controller.loadImage(logicalName, imgUrl, imgMd5, cellView.getImageView(), atlasCache, imageWidth, ImageHeight, true);
+			controller.loadImage(logicalName, imgUrl, imgMd5, cellView.getImageView(), atlasCache, imageWidth, imageHeight, true);
 		}
 
 		cellView.setPadding(controller.getCalculations().getVerticalUiViewPaddingWidth(), controller.getCalculations().getVerticalUiViewPaddingHeight(), 0, 0);
