@@ -40,7 +40,7 @@ public class HandlerWrapper {
 		if (!(entity instanceof ClosableEntity)) {
 			throw new RuntimeException("Activity "+entity+" is not ClosableEntity!");
 		} 
-		this.entity = new WeakReference<ClosableEntity>((ClosableEntity) entity);
+		this.entity = new WeakReference<ClosableEntity>(entity);
 	}
 	
 	public Handler getHandler() {
