@@ -150,13 +150,12 @@ public class WebViewBlock extends BlockItem implements UIAdapter<WebViewCellMast
         } catch (Exception e) {
             height = scrWidth;
         }
-        int corScrWidth = scrWidth;
         // Images wider than the screen are scaled down with the aspect ratio kept, e.g. 1440x720
         // on a 720 screen becomes 720x360. Narrower images keep their size. A height of 0 gives an
         // infinite ratio and a height of 0.
-        if (width > corScrWidth) {
+        if (width > scrWidth) {
             float aspectRatio = ((float) width) / height;
-            width = corScrWidth;
+            width = scrWidth;
             height = (int) (((float) width / aspectRatio));
         }
 

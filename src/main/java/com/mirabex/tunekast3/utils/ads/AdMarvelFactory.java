@@ -148,7 +148,7 @@ public class AdMarvelFactory {
      */
     public AdMarvelView.AdMarvelViewListener createAdViewListener(final Runnable onReceiveAd,
                                                                   final Runnable onFailedReceiveAd,
-                                                                  String tag) {
+                                                                  final String tag) {
         //register adcoloy
         String strUseAdColony = config.getProperty("adColonyEnabled");
         // Only a case-insensitive "true" turns AdColony on; empty or any other value leaves it
@@ -171,18 +171,17 @@ public class AdMarvelFactory {
 
         AdMarvelUtils.initialize(context, publisherIds);
 
-        final String localTag = tag;
-        LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener For:" + localTag);
+        LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener For:" + tag);
         return new AdMarvelView.AdMarvelViewListener() {
 
             @Override
             public void onRequestAd(AdMarvelView view) {
-                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onRequestAd For: " + localTag);
+                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onRequestAd For: " + tag);
             }
 
             @Override
             public void onReceiveAd(AdMarvelView view) {
-                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onReceiveAd: Ad has recieved For: " + localTag);
+                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onReceiveAd: Ad has recieved For: " + tag);
 
                 // The view is focused before onReceiveAd runs, so the callback sees the view
                 // already focused.
@@ -199,7 +198,7 @@ public class AdMarvelFactory {
 
             @Override
             public void onFailedToReceiveAd(AdMarvelView view, int code, AdMarvelUtils.ErrorReason reason) {
-                LogFactory.get().e(AdMarvelFactory.class, "createAdViewListener->onFailedToReceiveAd: Ad has not recieved, tag=" + localTag +
+                LogFactory.get().e(AdMarvelFactory.class, "createAdViewListener->onFailedToReceiveAd: Ad has not recieved, tag=" + tag +
                         ", code=" + code + " resson=" + reason.toString());
 
                 if (onFailedReceiveAd != null)
@@ -208,12 +207,12 @@ public class AdMarvelFactory {
 
             @Override
             public void onExpand() {
-                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onExpand For: " + localTag);
+                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onExpand For: " + tag);
             }
 
             @Override
             public void onClose() {
-                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onClose For: " + localTag);
+                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onClose For: " + tag);
             }
 
             @Override
@@ -221,7 +220,7 @@ public class AdMarvelFactory {
                 smartLog.i("setShowingAd(true...");
                 // Marks that an ad is being shown once the user clicks it.
                 MirabexAppUtils.setShowingAd(true, context);
-                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onClickAd  For: " + localTag + ", arg=" + url);
+                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onClickAd  For: " + tag + ", arg=" + url);
             }
         }
 
