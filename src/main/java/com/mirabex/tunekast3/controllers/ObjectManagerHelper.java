@@ -35,7 +35,7 @@ public class ObjectManagerHelper {
      */
     public void prepareDownloadsManager(Context context, int initializationContext, boolean autoInitialize) {
         ObjectManager.ManagedObject downloadManager =
-            objectManager.get(3);
+            objectManager.get(ObjectManager.Names.DOWNLOADS_ACCESSOR);
         if (downloadManager == null) {
             downloadManager = RoboGuice.getInjector(context).getInstance(DownloadServiceAccessor.class);
         }
@@ -52,7 +52,7 @@ public class ObjectManagerHelper {
                                          StorageDAO storageDAO, StationProfile stationProfile) {
 
         ObjectManager.ManagedObject audioServiceController =
-            objectManager.get(2);
+            objectManager.get(ObjectManager.Names.AUDIO_UI_CONTROLLER);
         if (audioServiceController == null) {
             audioServiceController = RoboGuice.getInjector(context).getInstance(AudioUiController.class);
         }
@@ -83,7 +83,7 @@ public class ObjectManagerHelper {
     public void prepareAudioServiceController(Context context, int initializationContext, boolean autoInitialize,
                                               StorageDAO storageDAO, StationProfile stationProfile) {
         ObjectManager.ManagedObject audioServiceController =
-            objectManager.get(0);
+            objectManager.get(ObjectManager.Names.AUDIO_SERVICE_CONTROLLER);
         if (audioServiceController == null) {
             audioServiceController = RoboGuice.getInjector(context).getInstance(AudioServiceController.class);
         }
@@ -113,7 +113,7 @@ public class ObjectManagerHelper {
      */
     public void prepareInterstitialController(Context context, int initializationContext, boolean autoInitialize) {
         ObjectManager.ManagedObject interstitialController =
-            objectManager.get(1);
+            objectManager.get(ObjectManager.Names.INTERSTITIAL_CONTROLLER);
         if (interstitialController == null) {
             interstitialController = RoboGuice.getInjector(context).getInstance(InterstitialController.class);
         }
@@ -125,7 +125,7 @@ public class ObjectManagerHelper {
 
     public void prepareEpisodeHistoryController(Context context, int initializationContext, boolean autoInitialize) {
         ObjectManager.ManagedObject historyController =
-            objectManager.get(5);
+            objectManager.get(ObjectManager.Names.EPISODE_HISTORY_CONTROLLER);
         if (historyController == null) {
             historyController = RoboGuice.getInjector(context).getInstance(EpisodeHistoryController.class);
         }
@@ -137,7 +137,7 @@ public class ObjectManagerHelper {
 
     public void prepareAdSyncController(Context context, int initializationContext, boolean autoInitialize) {
         ObjectManager.ManagedObject managedObject =
-            objectManager.get(6);
+            objectManager.get(ObjectManager.Names.AD_SYNC_CONTROLLER);
         if (managedObject == null) {
             managedObject = RoboGuice.getInjector(context).getInstance(AdSyncController.class);
         }
@@ -153,7 +153,7 @@ public class ObjectManagerHelper {
                                             ChangeMultistationHelper changeMultistationHelper, int rssHeadlinesCount) {
 
         ObjectManager.ManagedObject controller =
-            objectManager.get(4);
+            objectManager.get(ObjectManager.Names.VERTICAL_UI_CONTROLLER);
         if (controller == null) {
             controller = RoboGuice.getInjector(context).getInstance(VerticalUiController.class);
         }
@@ -161,7 +161,7 @@ public class ObjectManagerHelper {
         if (autoInitialize || !controller.isInitialized()) {
             // Registers only when initializationContext is 1. In any other context the vertical UI
             // controller is looked up or injected but stays unregistered and uninitialized.
-            if (initializationContext == 1) {
+            if (initializationContext == ObjectManager.Initializer.MAIN_ACTIVITY) {
                 VerticalUiController.ControllerInitializer initializer =
                     new VerticalUiController.ControllerInitializer(listView, masterPage,
                         handlerWrapper, changeMultistationHelper, rssHeadlinesCount);
@@ -240,32 +240,32 @@ public class ObjectManagerHelper {
          */
         public Builder prepare(int name) {
             switch (name) {
-                case 3: {
+                case ObjectManager.Names.DOWNLOADS_ACCESSOR: {
                     helper.prepareDownloadsManager(context, initContext, false);
                     break;
                 }
-                case 0: {
+                case ObjectManager.Names.AUDIO_SERVICE_CONTROLLER: {
                     helper.prepareAudioServiceController(context, initContext, false, storageDAO, stationProfile);
                     break;
                 }
-                case 4: {
+                case ObjectManager.Names.VERTICAL_UI_CONTROLLER: {
                     helper.prepareVerticalUiController(context, initContext, false,
                         listView, pageMaster, handlerWrapper, changeMultistationHelper, rssHeadlines);
                     break;
                 }
-                case 2: {
+                case ObjectManager.Names.AUDIO_UI_CONTROLLER: {
                     helper.prepareAudioUiController(context, initContext, false, storageDAO, stationProfile);
                     break;
                 }
-                case 1: {
+                case ObjectManager.Names.INTERSTITIAL_CONTROLLER: {
                     helper.prepareInterstitialController(context, initContext, false);
                     break;
                 }
-                case 5: {
+                case ObjectManager.Names.EPISODE_HISTORY_CONTROLLER: {
                     helper.prepareEpisodeHistoryController(context, initContext, false);
                     break;
                 }
-                case 6: {
+                case ObjectManager.Names.AD_SYNC_CONTROLLER: {
                     helper.prepareAdSyncController(context, initContext, false);
                     break;
                 }
@@ -279,16 +279,16 @@ public class ObjectManagerHelper {
          * top of the isInitialized test inside prepareAudioServiceController.
          */
         public void prepareAll() {
-            prepare(3);
-            prepare(5);
-            prepare(1);
-            prepare(6);
-            prepare(2);
+            prepare(ObjectManager.Names.DOWNLOADS_ACCESSOR);
+            prepare(ObjectManager.Names.EPISODE_HISTORY_CONTROLLER);
+            prepare(ObjectManager.Names.INTERSTITIAL_CONTROLLER);
+            prepare(ObjectManager.Names.AD_SYNC_CONTROLLER);
+            prepare(ObjectManager.Names.AUDIO_UI_CONTROLLER);
 
-            if (!helper.manager().isInitialized(0)) {
-                prepare(0);
+            if (!helper.manager().isInitialized(ObjectManager.Names.AUDIO_SERVICE_CONTROLLER)) {
+                prepare(ObjectManager.Names.AUDIO_SERVICE_CONTROLLER);
             }
-            prepare(4);
+            prepare(ObjectManager.Names.VERTICAL_UI_CONTROLLER);
         }
     }
 }
