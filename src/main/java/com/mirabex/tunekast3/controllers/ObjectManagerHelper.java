@@ -51,16 +51,16 @@ public class ObjectManagerHelper {
     public void prepareAudioUiController(Context context, int initializationContext, boolean autoInitialize,
                                          StorageDAO storageDAO, StationProfile stationProfile) {
 
-        ObjectManager.ManagedObject audioServiceController =
+        ObjectManager.ManagedObject audioUiController =
             objectManager.get(ObjectManager.Names.AUDIO_UI_CONTROLLER);
-        if (audioServiceController == null) {
-            audioServiceController = RoboGuice.getInjector(context).getInstance(AudioUiController.class);
+        if (audioUiController == null) {
+            audioUiController = RoboGuice.getInjector(context).getInstance(AudioUiController.class);
         }
 
         // A null stationProfile falls back to the profile stored under the last station key. If
         // neither exists, nothing is registered and the controller stays uninitialized, so a later
         // prepare call tries again.
-        if (autoInitialize || !audioServiceController.isInitialized()) {
+        if (autoInitialize || !audioUiController.isInitialized()) {
             if (stationProfile == null) {
                 String lastStationProfileKey = StationLoaderHelper.getLastStationProfileKey(context);
                 stationProfile = (StationProfile) storageDAO
@@ -75,7 +75,7 @@ public class ObjectManagerHelper {
                     stationProfile.getStreamUrls(), stationProfile.getPrerollAudioUrl(), stationProfile.getBreakingNewsUrl(),
                     stationProfile.getStreamAlertUrl());
 
-                objectManager.register(context, audioServiceController, initializationContext, initializer);
+                objectManager.register(context, audioUiController, initializationContext, initializer);
             }
         }
     }
