@@ -23,6 +23,7 @@ import android.widget.ListView;
 
 import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.controllers.ObjectManager;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.controllers.StateController;
 import com.mirabex.tunekast3.location.AllowLocationDelegate;
@@ -193,7 +194,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 
         hockeyAppHelper.doOnCreate(this);
 
-        ObjectManagerHelper.Builder.create(this, objectManager, 3)
+        ObjectManagerHelper.Builder.create(this, objectManager, ObjectManager.Initializer.ON_CREATE)
                 .setStorageDAO(storageDAO).prepareAll();
     }
 

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.admarvel.android.ads.AdMarvelView;
 import com.mirabex.tunekast3.controllers.AudioUiController;
+import com.mirabex.tunekast3.controllers.ObjectManager;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.models.AdRequestProperties;
@@ -93,7 +94,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 	protected void onRestore() {
 	  stateController.load();
 	  // onRestore reloads state after a process restore and prepares managed objects again.
-	  ObjectManagerHelper.Builder.create(this, objectManager, 2).setStorageDAO(storageDAO)
+	  ObjectManagerHelper.Builder.create(this, objectManager, ObjectManager.Initializer.RESTORE_BASE_ACTIVITY).setStorageDAO(storageDAO)
 	    .prepareAll();			
 	}
 	

@@ -18,6 +18,7 @@ import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.utils.SliderOrCurrentMasterBroadcastReceiver;
 import com.mirabex.tunekast3.activities.utils.TimerViewSetup;
 import com.mirabex.tunekast3.controllers.MainMenuFactory;
+import com.mirabex.tunekast3.controllers.ObjectManager;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.controllers.TickerController;
 import com.mirabex.tunekast3.controllers.ViewSwitchController;
@@ -164,7 +165,7 @@ public class MainActivity extends BaseAdActivityGroup {
             }
         });
 
-        ObjectManagerHelper.Builder.create(this, objectManager, 1)
+        ObjectManagerHelper.Builder.create(this, objectManager, ObjectManager.Initializer.MAIN_ACTIVITY)
                 .setStorageDAO(storageDAO)
                 .setStationProfile(stationProfile)
                 .setListView(listView)
