@@ -311,15 +311,13 @@ public class AudioUiController
         String currentUrl = audioServiceController.getMediaServiceFacade()
                 .getEpisodeAudioUrl();
         int playerState = audioServiceController.getRawAudioServiceState();
-        int rawState = audioServiceController.getRawAudioServiceContext();
-        // 1 - playing, 2 - buffering, 3 - paused
-        boolean isPlaying = playerState == 1
-                || playerState == 2;
+        int playContext = audioServiceController.getRawAudioServiceContext();
+        boolean isPlaying = playerState == MediaPlayerService.STATE_PLAYING
+                || playerState == MediaPlayerService.STATE_BUFFERING;
 
-        boolean isPaused = playerState == 3;
+        boolean isPaused = playerState == MediaPlayerService.STATE_PAUSED;
 
-        // service context 1 - podcast playback
-        boolean isPlayingPodcast = rawState == 1;
+        boolean isPlayingPodcast = playContext == MediaPlayerService.CONTEXT_FILE;
 
         // URLs match only when both are non-empty, and the case-insensitive comparison means
         // differing letter case still counts as the same episode.
@@ -329,9 +327,9 @@ public class AudioUiController
                 if (isSameUrls) {
                 	String action;
                 	
-                	// State 2 means buffering, so the reattached view shows the spinner instead of
-                	// the pause icon.
-                	if ( playerState == 2 ) {
+                	// While buffering, the reattached view shows the spinner instead of the pause
+                	// icon.
+                	if ( playerState == MediaPlayerService.STATE_BUFFERING ) {
                 		action = BUFFERING_EPISODE;
                 	}
                 	else {
@@ -1322,8 +1320,7 @@ public class AudioUiController
 
     @Override
     public int getName() {
-        // Fixed identifier for this managed object in ObjectManager.
-        return 2;
+        return ObjectManager.Names.AUDIO_UI_CONTROLLER;
     }
 
     public String getCurrentServiceUrl() {
