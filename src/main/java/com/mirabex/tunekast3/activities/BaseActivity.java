@@ -33,6 +33,7 @@ import com.mirabex.tunekast3.modules.ComScoreHelper;
 import com.mirabex.tunekast3.modules.HockeyAppHelper;
 import com.mirabex.tunekast3.modules.OmnitureHelper;
 import com.mirabex.tunekast3.modules.TestingHelper;
+import com.mirabex.tunekast3.test.TestPoint;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.ClosableEntity;
@@ -137,7 +138,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
         super.onCreate(savedInstanceState);
         // The numeric codes passed to the testing helper tell lifecycle points apart: 100 is
         // create, 101 resume, 103 pause, 104 pause while finishing, 105 destroy.
-        testingHelper.test(100, this, savedInstanceState);
+        testingHelper.test(TestPoint.Activity.ON_CREATE, this, savedInstanceState);
         Class<?> loadClass = SplashActivity.class;
         loadClass.getName();
         // App-wide state is restored from the application context only when the system recreates
@@ -200,7 +201,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 
     @Override
     protected void onDestroy() {
-        testingHelper.test(105, this);
+        testingHelper.test(TestPoint.Activity.ON_DESTROY, this);
         isClosed = true;
         adMarvelFactory.uninitializeAdMarvelView();
 
@@ -225,9 +226,9 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
         super.onPause();
 
         if (isFinishing()) {
-            testingHelper.test(104, this);
+            testingHelper.test(TestPoint.Activity.ON_PAUSE_FINISHING, this);
         } else {
-            testingHelper.test(103, this);
+            testingHelper.test(TestPoint.Activity.ON_PAUSE, this);
         }
         // The radio is set to background here and again in onPauseCodeForBackgroundDetection, so
         // without an override the call runs twice.
@@ -260,7 +261,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
     protected void onResume() {
         super.onResume();
 
-        testingHelper.test(101, this);
+        testingHelper.test(TestPoint.Activity.ON_RESUME, this);
 
         MirabexAppUtils.setRunningInstance(this, true);
 

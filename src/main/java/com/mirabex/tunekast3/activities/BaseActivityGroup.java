@@ -33,6 +33,7 @@ import com.mirabex.tunekast3.modules.ComScoreHelper;
 import com.mirabex.tunekast3.modules.HockeyAppHelper;
 import com.mirabex.tunekast3.modules.OmnitureHelper;
 import com.mirabex.tunekast3.modules.TestingHelper;
+import com.mirabex.tunekast3.test.TestPoint;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.ClosableEntity;
@@ -125,7 +126,7 @@ public abstract class BaseActivityGroup extends RoboActivityGroup implements Clo
         super.onCreate(savedInstanceState);
         // The numeric codes passed to the testing helper tell lifecycle points apart: 100 is
         // create, 101 resume, 103 pause, 104 pause while finishing, 105 destroy.
-        testingHelper.test(100, this, savedInstanceState);
+        testingHelper.test(TestPoint.Activity.ON_CREATE, this, savedInstanceState);
         Class<?> loadClass = SplashActivity.class;
         loadClass.getName();
         // App-wide state is restored from the application context only when the system recreates
@@ -188,7 +189,7 @@ public abstract class BaseActivityGroup extends RoboActivityGroup implements Clo
 
     @Override
     protected void onDestroy() {
-        testingHelper.test(105, this);
+        testingHelper.test(TestPoint.Activity.ON_DESTROY, this);
         isClosed = true;
         adMarvelFactory.uninitializeAdMarvelView();
 
@@ -213,9 +214,9 @@ public abstract class BaseActivityGroup extends RoboActivityGroup implements Clo
         super.onPause();
 
         if (isFinishing()) {
-            testingHelper.test(104, this);
+            testingHelper.test(TestPoint.Activity.ON_PAUSE_FINISHING, this);
         } else {
-            testingHelper.test(103, this);
+            testingHelper.test(TestPoint.Activity.ON_PAUSE, this);
         }
         // The radio is set to background here and again in onPauseCodeForBackgroundDetection, so
         // without an override the call runs twice.
@@ -248,7 +249,7 @@ public abstract class BaseActivityGroup extends RoboActivityGroup implements Clo
     protected void onResume() {
         super.onResume();
 
-        testingHelper.test(101, this);
+        testingHelper.test(TestPoint.Activity.ON_RESUME, this);
 
         MirabexAppUtils.setRunningInstance(this, true);
 

@@ -10,6 +10,7 @@ import com.mirabex.tunekast3.controllers.ObjectManager;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.models.AdRequestProperties;
+import com.mirabex.tunekast3.test.TestPoint;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.GoogleAnalytics;
 import com.mirabex.tunekast3.utils.StationLoaderHelper;
@@ -110,7 +111,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 		
     interstitialController.prefs().saveGoBackgroundTime();
 
-    testingHelper.test(400, this);
+    testingHelper.test(TestPoint.BaseAdActivityTest.GO_BACKGROUND, this);
 	}
 
 	protected AdMetadataReceiver adMetadataReceiver = new AdMetadataReceiver() {
@@ -134,7 +135,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 			public void run() {
 				AdInterstitialData interstitialData = interstitialController.prefs().loadAdInterstitialData();
 
-				testingHelper.test(407, "MainImage", this, interstitialData);
+				testingHelper.test(TestPoint.BaseAdActivityTest.REQUEST_INTERSTITIAL_CREATE_REQUEST, "MainImage", this, interstitialData);
 
 				if (interstitialData != null) {
 					LogFactory.get().i(BaseAdActivityGroup.class, "Request Image Interstitial at "
@@ -386,7 +387,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 	@Override
 	public void onGoForaground() {
 		super.onGoForaground();
-		testingHelper.test(401, this);
+		testingHelper.test(TestPoint.BaseAdActivityTest.GO_FORAGROUND, this);
 		createStopSessionTimer();
 		long now = Calendar.getInstance().getTimeInMillis();
 		
@@ -398,7 +399,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 		
 		LogFactory.get().i(MainActivity.class, "resume after: " + timeInBackground + " seconds");
 	  
-	  testingHelper.test(402,this, audioUiController.getController().isServiceReady());
+	  testingHelper.test(TestPoint.BaseAdActivityTest.GO_FORAGROUND_AUDIO_SEERVICE_READY,this, audioUiController.getController().isServiceReady());
 	  
 		audioUiController.isReadyAsync(new Runnable() {
       @Override
@@ -407,7 +408,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
         // or test data holds another type.
         long interstisialAdDelayRestart = (Long)interstitialController.prefs().adVideoRestartDelay().get();
         
-        testingHelper.test(403, this, isPlayerStopped());
+        testingHelper.test(TestPoint.BaseAdActivityTest.GO_FORAGROUND_IS_AUDIO_STOPPED, this, isPlayerStopped());
         
         if (isPlayerStopped()) {
           startSession();
@@ -419,8 +420,8 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
           // seconds does not.
           boolean showCustomSplash = interstisialAdDelayRestart > 0 && timeInBackground >= interstisialAdDelayRestart;
 
-          boolean needSplash = (Boolean)testingHelper.prepareTestData(404, showCustomSplash, interstisialAdDelayRestart, timeInBackground);
-          testingHelper.test(404, this, needSplash);
+          boolean needSplash = (Boolean)testingHelper.prepareTestData(TestPoint.BaseAdActivityTest.GO_FORAGROUND_NEED_SPLASH, showCustomSplash, interstisialAdDelayRestart, timeInBackground);
+          testingHelper.test(TestPoint.BaseAdActivityTest.GO_FORAGROUND_NEED_SPLASH, this, needSplash);
           
           if (needSplash) {
             interstitialController.prefs().adInterstitialOnceDisplayed().set(false);
@@ -456,7 +457,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
                     } 
                   }
 
-                  testingHelper.test(405, this, needCallVideo);
+                  testingHelper.test(TestPoint.BaseAdActivityTest.GO_FORAGROUND_AFTER_SPLASH, this, needCallVideo);
 
                   if(needCallVideo) {
                     onAdVideoComplete(localvideoAdPrepareResult);
@@ -593,7 +594,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 
 		AdInterstitialData adInterstitialData = interstitialController.prefs().loadAdVideoData();
 
-		testingHelper.test(406, this, adInterstitialData, "adVideo_" + getMyName());
+		testingHelper.test(TestPoint.BaseAdActivityTest.CREATE_VIDEO_REQUEST, this, adInterstitialData, "adVideo_" + getMyName());
 
 		if (adInterstitialData != null) {
 			interstitialController.createInterstitial("adVideo_" + getMyName(), this,

@@ -10,6 +10,7 @@ import com.mirabex.tunekast3.controllers.ObjectManager;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.models.AdRequestProperties;
+import com.mirabex.tunekast3.test.TestPoint;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.GoogleAnalytics;
 import com.mirabex.tunekast3.utils.StationLoaderHelper;
@@ -107,7 +108,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
             @Override
             public void run() {
                 AdInterstitialData interstitialData = interstitialController.prefs().loadAdInterstitialData();
-                testingHelper.test(407, "MainImage",
+                testingHelper.test(TestPoint.BaseAdActivityTest.REQUEST_INTERSTITIAL_CREATE_REQUEST, "MainImage",
                         this, interstitialData);
 
                 // When no interstitial data is stored, nothing is requested and only a log line is
@@ -314,7 +315,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
         createStopSessionTimer();
         interstitialController.prefs().saveGoBackgroundTime();
 
-        testingHelper.test(400, this);
+        testingHelper.test(TestPoint.BaseAdActivityTest.GO_BACKGROUND, this);
     }
 
     /**
@@ -335,7 +336,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
     @Override
     public void onGoForaground() {
         super.onGoForaground();
-        testingHelper.test(401, this);
+        testingHelper.test(TestPoint.BaseAdActivityTest.GO_FORAGROUND, this);
         // This restarts the 10 s session timer. When it fires, it ends the session only if the
         // player is stopped at that time.
         createStopSessionTimer();
@@ -348,7 +349,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
         final long timeInBackground = (stopTime - startTime) / 1000;
         LogFactory.get().i(MainActivity.class, "resume after: " + timeInBackground + " seconds");
 
-        testingHelper.test(402, this, audioUiController.getController()
+        testingHelper.test(TestPoint.BaseAdActivityTest.GO_FORAGROUND_AUDIO_SEERVICE_READY, this, audioUiController.getController()
                 .isServiceReady());
         // The rest of the steps wait for the audio service, because isPlayerStopped reads its raw
         // state.
@@ -358,7 +359,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
             public void run() {
                 long restartVideoTimeout = interstitialController.prefs().adVideoRestartDelay().get();
 
-                testingHelper.test(403, this, isPlayerStopped());
+                testingHelper.test(TestPoint.BaseAdActivityTest.GO_FORAGROUND_IS_AUDIO_STOPPED, this, isPlayerStopped());
                 if (isPlayerStopped()) {
                     startSession();
                     stateController.clearOnResume();
@@ -371,9 +372,9 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
 
                     // In normal runs this is expected to return startResumeVideo. The helper
                     // receives the inputs so the decision can be overridden and checked.
-                    boolean needSplash = (Boolean) testingHelper.prepareTestData(404,
+                    boolean needSplash = (Boolean) testingHelper.prepareTestData(TestPoint.BaseAdActivityTest.GO_FORAGROUND_NEED_SPLASH,
                             startResumeVideo, restartVideoTimeout, timeInBackground);
-                    testingHelper.test(404, this, needSplash);
+                    testingHelper.test(TestPoint.BaseAdActivityTest.GO_FORAGROUND_NEED_SPLASH, this, needSplash);
 
                     if (needSplash) {
                         // Clearing this flag lets the image interstitial be shown again after a
@@ -409,7 +410,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
                                     }
 
 
-                                    testingHelper.test(405, this, needCallVideo);
+                                    testingHelper.test(TestPoint.BaseAdActivityTest.GO_FORAGROUND_AFTER_SPLASH, this, needCallVideo);
                                     if (needCallVideo) {
                                         onAdVideoComplete(localvideoAdPrepareResult);
                                     }
@@ -589,7 +590,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
                 InterstitialController.class,
                 "Request Video Interstitial (" + getMyName() + ")");
 
-        testingHelper.test(406, this, videoInterstitial, "adVideo_" + getMyName());
+        testingHelper.test(TestPoint.BaseAdActivityTest.CREATE_VIDEO_REQUEST, this, videoInterstitial, "adVideo_" + getMyName());
 
         if (videoInterstitial != null) {
             interstitialController.createInterstitial(

@@ -8,6 +8,7 @@ import com.mirabex.tunekast3.models.AdSyncData;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.parsers.AdSyncParser;
+import com.mirabex.tunekast3.test.TestPoint;
 import com.mirabex.tunekast3.test.utils.SimpleTester;
 import com.axhive.logging.LogFactory;
 
@@ -456,7 +457,7 @@ public class AdSyncDataTester extends SimpleTester
 		{
 			// Appends the chosen payload to the response builder; if no payload exists, the
 			// caller's model is returned unchanged.
-			case 3000:
+			case TestPoint.URI_TEST.HTTP_UTILS_GET_AD_SYNC:
 			{
 				StringBuilder builder = (StringBuilder)model;
 				String stringData = getData(dataTypeId);
@@ -474,10 +475,10 @@ public class AdSyncDataTester extends SimpleTester
 			
 			// Points the station's ad sync URL at test point 3000, so the fetched body comes from
 			// the case above; poll interval set to 10.
-			case 2050:
+			case TestPoint.Parser.STATION_PROFILE_PARSER:
 			{
 				StationProfile profile = (StationProfile)model;
-				profile.setAdSyncUrl(testingHelper.testUriForPoint(3000));
+				profile.setAdSyncUrl(testingHelper.testUriForPoint(TestPoint.URI_TEST.HTTP_UTILS_GET_AD_SYNC));
 				profile.setAdSyncPoll(10L);
 				break;
 			}
@@ -494,7 +495,7 @@ public class AdSyncDataTester extends SimpleTester
 	public void executeTest(int testId, Object... args)
 	{
 		StringCreator creator = datas.get(dataTypeId);
-		if (testId == 2000 && creator != null && TesterStatus.canContinue(status))
+		if (testId == TestPoint.Parser.AD_SYNC_DATA_PARSER && creator != null && TesterStatus.canContinue(status))
 		{
 			if (((AdSyncData) creator.getModel()).fullEquals(args[0]))
 				Success("App parsed DataType:" + dataTypeId + " as " + args[0]);

@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.test.utils;
 
 import com.mirabex.tunekast3.modules.TestingHelper;
+import com.mirabex.tunekast3.test.TestPoint;
 import com.mirabex.tunekast3.test.Tester;
 import com.mirabex.tunekast3.utils.RunnableWithParams;
 import com.axhive.logging.LogFactory;
@@ -128,7 +129,7 @@ public class TestingSequence extends SimpleTester
 		switch (id)
 		{
 			// Test point 200 marks the current test as finished and moves to the next one.
-			case 200:
+			case TestPoint.TestControls.SINGLE_TEST_COMPLE:
 			{
 				if (currentTest == test)
 				{
