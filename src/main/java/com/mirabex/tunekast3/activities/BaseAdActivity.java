@@ -5,9 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.admarvel.android.ads.AdMarvelView;
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.controllers.ObjectManager;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
+import com.mirabex.tunekast3.controllers.StateController;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.models.AdRequestProperties;
 import com.mirabex.tunekast3.test.TestPoint;
@@ -487,20 +489,20 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 	
 	protected boolean isPlayerStopped() {
 		final int state = audioUiController.getRawAudioServiceState();
-		return state == 0
-				|| state == 3;
+		return state == MediaPlayerService.STATE_STOPPED
+				|| state == MediaPlayerService.STATE_PAUSED;
 	}
 	
 	private void onAdVideoComplete(final boolean received) {
         int playState;
         
         {
-        	// Raw service states 0 and 3 count as stopped, the same states isPlayerStopped treats
-        	// as stopped.
-        	final int audioService = audioUiController.getRawAudioServiceState();
+        	// A paused or stopped service counts as stopped, the same states isPlayerStopped
+        	// treats as stopped.
+        	final int serviceState = audioUiController.getRawAudioServiceState();
 
-        	if (audioService == 3 ||
-        			audioService == 0) {
+        	if (serviceState == MediaPlayerService.STATE_PAUSED ||
+        			serviceState == MediaPlayerService.STATE_STOPPED) {
         		playState = IS_STOPPED_PLAY;
         	} else {
         		if (!audioUiController.isRadioStopped()) {
@@ -562,8 +564,8 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 		public void onComplete(final boolean isComplete) {
 			boolean needCallVideo = false;
 			stateController.setAudioAdPlayed(isComplete);
-			stateController.setPreRollAudioState(0);
-			stateController.setBreakingNewsState(0);
+			stateController.setPreRollAudioState(StateController.STATE_NOT_REQUESTED);
+			stateController.setBreakingNewsState(StateController.STATE_NOT_REQUESTED);
 			// This mirrors the check in the delayed resume task: the video is shown only when the
 			// splash delay has also passed, and only if the delayed task has not shown it already.
 			synchronized(BaseAdActivity.this) {

@@ -5,9 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.admarvel.android.ads.AdMarvelView;
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.controllers.ObjectManager;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
+import com.mirabex.tunekast3.controllers.StateController;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.models.AdRequestProperties;
 import com.mirabex.tunekast3.test.TestPoint;
@@ -439,12 +441,12 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
     }
 
     /**
-     * Raw audio service states 0 and 3 count as stopped.
+     * A stopped or paused audio service counts as stopped.
      */
     protected boolean isPlayerStopped() {
-        int stateRadio = audioUiController.getRawAudioServiceState();
+        int state = audioUiController.getRawAudioServiceState();
 
-        return stateRadio == 0 || stateRadio == 3;
+        return state == MediaPlayerService.STATE_STOPPED || state == MediaPlayerService.STATE_PAUSED;
     };
 
     private Runnable adVideoOnClosed = new Runnable() {
@@ -464,15 +466,15 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
                     if (audioUiController != null && audioUiController.isRadioStopped() && audioUiController.isEpisodeStoppedy()) {
 
                         // The stored state is read and then removed, so it is applied at most
-                        // once. If no key is stored, the default of 2 means nothing is resumed.
-                        int resumePlayState = (int) preferences.getInt("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName(), 2);
+                        // once. If no key is stored, the default IS_STOPPED_PLAY means nothing is
+                        // resumed.
+                        int resumePlayState = preferences.getInt("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName(), BaseAdActivity.IS_STOPPED_PLAY);
                         preferences.edit().remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName())
                                 .commit();
 
-                        // 0: radio was playing, 1: episode was playing, 2: nothing was playing
-                        if (resumePlayState == 0) {
+                        if (resumePlayState == BaseAdActivity.IS_RADIO_PLAY) {
                             audioUiController.onPlayRadio();
-                        } else if (resumePlayState == 1) {
+                        } else if (resumePlayState == BaseAdActivity.IS_EPISODE_PLAY) {
                             audioUiController.onPlayEpisode();
                         }
                     }
@@ -492,8 +494,8 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
         @Override
         public void onComplete(boolean isComlete) {
             stateController.setAudioAdPlayed(isComlete);
-            stateController.setPreRollAudioState(0);
-            stateController.setBreakingNewsState(0);
+            stateController.setPreRollAudioState(StateController.STATE_NOT_REQUESTED);
+            stateController.setBreakingNewsState(StateController.STATE_NOT_REQUESTED);
 
             boolean needCallVideo = false;
             // This is the other half of the race with the 2000 ms splash callback. Recording the
@@ -525,23 +527,23 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
 
     private void onAdVideoComplete(boolean isComlete) {
 
-        // Possible values are 0 (radio was playing), 1 (episode was playing) and 2 (nothing was
-        // playing). This is the same encoding that adVideoOnClosed reads back. Raw service states
-        // 0 and 3 are treated as not playing, matching isPlayerStopped.
+        // Possible values are BaseAdActivity's IS_RADIO_PLAY, IS_EPISODE_PLAY and IS_STOPPED_PLAY.
+        // This is the same encoding that adVideoOnClosed reads back. A paused or stopped service
+        // is treated as not playing, matching isPlayerStopped.
         int playState;
 
 
-        if (audioUiController.getRawAudioServiceState() == 3
-                || audioUiController.getRawAudioServiceState() == 0) {
-            playState = 2;
+        if (audioUiController.getRawAudioServiceState() == MediaPlayerService.STATE_PAUSED
+                || audioUiController.getRawAudioServiceState() == MediaPlayerService.STATE_STOPPED) {
+            playState = BaseAdActivity.IS_STOPPED_PLAY;
         } else {
             if (!audioUiController.isRadioStopped()) {
-                playState = 0;
+                playState = BaseAdActivity.IS_RADIO_PLAY;
             } else {
                 if (!audioUiController.isEpisodeStoppedy()) {
-                    playState = 1;
+                    playState = BaseAdActivity.IS_EPISODE_PLAY;
                 } else {
-                    playState = 2;
+                    playState = BaseAdActivity.IS_STOPPED_PLAY;
                 }
             }
         }
