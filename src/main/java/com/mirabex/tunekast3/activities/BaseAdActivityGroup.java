@@ -417,7 +417,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
                                         onAdVideoComplete(localvideoAdPrepareResult);
                                     }
                                 }
-                            }, 2000);
+                            }, BaseAdActivity.START_VIDEO_AD_DELAY);
                         }
 
 
@@ -642,7 +642,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
         }
 
         // The first banner request comes 5000 ms after resume. onPause stops the timer again.
-        startAdBannerTimer(5000, "BaseActivity, resume");
+        startAdBannerTimer(BaseAdActivity.REQUEST_BANNER_ON_RESUME_DELAY, "BaseActivity, resume");
 
     }
 
@@ -717,7 +717,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
                 });
 
             }
-        }, 10000);
+        }, BaseAdActivity.DELEAY_BEFORE_STOP_SESSION);
 
     }
 
