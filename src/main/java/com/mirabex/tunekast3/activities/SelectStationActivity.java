@@ -108,7 +108,7 @@ public class SelectStationActivity extends BaseAdActivity {
 
         button_now.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setResult(0, new Intent("now"));
                 finish();
             }
