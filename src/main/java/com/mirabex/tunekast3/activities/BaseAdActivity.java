@@ -408,7 +408,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
       public void run() {
         // The unchecked casts to Long here and to Boolean below fail at runtime if the preference
         // or test data holds another type.
-        long interstisialAdDelayRestart = (Long)interstitialController.prefs().adVideoRestartDelay().get();
+        long interstisialAdDelayRestart = interstitialController.prefs().adVideoRestartDelay().get();
         
         testingHelper.test(TestPoint.BaseAdActivityTest.GO_FORAGROUND_IS_AUDIO_STOPPED, this, isPlayerStopped());
         

@@ -943,7 +943,7 @@ public class AudioUiController
 	}
 	
     private void initializeEpisodeProgressBarForOther(ViewContainer viewContainer) {
-        SeekBar episodeSeekBar = ((SeekBar) viewContainer.getView(R.id.episode_seekbar));
+        SeekBar episodeSeekBar = viewContainer.getView(R.id.episode_seekbar);
         episodeSeekBar.setOnSeekBarChangeListener(null);
         episodeSeekBar.setSecondaryProgress(0);
         // Max 0 with progress 0 leaves the bar empty and not meaningful until this view becomes
@@ -996,7 +996,7 @@ public class AudioUiController
         viewContainer.setVisibility(R.id.episode_end_time_textview, View.VISIBLE);
         viewContainer.setVisibility(R.id.episode_start_time_textview_background, View.GONE);
         viewContainer.setVisibility(R.id.episode_end_time_textview_background, View.GONE);
-        SeekBar sk = ((SeekBar) viewContainer.getView(R.id.episode_seekbar));
+        SeekBar sk = viewContainer.getView(R.id.episode_seekbar);
         // Both max and progress are in milliseconds, so the labels in updateProgressTime read
         // correctly.
         sk.setMax(audioServiceController.getEpisodeDuration());
@@ -1185,10 +1185,10 @@ public class AudioUiController
     }
 
     private void initializeVolumeBar(final ViewContainer viewContainer) {
-        final ImageView radioMuteButon = (ImageView) viewContainer.getView(R.id.volume_bar_mute_image_view);
-        final ImageView bottomMadioMuteButon = (ImageView) viewContainer.getView(R.id.bottom_mute_image_view);
-        SeekBar volumeSeekBar = (SeekBar) viewContainer.getView(R.id.volume_bar_player_seekbar);
-        final TextView volumeMenuVolumeLabel = (TextView) viewContainer.getView(R.id.bottom_volume_menu_text_view);
+        final ImageView radioMuteButon = viewContainer.getView(R.id.volume_bar_mute_image_view);
+        final ImageView bottomMadioMuteButon = viewContainer.getView(R.id.bottom_mute_image_view);
+        SeekBar volumeSeekBar = viewContainer.getView(R.id.volume_bar_player_seekbar);
+        final TextView volumeMenuVolumeLabel = viewContainer.getView(R.id.bottom_volume_menu_text_view);
 
         if (volumeSeekBar != null) {
             ScaleDrawable d = (ScaleDrawable) appContext.getResources().getDrawable(R.drawable.volume_button);
@@ -1334,7 +1334,7 @@ public class AudioUiController
     private synchronized void updateRadioUi(final String action) {
         for (ViewContainer viewCont : radioViewContainers.values()) {
             if (PLAY_RADIO.equals(action)) {
-                View loadingView = (View) viewCont
+                View loadingView = viewCont
                         .getView(R.id.loading_image_view);
                 // The loading spinner is cleared before its layout is hidden, so the rotation does
                 // not keep running on a gone view.
@@ -1343,16 +1343,16 @@ public class AudioUiController
                         View.GONE);
                 viewCont.getView(R.id.pause_view_layout).setVisibility(View.GONE);
                 viewCont.getView(R.id.play_view_layout).setVisibility(View.VISIBLE);
-                View playView = (View) viewCont.getView(R.id.play_image_view);
+                View playView = viewCont.getView(R.id.play_image_view);
                 setAnimationsForView(playView);
             } else if (BUFFERING_RADIO.equals(action)) {
-                View playView = (View) viewCont.getView(R.id.play_image_view);
+                View playView = viewCont.getView(R.id.play_image_view);
                 playView.clearAnimation();
                 viewCont.getView(R.id.play_view_layout).setVisibility(View.GONE);
                 viewCont.getView(R.id.pause_view_layout).setVisibility(View.GONE);
                 viewCont.getView(R.id.loading_view_layout).setVisibility(
                         View.VISIBLE);
-                View loadingImageView = (View) viewCont
+                View loadingImageView = viewCont
                         .getView(R.id.loading_image_view);
                 // Buffering first hides the percent label and button. updateStreamProgress shows
                 // them again once a percentage arrives.
@@ -1361,10 +1361,10 @@ public class AudioUiController
                 viewCont.getView(R.id.buffering_text_view).setVisibility(View.GONE);
             }
             else if (PAUSE_RADIO.equals(action)) {
-                View playView = (View) viewCont.getView(R.id.play_image_view);
+                View playView = viewCont.getView(R.id.play_image_view);
                 playView.clearAnimation();
                 viewCont.getView(R.id.play_view_layout).setVisibility(View.GONE);
-                View loadingView = (View) viewCont
+                View loadingView = viewCont
                         .getView(R.id.loading_image_view);
                 loadingView.clearAnimation();
                 viewCont.getView(R.id.loading_view_layout).setVisibility(
@@ -1421,10 +1421,10 @@ public class AudioUiController
         final String volumeTextValue = ((int) currentProgressValue) + "%";
 
         for (ViewContainer viewCont : radioViewContainers.values()) {
-            SeekBar seekBar = ((SeekBar) viewCont
-                    .getView(R.id.volume_bar_player_seekbar));
-            TextView volumeMenuVolumeLabel = ((TextView) viewCont
-                    .getView(R.id.bottom_volume_menu_text_view));
+            SeekBar seekBar = viewCont
+                    .getView(R.id.volume_bar_player_seekbar);
+            TextView volumeMenuVolumeLabel = viewCont
+                    .getView(R.id.bottom_volume_menu_text_view);
 
             if (seekBar != null) {
                 seekBar.setProgress(currentProgress);
@@ -1445,7 +1445,7 @@ public class AudioUiController
     	String percentValue = percent + "%";
     	
         for (ViewContainer viewCont : radioViewContainers.values()) {
-        	TextView text = ((TextView) viewCont .getView(R.id.buffering_text_view));
+        	TextView text = viewCont .getView(R.id.buffering_text_view);
         	text.setText( percentValue );
         	text.setVisibility(View.VISIBLE);
         	viewCont.getView(R.id.buffering_image_button).setVisibility(View.VISIBLE);
@@ -1454,14 +1454,14 @@ public class AudioUiController
     
     private synchronized void updateProgressBuffer( int buffer ) {
         for ( ViewContainer viewCont : episodeViewContainers.values() ) {
-	        SeekBar seekBar = (SeekBar) viewCont.getView(R.id.episode_seekbar);
+	        SeekBar seekBar = viewCont.getView(R.id.episode_seekbar);
 	        seekBar.setSecondaryProgress( buffer );
         }
     }
 
     private synchronized void updateProgressMaxPosition( int maxPosition ) {
         for ( ViewContainer viewCont : episodeViewContainers.values() ) {
-	        SeekBar seekBar = (SeekBar) viewCont
+	        SeekBar seekBar = viewCont
 	                .getView(R.id.episode_seekbar);
 	        // The max is the episode duration in milliseconds. It is 0 after resetEpisodeProgress,
 	        // until the next PLAY_EPISODE.
@@ -1486,7 +1486,7 @@ public class AudioUiController
     
     private synchronized void updateProgressPosition( int currentPosition ) {
         for ( ViewContainer viewCont : episodeViewContainers.values() ) {
-	        SeekBar seekBar = (SeekBar) viewCont.getView(R.id.episode_seekbar);
+	        SeekBar seekBar = viewCont.getView(R.id.episode_seekbar);
 	        seekBar.setProgress( currentPosition );
         }
     }
