@@ -34,17 +34,17 @@ public class ObjectManagerHelper {
      * slot number.
      */
     public void prepareDownloadsManager(Context context, int initializationContext, boolean autoInitialize) {
-        ObjectManager.ManagedObject downloadManager =
+        ObjectManager.ManagedObject downloadsAccessor =
             objectManager.get(ObjectManager.Names.DOWNLOADS_ACCESSOR);
-        if (downloadManager == null) {
-            downloadManager = RoboGuice.getInjector(context).getInstance(DownloadServiceAccessor.class);
+        if (downloadsAccessor == null) {
+            downloadsAccessor = RoboGuice.getInjector(context).getInstance(DownloadServiceAccessor.class);
         }
 
         // Reconfigures and reinitializes when autoInitialize is true or the accessor is not yet
         // initialized. Like the other prepare methods, this one calls objectManager.register,
         // which stores the accessor under slot 3.
-        if (autoInitialize || !downloadManager.isInitialized()) {
-            objectManager.register(context, downloadManager, initializationContext, null);
+        if (autoInitialize || !downloadsAccessor.isInitialized()) {
+            objectManager.register(context, downloadsAccessor, initializationContext, null);
         }
     }
 
