@@ -262,8 +262,7 @@ public class AlarmActivity extends BaseAdActivity {
 
 	@Override
 	protected AdRequestProperties createAdBannerProperties() {
-		AdRequestProperties result = (AdRequestProperties) JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES", AdRequestProperties.class, preferences);
-		return result;
+		return (AdRequestProperties) JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES", AdRequestProperties.class, preferences);
 	}
 
 	/**

@@ -263,11 +263,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 			}
 		};
 		
-		AdMarvelView.AdMarvelViewListener listener =
-				adMarvelFactory.createAdViewListener(onReceiveAd, onFaledReceiveAd, getClass().getSimpleName());
-
-
-		return listener;
+		return adMarvelFactory.createAdViewListener(onReceiveAd, onFaledReceiveAd, getClass().getSimpleName());
 	}
 
 	/**

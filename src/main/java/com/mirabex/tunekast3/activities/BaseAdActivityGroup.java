@@ -258,10 +258,8 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
             }
         };
 
-        AdMarvelView.AdMarvelViewListener listener = adMarvelFactory.createAdViewListener(onReceiveAd, onFaledReceiveAd,
+        return adMarvelFactory.createAdViewListener(onReceiveAd, onFaledReceiveAd,
                 getClass().getSimpleName());
-
-        return listener;
     }
 
     protected void requestAdBanner(final String tag) {

@@ -310,9 +310,8 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 	protected AdRequestProperties createAdBannerProperties() {
 		// Reuses the ad properties stored under the shared page master key rather than building
 		// new ones for this screen.
-		AdRequestProperties result = (AdRequestProperties) JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES",
+		return (AdRequestProperties) JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES",
 				AdRequestProperties.class, preferences);
-		return result;
 	}
 
 	private void initializeSongInfo() {

@@ -20,17 +20,14 @@ public abstract class BaseViewSwitcherFactory implements ViewSwitcherFactoryInte
 	@Override
 	public View getFirstPage() {
 		currentPageNumber = 0;
-		View view = createPage(0);
-		
-		return view;
+		return createPage(0);
 	}
 
 	@Override
 	public View getLastPage() {
 		// With pageQuantity 0 the cursor becomes -1 and createPage receives -1.
 		currentPageNumber = pageQuantity - 1;
-		View view = createPage( pageQuantity - 1);
-		return view;
+		return createPage( pageQuantity - 1);
 	}
 
 	@Override

@@ -59,8 +59,7 @@ public class MediaNotifications implements IMediaNotifications {
 
 		// Request code 0 with the same intent returns the existing PendingIntent, so repeated
 		// calls share one.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
+		return PendingIntent.getActivity(context, 0, notificationIntent,
 				PendingIntent.FLAG_IMMUTABLE);
-		return contentIntent;
 	}
 }

@@ -325,10 +325,9 @@ public class UriContentController {
 	 */
 	public String prepareEmailBodyFooter(Context context) {
 		Config config = new Config(context);
-		String result = context.getString(R.string.email_body_footer, context.getString(R.string.app_name), config.getProperty("stationId"), 
+		return context.getString(R.string.email_body_footer, context.getString(R.string.app_name), config.getProperty("stationId"), 
 				config.getProperty("stationGroupId"), MirabexAppUtils.getVersionForEmailBodyFooter(context),
 				MirabexAppUtils.getCarValue(context), System.getProperty("http.agent"));
-		return result;
 	}
 	
 }

@@ -179,8 +179,7 @@ public class AdSyncDataTester extends SimpleTester
 		@Override
 		public Object getModel()
 		{
-			AdSyncData data = new AdSyncData();
-			return data;
+			return new AdSyncData();
 		}
 
 		@Override
@@ -247,8 +246,7 @@ public class AdSyncDataTester extends SimpleTester
 		@Override
 		public Object getModel()
 		{
-			AdSyncData data = new AdSyncData();
-			return data;
+			return new AdSyncData();
 		}
 
 		@Override
@@ -276,8 +274,7 @@ public class AdSyncDataTester extends SimpleTester
 		@Override
 		public Object getModel()
 		{
-			AdSyncData data = new AdSyncData();
-			return data;
+			return new AdSyncData();
 		}
 
 		@Override
