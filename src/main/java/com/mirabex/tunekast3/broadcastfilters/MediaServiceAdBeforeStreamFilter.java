@@ -2,10 +2,12 @@ package com.mirabex.tunekast3.broadcastfilters;
 
 import android.os.SystemClock;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 
 /**
- * Filter for the audio ad played before the stream; it reports filter context 2.
+ * Filter for the audio ad played before the stream; it reports
+ * MediaPlayerService.CONTEXT_AD_BEFORE_STREAM.
  */
 public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
     public MediaServiceAdBeforeStreamFilter(AudioServiceController audioServiceController) {
@@ -14,7 +16,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 
     @Override
     public int getFilterContext() {
-        return 2;
+        return MediaPlayerService.CONTEXT_AD_BEFORE_STREAM;
     }
 
     @Override
@@ -59,22 +61,22 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 
             // Interrupt and user stop pause the UI and pass false as the last argument; end and
             // error pass true instead. Only an interrupt sets the stream-interrupt flag.
-            if (stoppingContext == 2) {
+            if (stoppingContext == MediaPlayerService.STOP_BY_INTERUPT) {
                 audioServiceController.log("Ad Audio Stop by interupt");
                 audioServiceController.setStreamInterrupt(true);
                 audioServiceController.updateUi("com.mirabex.WDTKAMAudioUiController.PauseRadio", null);
                 audioServiceController.onPreRollAudioFinished(
 		                SystemClock.elapsedRealtime(), false, false);
-            } else if (stoppingContext == 0) {
+            } else if (stoppingContext == MediaPlayerService.STOP_BY_USER) {
                 audioServiceController.log("Ad Audio Stop by user");
                 audioServiceController.updateUi("com.mirabex.WDTKAMAudioUiController.PauseRadio", null);
                 audioServiceController.onPreRollAudioFinished(
 		                SystemClock.elapsedRealtime(), false, false);
-            } else if (stoppingContext == 1) {
+            } else if (stoppingContext == MediaPlayerService.STOP_BY_END) {
                 audioServiceController.log("Ad Audio Stop by end");
                 audioServiceController.onPreRollAudioFinished(
 		                SystemClock.elapsedRealtime(), false, true);
-            } else if (stoppingContext == 3) {
+            } else if (stoppingContext == MediaPlayerService.STOP_BY_ERROR) {
                 audioServiceController.log("Ad Audio Stop by error");
                 audioServiceController.onPreRollAudioFinished(
 		                SystemClock.elapsedRealtime(), false, true);

@@ -1,10 +1,11 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.axhive.logging.LogFactory;
 
 /**
- * Filter for the alarm intro clip; it reports filter context 7.
+ * Filter for the alarm intro clip; it reports MediaPlayerService.CONTEXT_ALARM_INTRO.
  */
 public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 
@@ -14,7 +15,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 
     @Override
     public int getFilterContext() {
-        return 7;
+        return MediaPlayerService.CONTEXT_ALARM_INTRO;
     }
 
     @Override
@@ -26,16 +27,16 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
     public boolean onStopNative(int stoppingContext, int at) {
         boolean filtered = false;
 
-        // Contexts 0, 1 and 3 are handled here; any other stopping context returns false so it is
-        // not treated as handled.
-        if (stoppingContext == 0) {
+        // User, end and error stops are handled here; any other stopping context returns false so
+        // it is not treated as handled.
+        if (stoppingContext == MediaPlayerService.STOP_BY_USER) {
             filtered = true;
             LogFactory.get().e(AudioServiceController.class, "Alarm intro stopped");
-        } else if (stoppingContext == 1) {
+        } else if (stoppingContext == MediaPlayerService.STOP_BY_END) {
             filtered = true;
             // End continues the alarm with false and error with true; a user stop only logs.
             audioServiceController.continueAlarmIntro(false);
-        } else if(stoppingContext == 3){
+        } else if(stoppingContext == MediaPlayerService.STOP_BY_ERROR){
             filtered = true;
             audioServiceController.continueAlarmIntro(true);
         }

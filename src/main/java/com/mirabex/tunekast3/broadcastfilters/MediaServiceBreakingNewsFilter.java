@@ -2,10 +2,11 @@ package com.mirabex.tunekast3.broadcastfilters;
 
 import android.os.SystemClock;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 
 /**
- * Filter for breaking news audio; it reports filter context 4.
+ * Filter for breaking news audio; it reports MediaPlayerService.CONTEXT_BREAKING_NEWS.
  */
 public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
     public MediaServiceBreakingNewsFilter(AudioServiceController audioServiceController) {
@@ -14,7 +15,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 
     @Override
     public int getFilterContext() {
-        return 4;
+        return MediaPlayerService.CONTEXT_BREAKING_NEWS;
     }
 
     @Override
@@ -50,7 +51,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
         // logged.
         if (audioServiceController.getStateController().isProcessingBreakingNews()) {
             audioServiceController.log("Stopping news....");
-            if (stoppingContext == 2) {
+            if (stoppingContext == MediaPlayerService.STOP_BY_INTERUPT) {
                 audioServiceController.log("Stop news by interupt");
 
                 // Each branch that handles a stop halts the periodic news UI timer first, so it
@@ -63,7 +64,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
                 audioServiceController.setBreakingNewsPlaying(true);
                 audioServiceController.onBreakingNewsFinishPlaying(
 		                SystemClock.elapsedRealtime(), false, false);
-            } else if (stoppingContext == 0) {
+            } else if (stoppingContext == MediaPlayerService.STOP_BY_USER) {
                 audioServiceController.log("Stop news by User");
 
                 audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
@@ -72,7 +73,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
                 audioServiceController.setBreakingNewsPlaying(true);
                 audioServiceController.onBreakingNewsFinishPlaying(
 		                SystemClock.elapsedRealtime(), false, false);
-            } else if (stoppingContext == 1) {
+            } else if (stoppingContext == MediaPlayerService.STOP_BY_END) {
                 audioServiceController.log("Stop news by end");
 
                 audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
@@ -82,7 +83,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
                 // finishing, and the same call is made after an error.
                 audioServiceController.playBreakingNews();
 
-            } else if (stoppingContext == 3) {
+            } else if (stoppingContext == MediaPlayerService.STOP_BY_ERROR) {
                 audioServiceController.log("Stop news by error - play");
 
                 audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();

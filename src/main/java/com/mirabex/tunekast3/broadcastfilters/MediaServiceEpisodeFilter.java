@@ -7,7 +7,7 @@ import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 
 /**
- * Filter for on-demand episode playback; it reports filter context 1.
+ * Filter for on-demand episode playback; it reports MediaPlayerService.CONTEXT_FILE.
  */
 public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     public MediaServiceEpisodeFilter(AudioServiceController audioServiceController) {
@@ -16,7 +16,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 
     @Override
     public int getFilterContext() {
-        return 1;
+        return MediaPlayerService.CONTEXT_FILE;
     }
 
     @Override
@@ -53,9 +53,9 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 
         audioServiceController.log("Stop episode");
         // stopped by end, user or error
-        if ((stoppingContext == 1) ||
-            (stoppingContext == 0) ||
-            (stoppingContext == 3)) {
+        if ((stoppingContext == MediaPlayerService.STOP_BY_END) ||
+            (stoppingContext == MediaPlayerService.STOP_BY_USER) ||
+            (stoppingContext == MediaPlayerService.STOP_BY_ERROR)) {
             audioServiceController.log("Stop episode: no interupt, mabe preroll finished?");
             // Preroll request 4 means an episode pre-roll is playing. Moving it to 5 and calling
             // playEpisode starts the episode itself.
@@ -89,12 +89,12 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
                 audioServiceController.log("Stop episode: no, wait user action.");
             }
         }
-        else if ((stoppingContext == 2) ||
-                 (stoppingContext == 4) ||
-                 (stoppingContext == 5)) {
+        else if ((stoppingContext == MediaPlayerService.STOP_BY_INTERUPT) ||
+                 (stoppingContext == MediaPlayerService.PAUSE_BY_USER) ||
+                 (stoppingContext == MediaPlayerService.PAUSE_BY_INTERUPT)) {
             audioServiceController.log("Stop episode: stop context = " + stoppingContext);
-            // Contexts 2, 4 and 5 compare the current and previous episode ids. Nothing is saved
-            // if either id is empty.
+            // Interrupt and pause stops compare the current and previous episode ids. Nothing is
+            // saved if either id is empty.
             String curr_episodeId = audioServiceController.getEpisodeInfo().getEpisodeId();
             String prev_episodeId = audioServiceController.getPreviousEpisodeInfo().getEpisodeId();
             if (!TextUtils.isEmpty(curr_episodeId) && !TextUtils.isEmpty(prev_episodeId)) {

@@ -29,7 +29,7 @@ public abstract class MediaServiceFilter {
 
     public boolean onStartClib() { return false;}
 
-    public boolean onStopClib(int context) { return false;}
+    public boolean onStopClib(int stopContext) { return false;}
 
     public boolean onStopNative(int stoppingContext, int at) { return false; }
     public boolean onPauseNative(int at) { return false; }

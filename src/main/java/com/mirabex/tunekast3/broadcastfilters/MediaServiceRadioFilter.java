@@ -9,7 +9,7 @@ import com.mirabex.tunekast3.utils.GoogleAnalytics;
 import com.axhive.logging.LogFactory;
 
 /**
- * Filter for the live radio stream; it reports filter context 0.
+ * Filter for the live radio stream; it reports MediaPlayerService.CONTEXT_STREAM.
  */
 public class MediaServiceRadioFilter extends MediaServiceFilter {
 	private NielsenHelper nielsenHelper;
@@ -28,7 +28,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 
     @Override
     public int getFilterContext() {
-        return 0;
+        return MediaPlayerService.CONTEXT_STREAM;
     }
 
     @Override
@@ -74,11 +74,11 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
     }
 
     @Override
-    public boolean onStopClib(int context) {
+    public boolean onStopClib(int stopContext) {
         LogFactory.get().i(AudioServiceController.class, "Stop c_lib");
-        // Only context 2 marks the stream as interrupted. Every stop resets the start sequence and
-        // pauses the UI.
-        if(context == 2) {
+        // Only an interrupt stop marks the stream as interrupted. Every stop resets the start
+        // sequence and pauses the UI.
+        if(stopContext == MediaPlayerService.STOP_BY_INTERUPT) {
             audioServiceController.log("stop c_lib, by interupt.");
             audioServiceController.setStreamInterrupt(true);
         }

@@ -1,11 +1,12 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.axhive.logging.LogFactory;
 
 /**
- * Filter for weather audio played in stages: lead, forecast and pre-roll. It reports filter
- * context 6.
+ * Filter for weather audio played in stages: lead, forecast and pre-roll. It reports
+ * MediaPlayerService.CONTEXT_WEATHER_AUDIO.
  */
 public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 
@@ -15,7 +16,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 
     @Override
     public int getFilterContext() {
-        return 6;
+        return MediaPlayerService.CONTEXT_WEATHER_AUDIO;
     }
 
     @Override
@@ -28,7 +29,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
         boolean filtered = false;
 
         // A user stop only logs; no stage continues.
-        if (stoppingContext == 0) {
+        if (stoppingContext == MediaPlayerService.STOP_BY_USER) {
             filtered = true;
             LogFactory.get().e(AudioServiceController.class, "Audio weather stopped");
         } else {
@@ -40,7 +41,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
                         // Forecast reached its end: if the pre-roll has also started, the sequence
                         // is finished and the listener is notified. Otherwise the next stage
                         // plays.
-                        if (stoppingContext == 1) {
+                        if (stoppingContext == MediaPlayerService.STOP_BY_END) {
                             if (audioServiceController.getWeatherAudio().isPreRollAudioStarted()) {
                                 if (audioServiceController.getWeatherAudioListener() != null) {
                                     audioServiceController.getWeatherAudioListener().onAudioStopped();
@@ -56,7 +57,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
                         } else {
                             // A forecast that stopped any other way ends the sequence, and an
                             // error is flagged on the forecast.
-                            if (stoppingContext == 3) {
+                            if (stoppingContext == MediaPlayerService.STOP_BY_ERROR) {
                                 audioServiceController.getWeatherAudio().setForecastAudioPlayError(true);
                             }
                             if (audioServiceController.getWeatherAudioListener() != null) {
@@ -68,7 +69,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
                     } else {
                         // Lead stage stopped: an error is flagged on the lead, but playback still
                         // continues to the next stage.
-                        if (stoppingContext == 3) {
+                        if (stoppingContext == MediaPlayerService.STOP_BY_ERROR) {
                             audioServiceController.getWeatherAudio().setLeadAudioPlayError(true);
                         }
                         audioServiceController.continuePlayAudioWeather();
