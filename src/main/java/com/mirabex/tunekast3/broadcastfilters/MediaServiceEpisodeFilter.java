@@ -57,11 +57,11 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
             (stoppingContext == MediaPlayerService.STOP_BY_USER) ||
             (stoppingContext == MediaPlayerService.STOP_BY_ERROR)) {
             audioServiceController.log("Stop episode: no interupt, mabe preroll finished?");
-            // Preroll request 4 means an episode pre-roll is playing. Moving it to 5 and calling
-            // playEpisode starts the episode itself.
-            if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 4) {
+            // PREROLL_PLAYING means an episode pre-roll is playing. Moving it to PREROLL_DONE and
+            // calling playEpisode starts the episode itself.
+            if (audioServiceController.getEpisodeInfo().getPrerollRequest() == AudioServiceController.PREROLL_PLAYING) {
 
-                audioServiceController.getEpisodeInfo().setPrerollRequest(5);
+                audioServiceController.getEpisodeInfo().setPrerollRequest(AudioServiceController.PREROLL_DONE);
                 audioServiceController.log("Stop episode: yes, preroll stopped - call playEpisode");
 
                 // The position is saved before the episode restarts.
@@ -72,10 +72,11 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
                 audioServiceController.updateUi("com.mirabex.WDTKAMAudioUiController.StoppedEpisode", bundle);
                 audioServiceController.playEpisode();
             } else {
-                // After the episode itself (5) or with no pre-roll (0), the audio URL is cleared.
-                // The next play runs only when the stream had been interrupted.
-                if ((audioServiceController.getEpisodeInfo().getPrerollRequest() == 5) ||
-                    (audioServiceController.getEpisodeInfo().getPrerollRequest() == 0)) {
+                // After the episode itself (PREROLL_DONE) or with no pre-roll (PREROLL_NONE), the
+                // audio URL is cleared. The next play runs only when the stream had been
+                // interrupted.
+                if ((audioServiceController.getEpisodeInfo().getPrerollRequest() == AudioServiceController.PREROLL_DONE) ||
+                    (audioServiceController.getEpisodeInfo().getPrerollRequest() == AudioServiceController.PREROLL_NONE)) {
 
                     audioServiceController.getMediaServiceFacade().setEpisodeAudioUrl("");
 
@@ -102,17 +103,17 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
                     //episode was interrupted
                     audioServiceController.log("Stop episode: episode was interupted " +
                                                  "stop context = " + stoppingContext);
-                    // The position is saved only when the episode proper was playing (state 5),
-                    // not during its pre-roll. When the episode changed, the previous episode's
-                    // state decides this.
-                    if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 5) {
+                    // The position is saved only when the episode proper was playing
+                    // (PREROLL_DONE), not during its pre-roll. When the episode changed, the
+                    // previous episode's state decides this.
+                    if (audioServiceController.getEpisodeInfo().getPrerollRequest() == AudioServiceController.PREROLL_DONE) {
                         audioServiceController.saveLastEpisodePosition(at);
                     }
                 } else {
                     //episode was changed
                     audioServiceController.log("Stop episode: episode was changed " +
                                                  "stop context = " + stoppingContext);
-                    if (audioServiceController.getPreviousEpisodeInfo().getPrerollRequest() == 5) {
+                    if (audioServiceController.getPreviousEpisodeInfo().getPrerollRequest() == AudioServiceController.PREROLL_DONE) {
                         audioServiceController.saveLastEpisodePosition(at);
                     }
                 }
@@ -127,7 +128,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     @Override
     public boolean onPauseNative(int at) {
         // The pause position is saved only for the episode itself, not during a pre-roll.
-        if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 5) {
+        if (audioServiceController.getEpisodeInfo().getPrerollRequest() == AudioServiceController.PREROLL_DONE) {
 	        audioServiceController.saveLastEpisodePosition(at);
         }
         audioServiceController.log("Paused episode");

@@ -60,10 +60,10 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
     /**
      * Episode pre-roll states: none, requested but not started, playing, episode itself.
      */
-    private static final int PREROLL_NONE = 0;
-    private static final int PREROLL_REQUESTED = 3;
-    private static final int PREROLL_PLAYING = 4;
-    private static final int PREROLL_DONE = 5;
+    public static final int PREROLL_NONE = 0;
+    public static final int PREROLL_REQUESTED = 3;
+    public static final int PREROLL_PLAYING = 4;
+    public static final int PREROLL_DONE = 5;
 
     /**
      * What was playing when weather audio started, handed back through restoreCurrent.
