@@ -352,9 +352,9 @@ public class AlarmActivity extends BaseAdActivity {
 	private MediaPlayer mPlayer = null;
 
 	/**
-	 * Redraws the record/play progress bar every 200 ms for 5000 ms after startProgressTime. For
-	 * example, 2500 ms in gives 100 * 0.5 = 50%. Outside that window the bar is reset to 0 and it
-	 * stops reposting itself.
+	 * Redraws the record/play progress bar every 200 ms for PRE_ALARM_LENGTH (5000 ms) after
+	 * startProgressTime. For example, 2500 ms in gives 100 * 0.5 = 50%. Outside that window the
+	 * bar is reset to 0 and it stops reposting itself.
 	 */
 	private Runnable updateProgress = new Runnable() {
 		@Override
@@ -362,8 +362,8 @@ public class AlarmActivity extends BaseAdActivity {
 			long now = Calendar.getInstance().getTimeInMillis();
 			float timeProgress = now - startProgressTime;
 
-			if ((timeProgress > 0) && (timeProgress < 5000f)) {
-				int percent = (int) (100 * (timeProgress / 5000f));
+			if ((timeProgress > 0) && (timeProgress < AlarmSetup.PRE_ALARM_LENGTH)) {
+				int percent = (int) (100 * (timeProgress / AlarmSetup.PRE_ALARM_LENGTH));
 				preAlarmProgress.setProgress(percent);
 				handlerWrapper.postDelayed(updateProgress, 200);
 			} else {
@@ -428,7 +428,7 @@ public class AlarmActivity extends BaseAdActivity {
 								LogFactory.get().e(AlarmActivity.class, "can`t stop record" + stex);
 							}
 						}
-					}, 5000L);
+					}, AlarmSetup.PRE_ALARM_LENGTH);
 
 					handlerWrapper.post(updateProgress);
 				}
@@ -480,7 +480,7 @@ public class AlarmActivity extends BaseAdActivity {
 						LogFactory.get().e(AlarmActivity.class, "can`t stop play" + stex);
 					}
 				}
-			}, 5000L);
+			}, AlarmSetup.PRE_ALARM_LENGTH);
 
 			handlerWrapper.post(updateProgress);
 
@@ -860,13 +860,12 @@ public class AlarmActivity extends BaseAdActivity {
 		alarmSleep60Button.setOnCheckedChangeListener(onPressed);
 		alarmSleep120Button.setOnCheckedChangeListener(onPressed);
 
-		// 0 means the pre-alarm is off and 1 means the custom recording. Custom falls back to off
-		// when the card or the recorded file is missing.
+		// Custom falls back to off when the card or the recorded file is missing.
 		switch (alarmSetup.getPreAlarmType()) {
-		case 0:
+		case AlarmSetup.PRE_ALARM_OFF:
 			preAlarmOff.setChecked(true);
 			break;
-		case 1:
+		case AlarmSetup.PRE_ALARM_CUSTOM:
 			if (!cardUtils.isSDCardAvailable() || !cardUtils.getPathToAlarmsDir(this, "preAmarm.mp3").exists()) {
 				preAlarmOff.setChecked(true);
 			} else {
@@ -879,7 +878,7 @@ public class AlarmActivity extends BaseAdActivity {
 			@Override
 			public void onClick(View v) {
 				dropCloseTimer();
-				alarmSetup.setPreAlarmType(0);
+				alarmSetup.setPreAlarmType(AlarmSetup.PRE_ALARM_OFF);
 				storageDAO.backupData(AlarmSetup.class, alarmSetup);
 			}
 		});
@@ -892,12 +891,12 @@ public class AlarmActivity extends BaseAdActivity {
 				// reverts to off and is saved that way.
 				if (preAlarmCustom.isChecked()) {
 					if (cardUtils.isSDCardAvailable() && cardUtils.getPathToAlarmsDir(AlarmActivity.this, "preAmarm.mp3").exists()) {
-						alarmSetup.setPreAlarmType(1);
+						alarmSetup.setPreAlarmType(AlarmSetup.PRE_ALARM_CUSTOM);
 						storageDAO.backupData(AlarmSetup.class, alarmSetup);
 					} else {
 						DialogUtils.showMessageBox(AlarmActivity.this, getString(R.string.alarm_no_sd_card));
 						preAlarmCustom.setChecked(false);
-						alarmSetup.setPreAlarmType(0);
+						alarmSetup.setPreAlarmType(AlarmSetup.PRE_ALARM_OFF);
 						storageDAO.backupData(AlarmSetup.class, alarmSetup);
 						preAlarmOff.setChecked(true);
 					}
