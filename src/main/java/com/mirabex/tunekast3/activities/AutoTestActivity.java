@@ -217,21 +217,21 @@ public class AutoTestActivity extends RoboActivity {
         }
 
         /**
-         * Maps statuses 0 to 3 to fixed colours; any other value leaves the row white.
+         * Maps the four tester statuses to fixed colours; any other value leaves the row white.
          */
         private int getColorForStatus(int status) {
             int color = Color.WHITE;
             switch (status) {
-                case 3:
+                case Tester.TesterStatus.FAIL:
                     color = Color.rgb(255, 95, 66);
                     break;
-                case 2:
+                case Tester.TesterStatus.SUCCESSFUL:
                     color = Color.rgb(122, 238, 45);
                     break;
-                case 1:
+                case Tester.TesterStatus.EXECUTE:
                     color = Color.rgb(251, 152, 32);
                     break;
-                case 0:
+                case Tester.TesterStatus.NOT_STARTED:
                     color = Color.rgb(255, 249, 132);
                     break;
             }
