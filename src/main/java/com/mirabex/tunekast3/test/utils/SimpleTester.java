@@ -5,7 +5,7 @@ import com.mirabex.tunekast3.test.Tester;
 import com.mirabex.tunekast3.utils.RunnableWithParams;
 
 /**
- * Base tester. Status goes 0 not started, 1 in progress, 2 completed, 3 failed.
+ * Base tester. Status goes from NOT_STARTED through EXECUTE to SUCCESSFUL or FAIL.
  */
 public class SimpleTester implements Tester
 {
@@ -19,8 +19,7 @@ public class SimpleTester implements Tester
 	public SimpleTester(TestingHelper testingHelper)
 	{
 		this.testingHelper = testingHelper;
-		// 0 = not started
-		status = 0;
+		status = TesterStatus.NOT_STARTED;
 		resultMessage = "This is just dummy - no results";
 	}
 	
@@ -70,28 +69,26 @@ public class SimpleTester implements Tester
 	@Override
 	public void startTest()
 	{
-		// 1 = in progress
-		status = 1;
+		status = TesterStatus.EXECUTE;
 	}
 	
 	@Override
 	public void stopTest()
 	{
-		// 2 = completed; a test that has already ended keeps its result
+		// A test that has already ended keeps its result
 		if (TesterStatus.canContinue(status))
-			status = 2;
+			status = TesterStatus.SUCCESSFUL;
 	}
 	
 	/**
-	 * stopTest runs first and sets 2; status is then overwritten to 3, so failure wins over
-	 * completion.
+	 * stopTest runs first and sets SUCCESSFUL; status is then overwritten to FAIL, so failure
+	 * wins over completion.
 	 */
 	protected void Fail(String message, Object ...args)
 	{
 		stopTest();
 		resultMessage = "Fail: " + message;
-		// 3 = failed
-		status = 3;
+		status = TesterStatus.FAIL;
 		notifyComplete();
 	}
 	
@@ -102,7 +99,7 @@ public class SimpleTester implements Tester
 	{
 		stopTest();
 		resultMessage = "Success : " + message;
-		status = 2;
+		status = TesterStatus.SUCCESSFUL;
 		notifyComplete();
 	}
 
