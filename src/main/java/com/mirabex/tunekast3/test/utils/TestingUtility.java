@@ -4,6 +4,7 @@ import android.util.SparseArray;
 
 import com.mirabex.tunekast3.test.TestPointAnnotaion;
 import com.mirabex.tunekast3.test.TestPointGroup;
+import com.mirabex.tunekast3.test.TestPointGroups;
 import com.mirabex.tunekast3.test.Tester;
 
 import java.lang.reflect.Field;
@@ -14,7 +15,7 @@ import java.util.List;
 public class TestingUtility
 {
 	/**
-	 * getId always returns 0, whatever id was passed to the constructor.
+	 * getId always returns NO_GROUP_ID (0), whatever id was passed to the constructor.
 	 */
 	public static class SimpleTestPointGroup extends TestPointGroup
 	{
@@ -45,7 +46,7 @@ public class TestingUtility
 		@Override
 		public int getId()
 		{
-			return 0;
+			return TestPointGroups.GroupIds.NO_GROUP_ID;
 		}
 
 	}
