@@ -31,10 +31,10 @@ public class ObjectManager {
 		 * name.
 		 */
 		public static String log(int name) {
-			return "(" + resloverName(name) + ", " + name + ")";
+			return "(" + resolveName(name) + ", " + name + ")";
 		}
 		
-		public static String resloverName(int name) {
+		public static String resolveName(int name) {
 			String result = null;
 			switch (name) {
 			case ObjectManager.Names.AUDIO_SERVICE_CONTROLLER:
