@@ -996,12 +996,12 @@ public class AudioUiController
         viewContainer.setVisibility(R.id.episode_end_time_textview, View.VISIBLE);
         viewContainer.setVisibility(R.id.episode_start_time_textview_background, View.GONE);
         viewContainer.setVisibility(R.id.episode_end_time_textview_background, View.GONE);
-        SeekBar sk = viewContainer.getView(R.id.episode_seekbar);
+        SeekBar episodeSeekBar = viewContainer.getView(R.id.episode_seekbar);
         // Both max and progress are in milliseconds, so the labels in updateProgressTime read
         // correctly.
-        sk.setMax(audioServiceController.getEpisodeDuration());
-        sk.setProgress(audioServiceController.getEpisodePosition());
-        sk.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        episodeSeekBar.setMax(audioServiceController.getEpisodeDuration());
+        episodeSeekBar.setProgress(audioServiceController.getEpisodePosition());
+        episodeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
 		    	if ( audioServiceController.isEpisodePlaying() ) {	
@@ -1185,16 +1185,16 @@ public class AudioUiController
     }
 
     private void initializeVolumeBar(final ViewContainer viewContainer) {
-        final ImageView radioMuteButon = viewContainer.getView(R.id.volume_bar_mute_image_view);
-        final ImageView bottomMadioMuteButon = viewContainer.getView(R.id.bottom_mute_image_view);
+        final ImageView radioMuteButton = viewContainer.getView(R.id.volume_bar_mute_image_view);
+        final ImageView bottomRadioMuteButton = viewContainer.getView(R.id.bottom_mute_image_view);
         SeekBar volumeSeekBar = viewContainer.getView(R.id.volume_bar_player_seekbar);
         final TextView volumeMenuVolumeLabel = viewContainer.getView(R.id.bottom_volume_menu_text_view);
 
         if (volumeSeekBar != null) {
-            ScaleDrawable d = (ScaleDrawable) appContext.getResources().getDrawable(R.drawable.volume_button);
+            ScaleDrawable volumeThumb = (ScaleDrawable) appContext.getResources().getDrawable(R.drawable.volume_button);
             // A ScaleDrawable draws nothing at level 0. Level 1 makes the thumb visible.
-            d.setLevel(1);
-            volumeSeekBar.setThumb(d);
+            volumeThumb.setLevel(1);
+            volumeSeekBar.setThumb(volumeThumb);
             volumeSeekBar.setMax(audioServiceController.getMaxVolume());
             volumeSeekBar.setProgress(audioServiceController.getVolume());
             volumeMenuVolumeLabel.setText(audioServiceController.getVolumePercent() + "%");
@@ -1234,8 +1234,8 @@ public class AudioUiController
                             // progress changes keep it.
                             if (fromUser)
                                 beforeMuteSoundLevel = -1;
-                            checkSoundMute(radioMuteButon);
-                            checkSoundMute(bottomMadioMuteButon);
+                            checkSoundMute(radioMuteButton);
+                            checkSoundMute(bottomRadioMuteButton);
                         }
                     });
         }
@@ -1252,16 +1252,16 @@ public class AudioUiController
                     public void run() {
                         for (ViewContainer viewCont : radioViewContainers.values()) {
                             try {
-                                View tmp = viewCont
+                                View volumeMenuImageView = viewCont
                                         .getView(R.id.bottom_volume_menu_image_view);
-                                if (tmp != null) {
+                                if (volumeMenuImageView != null) {
                                     // The tag holds the clickable background layout. Clicking it
                                     // reuses the same hide path as a user tap outside the menu.
                                     // Exceptions are ignored so one broken container does not stop
                                     // the others.
-                                    if (tmp.getTag() != null
-                                            && tmp.getTag() instanceof View) {
-                                        ((View) tmp.getTag()).performClick();
+                                    if (volumeMenuImageView.getTag() != null
+                                            && volumeMenuImageView.getTag() instanceof View) {
+                                        ((View) volumeMenuImageView.getTag()).performClick();
                                     }
                                 }
                             } catch (Exception ex) {
