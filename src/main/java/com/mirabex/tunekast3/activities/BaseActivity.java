@@ -180,8 +180,8 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
                 if (data != null) {
                     // The extra is compared with the class string of the receiving context; a
                     // bundle without an "activity" key throws here.
-                    String s = data.getString("activity");
-                    if (s.equals(context.getClass().toString())) {
+                    String activityClassName = data.getString("activity");
+                    if (activityClassName.equals(context.getClass().toString())) {
                         finish();
                     }
                 }
