@@ -72,7 +72,7 @@ public class TestingHelper {
 	private static final HashMap<String, Pair<String, Integer>> testingFeatures = new HashMap<String, Pair<String, Integer>>();
 	
 	private static void addFeature(Pair<String, Integer> f) {
-		testingFeatures.put((String) f.first, f);
+		testingFeatures.put(f.first, f);
 	}
 	
 	/**
