@@ -183,8 +183,8 @@ public class TestingHelper {
 		return isEnabled(FEATURE_USE_TEST_URI_SCHEME) && !TextUtils.isEmpty(uri) && uri.startsWith(TEST_URI_START);
 	}
 	
-	public String testUriForPoint(int testFlyId) {
-		return TEST_URI_START + "testing?point=" + testFlyId;
+	public String testUriForPoint(int pointId) {
+		return TEST_URI_START + "testing?point=" + pointId;
 	}
 	
 	
