@@ -81,17 +81,16 @@ public class NielsenHelper {
                 sfCode = "drm";
             }
 
-            // This local JSONObject hides the injected config field for the rest of the method.
-            JSONObject config = new JSONObject();
+            JSONObject sdkConfig = new JSONObject();
             try {
-                config.put("appName", appName);
-                config.put("appVersion", appVersion);
-                config.put("sfcode", sfCode);
-                config.put("appId", appId);
+                sdkConfig.put("appName", appName);
+                sdkConfig.put("appVersion", appVersion);
+                sdkConfig.put("sfcode", sfCode);
+                sdkConfig.put("appId", appId);
             } catch (Exception e) {
                 Log.e(NielsenHelper.class.getSimpleName(), "can't make json", e);
             }
-            String configString = config.toString();
+            String configString = sdkConfig.toString();
             LogFactory.get().i(NielsenHelper.class, "Try to Initizalize Nielsen sdk with : " + configString);
             // Success is judged afterwards by isValid, not by anything this call returns.
             moduleExtention.initializeSdk(context, configString, listener);
