@@ -43,8 +43,7 @@ public class AdIdProviderModule extends ApplicationModule implements AdIdProvide
         }else{
             try {
                 // Any lookup failure leaves the id empty instead of propagating.
-                String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                this.adId = android_id;
+                this.adId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             }catch(Exception e){
                 LogFactory.get().e(AdIdProviderModule.class, "Fail to get debvice id", e);
                 this.adId = "";
