@@ -98,7 +98,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
     protected ComScoreHelper comScoreHelper;
 
     @Inject
-    protected ObjectManagerHelper objectManager;
+    protected ObjectManagerHelper objectManagerHelper;
 
     @Inject
     protected TestingHelper testingHelper;
@@ -195,7 +195,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 
         hockeyAppHelper.doOnCreate(this);
 
-        ObjectManagerHelper.Builder.create(this, objectManager, ObjectManager.Initializer.ON_CREATE)
+        ObjectManagerHelper.Builder.create(this, objectManagerHelper, ObjectManager.Initializer.ON_CREATE)
                 .setStorageDAO(storageDAO).prepareAll();
     }
 

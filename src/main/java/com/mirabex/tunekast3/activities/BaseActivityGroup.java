@@ -86,7 +86,7 @@ public abstract class BaseActivityGroup extends RoboActivityGroup implements Clo
     protected ComScoreHelper comScoreHelper;
 
     @Inject
-    protected ObjectManagerHelper objectManager;
+    protected ObjectManagerHelper objectManagerHelper;
 
     @Inject
     protected TestingHelper testingHelper;
@@ -183,7 +183,7 @@ public abstract class BaseActivityGroup extends RoboActivityGroup implements Clo
 
         hockeyAppHelper.doOnCreate(this);
 
-        ObjectManagerHelper.Builder.create(this, objectManager, ObjectManager.Initializer.ON_CREATE)
+        ObjectManagerHelper.Builder.create(this, objectManagerHelper, ObjectManager.Initializer.ON_CREATE)
                 .setStorageDAO(storageDAO).prepareAll();
     }
 

@@ -97,7 +97,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 	protected void onRestore() {
 	  stateController.load();
 	  // onRestore reloads state after a process restore and prepares managed objects again.
-	  ObjectManagerHelper.Builder.create(this, objectManager, ObjectManager.Initializer.RESTORE_BASE_ACTIVITY).setStorageDAO(storageDAO)
+	  ObjectManagerHelper.Builder.create(this, objectManagerHelper, ObjectManager.Initializer.RESTORE_BASE_ACTIVITY).setStorageDAO(storageDAO)
 	    .prepareAll();			
 	}
 	

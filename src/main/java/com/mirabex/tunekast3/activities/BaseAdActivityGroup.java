@@ -79,7 +79,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
     @Override
     protected void onRestore() {
         stateController.load();
-        ObjectManagerHelper.Builder.create(this, objectManager, ObjectManager.Initializer.RESTORE_BASE_ACTIVITY).setStorageDAO(storageDAO)
+        ObjectManagerHelper.Builder.create(this, objectManagerHelper, ObjectManager.Initializer.RESTORE_BASE_ACTIVITY).setStorageDAO(storageDAO)
                 .prepareAll();
     }
 

@@ -165,7 +165,7 @@ public class MainActivity extends BaseAdActivityGroup {
             }
         });
 
-        ObjectManagerHelper.Builder.create(this, objectManager, ObjectManager.Initializer.MAIN_ACTIVITY)
+        ObjectManagerHelper.Builder.create(this, objectManagerHelper, ObjectManager.Initializer.MAIN_ACTIVITY)
                 .setStorageDAO(storageDAO)
                 .setStationProfile(stationProfile)
                 .setListView(listView)
