@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.mirabex.tunekast3.models.AdSyncData;
 import com.mirabex.tunekast3.modules.TestingHelper;
+import com.mirabex.tunekast3.test.TestPoint;
 import com.axhive.logging.LogFactory;
 import com.google.inject.Inject;
 
@@ -33,8 +34,8 @@ public class AdSyncParser implements Parser<AdSyncData> {
 	public AdSyncData parse(String data) {
 		// The testing helper may replace the input before parsing, so what is parsed is not always
 		// what the caller passed.
-		data = (String)testingHelper.prepareTestData(1000, data);
-		testingHelper.test(1002, data);
+		data = (String)testingHelper.prepareTestData(TestPoint.Data.MODEL_AD_SYNC_DATA_INPUT, data);
+		testingHelper.test(TestPoint.Data.MODEL_AD_SYNC_DATA, data);
 		AdSyncData adData = parseAsJson(data);
 		if (adData == null) {
 			// Only reached when the JSON attempt returns null, which covers both empty input and a
@@ -46,7 +47,7 @@ public class AdSyncParser implements Parser<AdSyncData> {
 		}
 
 		LogFactory.get().i(AdSyncParser.class, "AdSyncDataParser : " + adData);
-		testingHelper.test(2000, adData);
+		testingHelper.test(TestPoint.Parser.AD_SYNC_DATA_PARSER, adData);
 		return adData;
 	}
 

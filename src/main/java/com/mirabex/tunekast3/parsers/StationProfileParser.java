@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.modules.TestingHelper;
+import com.mirabex.tunekast3.test.TestPoint;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.axhive.logging.LogFactory;
 import com.axhive.utils.StringUtils;
@@ -51,8 +52,8 @@ public class StationProfileParser implements ParserWithParams<StationProfile> {
 
         // The helper may substitute the input before parsing, so every later step works on the
         // returned string.
-        data = (String) helper.prepareTestData(1100, data, loadStreamUrls);
-        helper.test(1100, data);
+        data = (String) helper.prepareTestData(TestPoint.Data.STATION_PROFILE_PARSER_INPUT, data, loadStreamUrls);
+        helper.test(TestPoint.Data.STATION_PROFILE_PARSER_INPUT, data);
 
         StationProfile stationProfile = new StationProfile();
 
@@ -60,7 +61,7 @@ public class StationProfileParser implements ParserWithParams<StationProfile> {
             try {
 
                 JSONObject jsonObject = new JSONObject(data);
-                jsonObject = (JSONObject) helper.prepareTestData(1101, jsonObject, data, loadStreamUrls);
+                jsonObject = (JSONObject) helper.prepareTestData(TestPoint.Data.STATION_PROFILE_PARSER_JSON, jsonObject, data, loadStreamUrls);
 
                 stationProfile.setJsonData(data);
                 stationProfile.setDisplayStationName(jsonObject.optString("display_station_name", ""));
@@ -190,8 +191,8 @@ public class StationProfileParser implements ParserWithParams<StationProfile> {
                 // from a partial one.
                 stationProfile.setLoadComplete(true);
 
-                stationProfile = (StationProfile) helper.prepareTestData(2050, stationProfile, data, loadStreamUrls, jsonObject);
-                helper.test(2050, stationProfile, data, loadStreamUrls, jsonObject);
+                stationProfile = (StationProfile) helper.prepareTestData(TestPoint.Parser.STATION_PROFILE_PARSER, stationProfile, data, loadStreamUrls, jsonObject);
+                helper.test(TestPoint.Parser.STATION_PROFILE_PARSER, stationProfile, data, loadStreamUrls, jsonObject);
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -12,6 +12,7 @@ import com.mirabex.tunekast3.controllers.CurrentMasterFactory;
 import com.mirabex.tunekast3.controllers.ObjectManager;
 import com.mirabex.tunekast3.models.AdSyncData;
 import com.mirabex.tunekast3.modules.TestingHelper;
+import com.mirabex.tunekast3.test.TestPoint;
 import com.mirabex.tunekast3.polling.InterstitialAdSyncModelAdapter;
 import com.mirabex.tunekast3.polling.PollingController;
 import com.mirabex.tunekast3.polling.UIAdapter;
@@ -191,7 +192,7 @@ public class AdSyncController implements ObjectManager.ManagedObject {
 
     private void fireMetadataReceived() {
         final String adSync = getAdSync();
-        testingHelper.test(312, adSync);
+        testingHelper.test(TestPoint.Interstitial.FIRE_METADATA_RECEIVED, adSync);
         // Receivers are notified only when a non-null id is stored; listeners never see a cleared
         // value from this path.
         if (adSync != null) {
@@ -221,7 +222,7 @@ public class AdSyncController implements ObjectManager.ManagedObject {
             }
         }
 
-        testingHelper.test(313, adSyncReceiver);
+        testingHelper.test(TestPoint.Interstitial.START_METADATA_RECEIVER, adSyncReceiver);
         startAdSync();
     }
 
@@ -234,7 +235,7 @@ public class AdSyncController implements ObjectManager.ManagedObject {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            testingHelper.test(322, intent);
+            testingHelper.test(TestPoint.Interstitial.METADATA_REEIVER_RECEIVE, intent);
             // Intents without a type extra are treated as plain metadata; breaking news start and
             // finish are ignored on purpose.
             int intentType = intent.getIntExtra("CurrentMasterIntentType", CurrentMasterFactory.INTENT_DEFAULT);
@@ -254,7 +255,7 @@ public class AdSyncController implements ObjectManager.ManagedObject {
 
     public void stopMetadataReceier(Context context, AdMetadataReceiver adSyncReceiver) {
         logAdSync("stop metadata receiver");
-        testingHelper.test(314, adSyncReceiver);
+        testingHelper.test(TestPoint.Interstitial.STOP_METADATA_RECEIVER, adSyncReceiver);
         // Polling is stopped before the receiver is unregistered, so no poll result arrives after
         // the listener list shrinks.
         stopAdSync();
@@ -272,17 +273,17 @@ public class AdSyncController implements ObjectManager.ManagedObject {
         // scheduled and metadata is the only source of ids.
         if (!TextUtils.isEmpty(adSyncUrl) && adSyncPool > 0) {
             LogFactory.get().e(InterstitialController.class, "AdSync : Start. pool=" + adSyncPool + ", url=" + adSyncUrl);
-            testingHelper.test(319, true, adSyncPool, adSyncUrl);
+            testingHelper.test(TestPoint.Interstitial.START_AD_SYNC, true, adSyncPool, adSyncUrl);
             adSyncPollingController.start(adSyncModelAdapter, adSyncUIAdapter, true);
         } else {
-            testingHelper.test(319, false, adSyncPool, adSyncUrl);
+            testingHelper.test(TestPoint.Interstitial.START_AD_SYNC, false, adSyncPool, adSyncUrl);
             LogFactory.get().e(InterstitialController.class, "AdSync : Do not Start. pool=" + adSyncPool + ", url=" + adSyncUrl);
         }
     }
 
     private void stopAdSync() {
         LogFactory.get().e(InterstitialController.class, "AdSync : Stop");
-        testingHelper.test(320);
+        testingHelper.test(TestPoint.Interstitial.STOP_AD_SYNC);
         adSyncPollingController.finish();
     }
 
@@ -312,7 +313,7 @@ public class AdSyncController implements ObjectManager.ManagedObject {
         @Override
         public void updateUI(AdSyncData model, Runnable completionHandler) {
 
-            testingHelper.test(321, model);
+            testingHelper.test(TestPoint.Interstitial.AD_SYNC_UI_ADAPTER, model);
             if (model != null) {
                 logAdSync("UpdateUI to : " + model.getAdSyncId());
                 onNewAdSync(model.getAdSyncIdParam());

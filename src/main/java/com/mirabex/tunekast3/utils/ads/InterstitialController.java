@@ -12,6 +12,7 @@ import com.admarvel.android.ads.AdMarvelUtils;
 import com.admarvel.android.ads.AdMarvelVideoActivity;
 import com.mirabex.tunekast3.controllers.ObjectManager;
 import com.mirabex.tunekast3.modules.TestingHelper;
+import com.mirabex.tunekast3.test.TestPoint;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.preferences.InterstitialPreferences;
 import com.axhive.logging.LogFactory;
@@ -85,7 +86,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
      */
     @Override
     public void initialize(Context context, int initContext) {
-        testingHelper.test(302, initContext, initialized);
+        testingHelper.test(TestPoint.Interstitial.INITIALIZE_INTERSTITIAL_CONTROLLER, initContext, initialized);
         if (!initialized) {
             initialized = true;
             if (initContext != ObjectManager.Initializer.RESTORE_BASE_ACTIVITY) {
@@ -97,7 +98,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 
     @Override
     public void dispose() {
-        testingHelper.test(318);
+        testingHelper.test(TestPoint.Interstitial.DISPOSE_CONTROLLER);
         initialized = false;
         stopPollTimer();
         for (InterstitialControllerAdHolder holder : holders.values()) {
@@ -126,7 +127,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
     public void setCurrentActivity(Activity activity) {
         Activity old = currentActivity.get();
         if (old != activity) {
-            testingHelper.test(317, old, activity);
+            testingHelper.test(TestPoint.Interstitial.ACTIVITY_CHANGED, old, activity);
             LogFactory.get().i(InterstitialController.class, "current activity: "
                     + (activity == null ? "<null>" : activity.getClass().getSimpleName()));
             currentActivity = new WeakReference<Activity>(activity);
@@ -137,7 +138,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
      * Called from each ad screen's onResume; starts the interstitial poll if it is not running.
      */
     public void resume(Activity activity) {
-        testingHelper.test(315, activity);
+        testingHelper.test(TestPoint.Interstitial.CALL_RESUME, activity);
         startPollTimer();
     }
 
@@ -148,7 +149,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
      */
     public void createInterstitial(String key, Activity activity, Map<String, Object> targetParams, String partnerId,
             String siteId, OperationComplete onRequestComplete, Runnable onClosed) {
-        testingHelper.test(300, key, activity, targetParams, partnerId, siteId);
+        testingHelper.test(TestPoint.Interstitial.CREATE_INTERSTITIAL, key, activity, targetParams, partnerId, siteId);
 
         InterstitialControllerAdHolder holder = new InterstitialControllerAdHolder();
         holder.key = key;
@@ -159,7 +160,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
         holders.put(key, holder);
 
         LogFactory.get().i(InterstitialController.class, "request interstitial: " + holder);
-        testingHelper.test(301, holder);
+        testingHelper.test(TestPoint.Interstitial.CALL_REQUEST_NEW_INTERSTITIAL, holder);
         holder.interstitial.requestNewInterstitialAd(activity, targetParams, partnerId, siteId);
     }
 
@@ -168,7 +169,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
      */
     public void tryDisplayInterstitial(String key, Activity activity) {
         InterstitialControllerAdHolder holder = holders.get(key);
-        testingHelper.test(310, key, activity, holder);
+        testingHelper.test(TestPoint.Interstitial.TRY_TO_DISPLAY, key, activity, holder);
         if (holder == null || !holder.isRequestComplete || !holder.isRequestSuccess) {
             LogFactory.get().i(InterstitialController.class, "no interstitial to display for key=" + key);
             return;
@@ -178,35 +179,35 @@ public class InterstitialController implements ObjectManager.ManagedObject {
         }
         // The ad's own screen pauses this one; that pause is not a trip to background.
         MirabexAppUtils.setShowingAd(true, activity.getApplicationContext());
-        testingHelper.test(311, holder);
+        testingHelper.test(TestPoint.Interstitial.CALL_DISPLAY_INTERSTITIAL, holder);
         LogFactory.get().i(InterstitialController.class, "display interstitial: " + holder);
         holder.interstitial.displayInterstitial(activity, holder.adNetwork, holder.ad);
     }
 
     private void startPollTimer() {
-        testingHelper.test(324, pollPeriod, initialized);
+        testingHelper.test(TestPoint.Interstitial.POLL_PRE_START_TIMER, pollPeriod, initialized);
         if (!initialized) {
             return;
         }
         if (pollPeriod > 0) {
-            testingHelper.test(325, pollPeriod);
+            testingHelper.test(TestPoint.Interstitial.POLL_START_TIMER_IF_NO, pollPeriod);
             return;
         }
         long pool = prefs().adInterstitialPool().get();
         boolean canStart = pool > 0;
-        testingHelper.test(326, canStart, pool);
+        testingHelper.test(TestPoint.Interstitial.POLL_CAN_START_TIMER, canStart, pool);
         if (canStart) {
             pollPeriod = pool;
             handler.postDelayed(pollTick, pollPeriod);
-            testingHelper.test(327, pollPeriod);
+            testingHelper.test(TestPoint.Interstitial.POLL_START_TIMER, pollPeriod);
             LogFactory.get().i(InterstitialController.class, "interstitial poll started, period=" + pollPeriod);
         } else {
-            testingHelper.test(331, pool);
+            testingHelper.test(TestPoint.Interstitial.POLL_TIMER_STATE_NOT_STARTED, pool);
         }
     }
 
     private void stopPollTimer() {
-        testingHelper.test(323, pollPeriod);
+        testingHelper.test(TestPoint.Interstitial.POLL_STOP_TIMER, pollPeriod);
         handler.removeCallbacks(pollTick);
         pollPeriod = 0;
     }
@@ -226,12 +227,12 @@ public class InterstitialController implements ObjectManager.ManagedObject {
                 || prefs().adInterstitialOnceDisplayed().get()
                 || (pending != null && !pending.isRequestComplete);
         if (wait) {
-            testingHelper.test(328, activity, pending);
+            testingHelper.test(TestPoint.Interstitial.POLL_TIMER_WAIT, activity, pending);
             return;
         }
-        testingHelper.test(329, activity);
+        testingHelper.test(TestPoint.Interstitial.POLL_TIMER_REQUEST, activity);
         String adSync = adSyncController.getAdSync();
-        testingHelper.test(330, activity, adSync);
+        testingHelper.test(TestPoint.Interstitial.POLL_REQUEST_INTERSTITIAL, activity, adSync);
         ((WithInterstitialRequest) activity).requestAdInterstitial(adSync, "interstitial poll");
     }
 
@@ -250,7 +251,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 
         @Override
         public void onRequestInterstitialAd() {
-            testingHelper.test(309, holder);
+            testingHelper.test(TestPoint.Interstitial.LISTENER_ON_REQUEST, holder);
         }
 
         @Override
@@ -259,7 +260,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
             holder.isRequestSuccess = true;
             holder.adNetwork = adNetwork;
             holder.ad = ad;
-            testingHelper.test(308, holder);
+            testingHelper.test(TestPoint.Interstitial.LISTENER_ON_RECEIVE_AD, holder);
             LogFactory.get().i(InterstitialController.class, "interstitial received: " + holder);
             if (holder.onRequestComplete != null) {
                 holder.onRequestComplete.onComplete(true);
@@ -272,7 +273,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
             holder.isRequestComplete = true;
             holder.isRequestSuccess = false;
             holder.adNetwork = adNetwork;
-            testingHelper.test(307, holder, errorCode, errorReason);
+            testingHelper.test(TestPoint.Interstitial.LISTENER_ON_FAIL_TO_RECEIVE, holder, errorCode, errorReason);
             LogFactory.get().i(InterstitialController.class, "no interstitial: " + holder + ", code=" + errorCode
                     + ", reason=" + errorReason);
             forget();
@@ -283,7 +284,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 
         @Override
         public void onCloseInterstitialAd() {
-            testingHelper.test(306, holder);
+            testingHelper.test(TestPoint.Interstitial.LISTENER_ON_CLOSE, holder);
             LogFactory.get().i(InterstitialController.class, "interstitial closed: " + holder);
             holder.adActivity = null;
             holder.adVideo = null;
@@ -295,19 +296,19 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 
         @Override
         public void onClickInterstitialAd(String url) {
-            testingHelper.test(305, holder, url);
+            testingHelper.test(TestPoint.Interstitial.LISTENER_ON_CLICK_AD, holder, url);
             MirabexAppUtils.setShowingAd(true, appContext);
         }
 
         @Override
         public void onAdmarvelActivityLaunched(AdMarvelActivity activity) {
-            testingHelper.test(304, holder, activity);
+            testingHelper.test(TestPoint.Interstitial.LISTENER_AD_ACTIBITY_LAUNCHED, holder, activity);
             holder.adActivity = activity;
         }
 
         @Override
         public void onAdMarvelVideoActivityLaunched(AdMarvelVideoActivity activity) {
-            testingHelper.test(303, holder, activity);
+            testingHelper.test(TestPoint.Interstitial.LISTENER_AD_VIDEO_ACTIBITY_LAUNCHED, holder, activity);
             holder.adVideo = activity;
         }
 
