@@ -68,12 +68,9 @@ public class MediaPreferences implements IMediaPreferences {
 		return context.getString(R.string.text_total_buffer);
 	}
 
-	/**
-	 * Reads the pref_audio_mode key, the same stored value as getPrefAudioMode.
-	 */
 	@Override
 	public String getPrefStartBuff() throws RemoteException {
-		return sharedPreferences.getString(context.getString(R.string.pref_audio_mode), "");
+		return sharedPreferences.getString(context.getString(R.string.pref_start_buff), "");
 	}
 
 	@Override
