@@ -79,7 +79,8 @@ public class VerticalViewAdCell extends VerticalItemView implements VerticalUiCo
 
     /**
      * Must run before requestAd or getViewHeight can measure, since adView is null until this
-     * lookup. Also subscribes to ad sync metadata.
+     * lookup. Also subscribes to ad sync metadata, until the main activity pauses; a cell dropped
+     * with its list is not resumed and so stays unsubscribed.
      */
     @Override
     public void initialize() {
@@ -181,11 +182,13 @@ public class VerticalViewAdCell extends VerticalItemView implements VerticalUiCo
     @Override
     public void onPause(Activity activity) {
         adView.pause(activity);
+        controller.getAdSyncController().unregisterAdMetadataReceiver(this);
     }
 
     @Override
     public void onResume(Activity activity) {
         adView.resume(activity);
+        controller.getAdSyncController().registerAdMetadataReceiver(this, "Ad Cell, resume");
     }
 
     public interface OnAdLoaded {

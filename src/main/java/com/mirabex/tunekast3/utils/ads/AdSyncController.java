@@ -211,6 +211,10 @@ public class AdSyncController implements ObjectManager.ManagedObject {
         }
     }
 
+    public void unregisterAdMetadataReceiver(AdMetadataReceiver adSyncReceiver) {
+        adMetadataReceiveds.remove(adSyncReceiver);
+    }
+
     public void startMetadataReceiver(Context context, AdMetadataReceiver adSyncReceiver, String interstitialKey) {
         logAdSync("start metadata receiver, for : " + interstitialKey);
         // The broadcast receiver is registered on every call; the receiver list itself is kept
